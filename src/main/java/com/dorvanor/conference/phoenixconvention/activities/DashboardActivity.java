@@ -334,8 +334,8 @@ public class DashboardActivity extends PointsNotificationActivity
                                     @Override
                                     public int compare(FeaturesObject o1, FeaturesObject o2) {
                                         if (o1 != null && o2 != null && o1.getOrder() != null && o2.getOrder() != null) {
-                                            Integer o1Order = o1.getOrder();
-                                            Integer o2Order = o2.getOrder();
+                                            Long o1Order = o1.getOrder();
+                                            Long o2Order = o2.getOrder();
                                             return o1Order.compareTo(o2Order);
                                         }
                                         return 0;

@@ -489,7 +489,7 @@ public class NotificationMessagingService extends FirebaseMessagingService {
                 && !MainNotificationActivity.mainNotificationActivityWeakReference.get().isFinishing()) {
 
             Log.i(TAG, "Received while notifications activity is opened. Recreating notifications activity");
-            MainNotificationActivity.mainNotificationActivityWeakReference.get().recreate();
+            new Handler(Looper.getMainLooper()).post(() -> MainNotificationActivity.mainNotificationActivityWeakReference.get().recreate());
 
         } else if (DashboardActivity.dashboardActivityWeakReference != null
                 && DashboardActivity.dashboardActivityWeakReference.get() != null

@@ -108,7 +108,7 @@ public class UnlinkSocialMediaActivity extends AppCompatActivity {
                 break;
             case INSTAGRAM_IN_LINK:
                 textViewConnectionContent.setText("Connected as "+mUser.getInstagramUsername());
-                setToolbarTitle(getString(R.string.label_linkedin), false);
+                setToolbarTitle(getString(R.string.label_instagram), false);
                 unlinkButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

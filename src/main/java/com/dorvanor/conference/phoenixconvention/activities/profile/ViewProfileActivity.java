@@ -719,7 +719,7 @@ public class ViewProfileActivity extends AppCompatActivity implements CountdownD
         }
 
         if (eventUser.getInstagramUsername() != null && eventUser.getInstagramUsername().length() > 0) {
-            mInstagramLinkImageButton.setVisibility(View.GONE);
+            mInstagramLinkImageButton.setVisibility(View.VISIBLE);
 
             mInstagramLinkImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -857,7 +857,7 @@ public class ViewProfileActivity extends AppCompatActivity implements CountdownD
 
                 if (eventNetworking.getWillShowInstagram()) {
                     if (eventUser.getInstagramUsername() != null && eventUser.getInstagramUsername().length() > 0) {
-                        mInstagramLinkImageButton.setVisibility(View.GONE);
+                        mInstagramLinkImageButton.setVisibility(View.VISIBLE);
                     }
                 } else {
                     mInstagramLinkImageButton.setVisibility(View.GONE);

@@ -216,8 +216,8 @@ public class WriteReviewActivity extends ThemedActivity {
     }
 
     /**
-     * The field eventRatings is the rating passed in at launch. sendReview builds its own local
-     * object, so the field's value is what the caller receives as "event_rating_object".
+     * The field eventRatings is the rating sendReview just wrote, so the caller receives the new
+     * rating as "event_rating_object".
      */
     private void showReviewSuccessDialog() {
 
@@ -302,7 +302,7 @@ public class WriteReviewActivity extends ThemedActivity {
             }
         });
 
-        EventRatings eventRatings = new EventRatings();
+        eventRatings = new EventRatings();
         // The rating bar's float is truncated to a long, so 3.5 stars is stored as 3.
         eventRatings.setRating((long) ratingBarReview.getRating());
         eventRatings.setReview(editTextReview.getText().toString().trim());

@@ -56,7 +56,7 @@ import com.dorvanor.conference.phoenixconvention.helpers.NetworkUtil;
 import com.dorvanor.conference.phoenixconvention.helpers.PermissionUtil;
 import com.dorvanor.conference.phoenixconvention.helpers.ToastUtil;
 import com.dorvanor.conference.phoenixconvention.helpers.UiUtil;
-import com.dorvanor.conference.phoenixconvention.qr.barcode.ScanQrActivity;
+import com.dorvanor.conference.phoenixconvention.qr.barcode.ScanQrWithToolbarActivity;
 import com.dorvanor.conference.phoenixconvention.repositories.UserRepository;
 import com.dorvanor.conference.phoenixconvention.viewmodels.UserViewmodel;
 import com.dorvanor.conference.phoenixconvention.viewmodels.ViewModelHelper;
@@ -234,7 +234,7 @@ public class SignInActivity extends AppCompatActivity
             {
                 if (checkPlayServices())
                 {
-                    Intent intent = ScanQrActivity.newIntent(mContext, REQUEST_CODE_SCAN_QR);
+                    Intent intent = ScanQrWithToolbarActivity.newIntent(mContext, REQUEST_CODE_SCAN_QR);
                     startActivityForResult(intent, REQUEST_CODE_SCAN_QR);
                 }
             }

@@ -223,6 +223,10 @@ public class PollAnswersRecyclerAdapter extends RecyclerView.Adapter<PollAnswers
                 ThemeUtil.changeTextViewColor(ThemeUtil.getInstance(mContext), textViewPollAnswerAnswered);
                 ThemeUtil.changeTextViewColor(ThemeUtil.getInstance(mContext), textViewPollAnswerResult);
                 ThemeUtil.changeTextViewColor(ThemeUtil.getInstance(mContext), textViewPollIndicatorAnswered);
+            } else {
+                textViewPollAnswerAnswered.setTextColor(textViewPollAnswer.getTextColors());
+                textViewPollAnswerResult.setTextColor(textViewPollAnswer.getTextColors());
+                textViewPollIndicatorAnswered.setTextColor(textViewPollIndicator.getTextColors());
             }
 
 

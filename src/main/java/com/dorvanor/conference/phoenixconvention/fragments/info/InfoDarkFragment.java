@@ -479,6 +479,7 @@ public class InfoDarkFragment extends ThemedFragment implements View.OnClickList
         // Sponsors are reloaded on every start. The list is cleared first so entries from the
         // previous start are not appended a second time.
         if (ConstantsHelper.getPrefsSponsorsEnabled(mActivity)) {
+            layoutSponsors.setVisibility(View.VISIBLE);
             if (getAllSponsorsQuery != null && getAllSponsorsListener != null) {
                 if (sponsorsList != null) sponsorsList.clear();
                 // Removing before re-adding keeps at most one registration. A single-value
@@ -502,6 +503,7 @@ public class InfoDarkFragment extends ThemedFragment implements View.OnClickList
 
         // Every start counts as one info view, including a return from another screen.
         runTransaction();
+        readyPartyEventListener();
     }
 
     /**

@@ -300,7 +300,7 @@ public class ProfileFragment extends ThemedFragment {
         }
 
         if (eventUser.getInstagramUsername() != null && eventUser.getInstagramUsername().length() > 0) {
-            mInstagramLinkImageButton.setVisibility(View.GONE);
+            mInstagramLinkImageButton.setVisibility(View.VISIBLE);
             mInstagramLinkImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

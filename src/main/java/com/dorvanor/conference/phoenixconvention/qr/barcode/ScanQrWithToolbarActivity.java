@@ -302,6 +302,9 @@ public final class ScanQrWithToolbarActivity extends AppCompatActivity implement
                     if (!ConferenceApplication.getInstance().getFirebaseUser().getUid().equals(userUid)) {
                         writeToFavoritesFunction(userUid);
                     } else {
+                        ((Activity) mContext).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
                         mCountdownDialog = CountdownDialog.newInstance(
                                 "QR code invalid!",
                                 "Scan another participant's QR code.",
@@ -322,9 +325,13 @@ public final class ScanQrWithToolbarActivity extends AppCompatActivity implement
                         }
 
                         progressBar.setVisibility(View.GONE);
+                            }
+                        });
                     }
                 } else {
                     ToastUtil.makeToast(mContext, "Sorry, this is an invalid QR Code");
+                    mIsProcessingQrCode = false;
+                    runOnUiThread(new Runnable() { @Override public void run() { progressBar.setVisibility(View.GONE); } });
                 }
                 break;
             case TYPE_QR_EXHIBITOR:
@@ -1017,6 +1024,8 @@ public final class ScanQrWithToolbarActivity extends AppCompatActivity implement
                             public void run() {
                                 UiUtil.showToastMessage(mContext,
                                         "Oops, something went wrong please try again!");
+                                mIsProcessingQrCode = false;
+                                progressBar.setVisibility(View.GONE);
                             }
                         });
                     } else {
@@ -1031,6 +1040,8 @@ public final class ScanQrWithToolbarActivity extends AppCompatActivity implement
                 public void run() {
                     UiUtil.showToastMessage(mContext,
                             "Sorry! This is an invalid QR Code");
+                    mIsProcessingQrCode = false;
+                    progressBar.setVisibility(View.GONE);
                 }
             });
         }
@@ -1052,6 +1063,8 @@ public final class ScanQrWithToolbarActivity extends AppCompatActivity implement
                             // Handle error...
                             UiUtil.showToastMessage(mContext,
                                     "Oops, something went wrong please try again!");
+                            mIsProcessingQrCode = false;
+                            progressBar.setVisibility(View.GONE);
                         }
                     }).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
@@ -1090,6 +1103,8 @@ public final class ScanQrWithToolbarActivity extends AppCompatActivity implement
             });
         } catch (Exception e) {
             UiUtil.showToastMessage(mContext, "Oops, something went wrong please try again!");
+            mIsProcessingQrCode = false;
+            progressBar.setVisibility(View.GONE);
         }
     }
 

@@ -1,0 +1,14 @@
+// Stand-in for the Firebase Realtime Database client: an in-memory JSON tree loaded from
+// the files of stubs/resources/sample/database/; names the database key of a model property.
+package com.google.firebase.database;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD, ElementType.FIELD})
+public @interface PropertyName {
+    String value();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Firebase Realtime Database client: an in-memory JSON tree loaded from
+// the files of stubs/resources/sample/database/.
+package com.google.firebase.database;
+
+public interface ValueEventListener {
+    void onDataChange(DataSnapshot snapshot);
+
+    void onCancelled(DatabaseError error);
+}
