@@ -193,7 +193,7 @@ public class LeaderboardEntryObject implements Parcelable {
 
             // The day search runs only until the first win that falls inside the event. A win in
             // [ts[y], ts[y+1]) gives day y. A win from ts[daySpan] through the event end gives
-            // daySpan + 1. Rows sorted before that first in-range win get no day number.
+            // daySpan. Rows sorted before that first in-range win get no day number.
             if (!isEventStarted) {
 
                 if (entryObject.getWonAtTimestamp() >= event.getEventStartTimestamp()
@@ -214,7 +214,7 @@ public class LeaderboardEntryObject implements Parcelable {
                             if (entryObject.getWonAtTimestamp() >= event.getTimestampList().get(y) &&
                                     entryObject.getWonAtTimestamp() <= event.getEventEndTimestamp()) {
 
-                                dayNumber = y + 1;
+                                dayNumber = y;
                                 isEventStarted = true;
                             }
                         }
