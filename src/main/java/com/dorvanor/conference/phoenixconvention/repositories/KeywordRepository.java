@@ -58,7 +58,7 @@ public class KeywordRepository {
 
     /**
      * One read of the keyword ids the user chose for the event. Emits the event keywords with
-     * those ids, in the event list's order (empty when the user chose none or no event keywords
+     * those ids, checked, in the event list's order (empty when the user chose none or no event keywords
      * are given), or null when the read fails.
      */
     public MutableLiveData<List<Keyword>> getUserKeywordList(String eventId, String userKey, final List<Keyword> eventKeywords) {
@@ -72,6 +72,7 @@ public class KeywordRepository {
                         if (eventKeywords != null) {
                             for (Keyword keyword : eventKeywords) {
                                 if (keyword.getKeywordId() != null && dataSnapshot.hasChild(keyword.getKeywordId())) {
+                                    keyword.setChecked(true);
                                     keywords.add(keyword);
                                 }
                             }

@@ -1,44 +1,13 @@
 package com.dorvanor.conference.phoenixconvention.adapters.pageadapters;
 
-import androidx.annotation.NonNull;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
- * Pages of the booths screen, in the order they are added. Each page's title is the tab label that
- * TabLayout.setupWithViewPager takes from getPageTitle.
+ * Tabs of the booths screen, in the order they are added.
  */
-public class ExhibitorsListPageAdapter extends FragmentPagerAdapter {
-
-    private final List<Fragment> mFragmentList = new ArrayList<>();
-    private final List<String> mFragmentTitleList = new ArrayList<>();
+public class ExhibitorsListPageAdapter extends NotificationsListPageAdapter {
 
     public ExhibitorsListPageAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
-    }
-
-    public void addFragment(Fragment fragment, String title) {
-        mFragmentList.add(fragment);
-        mFragmentTitleList.add(title);
-    }
-
-    @NonNull
-    @Override
-    public Fragment getItem(int position) {
-        return mFragmentList.get(position);
-    }
-
-    @Override
-    public int getCount() {
-        return mFragmentList.size();
-    }
-
-    @Override
-    public CharSequence getPageTitle(int position) {
-        return mFragmentTitleList.get(position);
     }
 }
