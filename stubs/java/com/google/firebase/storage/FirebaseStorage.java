@@ -1,5 +1,5 @@
 // Stand-in for Firebase Storage: an object is the file sample/storage/<path> on the class path
-// (stubs/resources), or a file in the writable overlay folder <java.io.tmpdir>/firebase-storage-stub,
+// (stubs/resources), or a file in the writable overlay folder <java.io.tmpdir>/firebase-storage-stub-<pid>,
 // which holds uploads and copies of read objects and is checked first. The overlay starts empty in
 // each process, as the database stand-in starts from its sample data.
 package com.google.firebase.storage;
@@ -19,7 +19,7 @@ public class FirebaseStorage {
 
     private static FirebaseStorage instance;
 
-    final File overlay = new File(System.getProperty("java.io.tmpdir"), "firebase-storage-stub");
+    final File overlay = new File(System.getProperty("java.io.tmpdir"), "firebase-storage-stub-" + ProcessHandle.current().pid());
 
     private FirebaseStorage() {
         delete(overlay);

@@ -37,10 +37,8 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,20 +64,6 @@ public class DashboardTest {
 
     static DatabaseReference db(String path) {
         return FirebaseDatabase.getInstance().getReference(path);
-    }
-
-    static DataSnapshot read(String path) {
-        DataSnapshot[] out = new DataSnapshot[1];
-        db(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot snapshot) { out[0] = snapshot; }
-            @Override public void onCancelled(DatabaseError error) { }
-        });
-        AppRun.settle();
-        return out[0];
-    }
-
-    static Fragment shown(DashboardActivity dashboard) {
-        return dashboard.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     static int backStack(DashboardActivity dashboard) {
@@ -120,14 +104,14 @@ public class DashboardTest {
         db(EVENT_PATH + "/app_primary_color").setValue("#00796B");
         DashboardActivity dashboard = startAna();
         NavigationView nav = dashboard.findViewById(R.id.navigation_view);
-        DataSnapshot features = read("event-features/" + AppRun.EVENT);
+        DataSnapshot features = AppRun.snapshot("event-features/" + AppRun.EVENT);
         assertEquals("Home", nav.getMenu().getItem(0).getTitle().toString());
         assertEquals(features.getChildrenCount() + 1, nav.getMenu().size());
         for (DataSnapshot f : features.getChildren()) { // drawer position = order, after Home
             assertEquals(f.child("name").getValue(String.class), nav.getMenu().getItem(f.child("order").getValue(Long.class).intValue()).getTitle().toString());
         }
         assertEquals(Color.parseColor("#00796B"), nav.getItemIconTintList().getDefaultColor());
-        assertTrue(shown(dashboard) instanceof InfoDarkFragment);
+        assertTrue(AppRun.shown(dashboard) instanceof InfoDarkFragment);
 
         // key -> screen; null: the key opens nothing
         String[][] table = {
@@ -145,10 +129,10 @@ public class DashboardTest {
         dashboard.findViewById(R.id.llInfo_Speakers).performClick(); // pushed, cleared by the next root
         AppRun.settle();
         for (String[] row : table) {
-            String before = shown(dashboard).getClass().getSimpleName();
+            String before = AppRun.shown(dashboard).getClass().getSimpleName();
             dashboard.onNavigationItemSelected(drawerItem(dashboard, features.child(row[0]).child("name").getValue(String.class)));
             AppRun.settle();
-            assertEquals(row[0], row[1] == null ? before : row[1], shown(dashboard).getClass().getSimpleName());
+            assertEquals(row[0], row[1] == null ? before : row[1], AppRun.shown(dashboard).getClass().getSimpleName());
             assertEquals(0, backStack(dashboard));
         }
     }
@@ -167,10 +151,10 @@ public class DashboardTest {
 
         dashboard.findViewById(R.id.llInfo_Schedule).performClick();
         AppRun.settle();
-        assertEquals("ScheduleFragment", shown(dashboard).getClass().getSimpleName());
+        assertEquals("ScheduleFragment", AppRun.shown(dashboard).getClass().getSimpleName());
         dashboard.onBackPressed();
         AppRun.settle();
-        assertTrue(shown(dashboard) instanceof InfoDarkFragment);
+        assertTrue(AppRun.shown(dashboard) instanceof InfoDarkFragment);
         assertNull(dialog(dashboard, NegativeCustomDialog.class));
 
         dashboard.onBackPressed();
@@ -265,7 +249,7 @@ public class DashboardTest {
         DashboardActivity dashboard = startAna();
         dashboard.onNavigationItemSelected(drawerItem(dashboard, "Feedback Form"));
         AppRun.settle();
-        RecyclerView questions = shown(dashboard).getView().findViewById(R.id.recycler_view_feedback_questions);
+        RecyclerView questions = AppRun.shown(dashboard).getView().findViewById(R.id.recycler_view_feedback_questions);
         for (int i = 0; i < questions.getAdapter().getItemCount(); i++) {
             questions.scrollToPosition(i);
             AppRun.settle();
@@ -283,6 +267,6 @@ public class DashboardTest {
         AppRun.settle();
         Dialog luckyDraw = dialog(dashboard, PositiveCustomDialog.class);
         assertEquals("Congratulations! You are now officially part of the Lucky Draw!", text(luckyDraw, R.id.text_message));
-        assertTrue(shown(dashboard) instanceof InfoDarkFragment);
+        assertTrue(AppRun.shown(dashboard) instanceof InfoDarkFragment);
     }
 }

@@ -4,8 +4,8 @@ import static com.dorvanor.conference.phoenixconvention.dashboard.DashboardTest.
 import static com.dorvanor.conference.phoenixconvention.dashboard.DashboardTest.backStack;
 import static com.dorvanor.conference.phoenixconvention.dashboard.DashboardTest.db;
 import static com.dorvanor.conference.phoenixconvention.dashboard.DashboardTest.drawerItem;
-import static com.dorvanor.conference.phoenixconvention.dashboard.DashboardTest.read;
-import static com.dorvanor.conference.phoenixconvention.dashboard.DashboardTest.shown;
+import static com.dorvanor.conference.phoenixconvention.support.AppRun.snapshot;
+import static com.dorvanor.conference.phoenixconvention.support.AppRun.shown;
 import static com.dorvanor.conference.phoenixconvention.dashboard.DashboardTest.startAna;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,7 +84,7 @@ public class InfoNotificationsTest {
         assertNotNull(((ImageView) info.findViewById(R.id.image_event_logo)).getDrawable());
         assertEquals(View.VISIBLE, info.findViewById(R.id.layout_sponsors).getVisibility());
         assertEquals(2, ((RecyclerView) info.findViewById(R.id.recycler_view_list)).getAdapter().getItemCount());
-        assertEquals(1L, read("event-analytics/" + AppRun.EVENT + "/info-views/android").getValue());
+        assertEquals(1L, snapshot("event-analytics/" + AppRun.EVENT + "/info-views/android").getValue());
 
         info.findViewById(R.id.button_feedback_form).performClick(); // the last day is in 2030
         assertEquals("Evaluation form will be available on the last day", ShadowToast.getTextOfLatestToast());

@@ -3,16 +3,15 @@ package com.dorvanor.conference.phoenixconvention.networking;
 import static com.dorvanor.conference.phoenixconvention.newsfeed.Screen.hasText;
 import static com.dorvanor.conference.phoenixconvention.newsfeed.Screen.next;
 import static com.dorvanor.conference.phoenixconvention.newsfeed.Screen.open;
-import static com.dorvanor.conference.phoenixconvention.newsfeed.Screen.openDrawer;
-import static com.dorvanor.conference.phoenixconvention.newsfeed.Screen.read;
+import static com.dorvanor.conference.phoenixconvention.support.AppRun.openFeature;
+import static com.dorvanor.conference.phoenixconvention.support.AppRun.read;
 import static com.dorvanor.conference.phoenixconvention.newsfeed.Screen.row;
-import static com.dorvanor.conference.phoenixconvention.newsfeed.Screen.shown;
+import static com.dorvanor.conference.phoenixconvention.support.AppRun.shown;
 import static com.dorvanor.conference.phoenixconvention.newsfeed.Screen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dorvanor.conference.phoenixconvention.R;
 import com.dorvanor.conference.phoenixconvention.activities.DashboardActivity;
 import com.dorvanor.conference.phoenixconvention.activities.profile.ViewProfileActivity;
-import com.dorvanor.conference.phoenixconvention.fragments.networking.NetworkingAccessFragment;
 import com.dorvanor.conference.phoenixconvention.fragments.networking.NetworkingFragment;
 import com.dorvanor.conference.phoenixconvention.fragments.networking.TestNetworkingFragment;
 import com.dorvanor.conference.phoenixconvention.helpers.ConstantsHelper;
@@ -63,14 +61,14 @@ public class NetworkingTest {
 
     private RecyclerView participants() {
         signIn(AppRun.BEN, AppRun.BEN_CODE);
-        networking = openDrawer(dashboard, "networking").getView();
+        networking = openFeature(dashboard, "networking").getView();
         return networking.findViewById(R.id.recycler_view_participants);
     }
 
     @Test
     public void joiningStoresTheChoicesAndOpensTheList() {
         signIn(AppRun.ANA, AppRun.ANA_CODE);
-        View access = openDrawer(dashboard, "networking").getView();
+        View access = openFeature(dashboard, "networking").getView();
         access.findViewById(R.id.button_join_networking).performClick();
         View share = shown(dashboard).getView();
         ((CheckBox) share.findViewById(R.id.check_box_share_email)).setChecked(true);
@@ -85,7 +83,7 @@ public class NetworkingTest {
         for (String no : new String[]{"shows_contact_number", "shows_facebook", "shows_twitter", "shows_instagram"}) {
             assertEquals(no, false, stored.get(no));
         }
-        assertTrue(openDrawer(dashboard, "networking") instanceof NetworkingFragment);
+        assertTrue(openFeature(dashboard, "networking") instanceof NetworkingFragment);
     }
 
     @Test

@@ -2,10 +2,10 @@ package com.dorvanor.conference.phoenixconvention.newsfeed;
 
 import static com.dorvanor.conference.phoenixconvention.newsfeed.Screen.next;
 import static com.dorvanor.conference.phoenixconvention.newsfeed.Screen.open;
-import static com.dorvanor.conference.phoenixconvention.newsfeed.Screen.openDrawer;
-import static com.dorvanor.conference.phoenixconvention.newsfeed.Screen.read;
+import static com.dorvanor.conference.phoenixconvention.support.AppRun.openFeature;
+import static com.dorvanor.conference.phoenixconvention.support.AppRun.read;
 import static com.dorvanor.conference.phoenixconvention.newsfeed.Screen.row;
-import static com.dorvanor.conference.phoenixconvention.newsfeed.Screen.shown;
+import static com.dorvanor.conference.phoenixconvention.support.AppRun.shown;
 import static com.dorvanor.conference.phoenixconvention.newsfeed.Screen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -47,7 +47,7 @@ public class NewsFeedTest {
     }
 
     private RecyclerView feed() {
-        return openDrawer(dashboard, "news-feed").getView().findViewById(R.id.recycler_view_news_feed);
+        return openFeature(dashboard, "news-feed").getView().findViewById(R.id.recycler_view_news_feed);
     }
 
     @Test
@@ -99,7 +99,7 @@ public class NewsFeedTest {
 
     @Test
     public void newPostTopsTheFeedAndTheAuthorsProfile() {
-        View screen = openDrawer(dashboard, "news-feed").getView();
+        View screen = openFeature(dashboard, "news-feed").getView();
         ((EditText) screen.findViewById(R.id.edit_text_post)).setText("Lunch at the rooftop, anyone?");
         screen.findViewById(R.id.button_post).performClick();
         AppRun.settle();
@@ -107,7 +107,7 @@ public class NewsFeedTest {
         assertEquals("Lunch at the rooftop, anyone?", text(top, R.id.text_post_content));
         assertEquals("Ana Reyes", text(top, R.id.text_post_author_name));
 
-        openDrawer(dashboard, "Home");
+        openFeature(dashboard, "Home");
         shadowOf(dashboard).clickMenuItem(R.id.item_view_profile);
         RecyclerView posts = shown(dashboard).getView().findViewById(R.id.recycler_view_profile_posts);
         assertEquals(3, posts.getAdapter().getItemCount());
@@ -133,7 +133,7 @@ public class NewsFeedTest {
         assertEquals("Ana Reyes", text(listed, R.id.text_comment_author));
 
         // Info menu, Notifications, Activities tab: "Ben Cruz commented on a post you follow." (post-ben-01)
-        openDrawer(dashboard, "Home");
+        openFeature(dashboard, "Home");
         shadowOf(dashboard).clickMenuItem(R.id.item_view_notifications);
         ((ViewPager) shown(dashboard).getView().findViewById(R.id.viewpager)).setCurrentItem(1);
         AppRun.settle();
@@ -164,7 +164,7 @@ public class NewsFeedTest {
 
     @Test
     public void socialFeedShowsThePhotoPostsNewestFirst() {
-        RecyclerView grid = openDrawer(dashboard, "social-feed").getView().findViewById(R.id.recycler_view_social_feed);
+        RecyclerView grid = openFeature(dashboard, "social-feed").getView().findViewById(R.id.recycler_view_social_feed);
         assertEquals(4, grid.getAdapter().getItemCount());
         assertEquals("Dashboard demo ready for the expo floor.", text(row(grid, 0), R.id.text_social_post_content));
         assertEquals("Excited for Phoenix Convention! Who else is heading to Hall A on day one?", text(row(grid, 3), R.id.text_social_post_content));
@@ -175,16 +175,16 @@ public class NewsFeedTest {
 
     @Test
     public void blankPostIsIgnoredAndAnEmptyFeedSaysSo() {
-        View screen = openDrawer(dashboard, "news-feed").getView();
+        View screen = openFeature(dashboard, "news-feed").getView();
         ((EditText) screen.findViewById(R.id.edit_text_post)).setText("   ");
         screen.findViewById(R.id.button_post).performClick();
         AppRun.settle();
         assertEquals(8, ((Map<?, ?>) read("event-posts/" + AppRun.EVENT)).size());
 
         FirebaseDatabase.getInstance().getReference("event-posts/" + AppRun.EVENT).removeValue();
-        screen = openDrawer(dashboard, "news-feed").getView();
+        screen = openFeature(dashboard, "news-feed").getView();
         assertEquals(0, ((RecyclerView) screen.findViewById(R.id.recycler_view_news_feed)).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.textview_empty_state_text).getVisibility());
-        assertTrue(openDrawer(dashboard, "social-feed").getView().findViewById(R.id.textview_empty_state_text).isShown());
+        assertTrue(openFeature(dashboard, "social-feed").getView().findViewById(R.id.textview_empty_state_text).isShown());
     }
 }

@@ -6,51 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dorvanor.conference.phoenixconvention.R;
-import com.dorvanor.conference.phoenixconvention.activities.DashboardActivity;
-import com.dorvanor.conference.phoenixconvention.models.FeaturesObject;
 import com.dorvanor.conference.phoenixconvention.support.AppRun;
-import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** What the news feed, profile and networking tests do on screen: taps, rows, texts, results. */
 public final class Screen {
     private Screen() {
-    }
-
-    /** Taps the drawer item of a feature key and returns the screen it opens. */
-    public static Fragment openDrawer(DashboardActivity dashboard, String key) {
-        List<FeaturesObject> features = ReflectionHelpers.getField(dashboard, "featuresObjectList");
-        Menu menu = ((NavigationView) dashboard.findViewById(R.id.navigation_view)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (key.equals(features.get(menu.getItem(i).getOrder()).getFeatureKey())) {
-                dashboard.onNavigationItemSelected(menu.getItem(i));
-                return shown(dashboard);
-            }
-        }
-        throw new AssertionError("no drawer item " + key);
-    }
-
-    public static Fragment shown(DashboardActivity dashboard) {
-        AppRun.settle();
-        return dashboard.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     /** The row at a position, scrolled into view. */
@@ -72,23 +42,6 @@ public final class Screen {
             }
         }
         return false;
-    }
-
-    /** The database value at a path, read once. */
-    public static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        AppRun.settle();
-        return value[0];
     }
 
     public static Intent next() {

@@ -2,7 +2,7 @@ package com.dorvanor.conference.phoenixconvention.polls;
 
 import static com.dorvanor.conference.phoenixconvention.polls.PollsTest.db;
 import static com.dorvanor.conference.phoenixconvention.polls.PollsTest.openFeature;
-import static com.dorvanor.conference.phoenixconvention.polls.PollsTest.shown;
+import static com.dorvanor.conference.phoenixconvention.support.AppRun.shown;
 import static com.dorvanor.conference.phoenixconvention.polls.PollsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

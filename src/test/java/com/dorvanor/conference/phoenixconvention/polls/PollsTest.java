@@ -30,11 +30,8 @@ import com.dorvanor.conference.phoenixconvention.services.NotificationMessagingS
 import com.dorvanor.conference.phoenixconvention.support.AppRun;
 import com.dorvanor.conference.phoenixconvention.themed.utils.ThemeUtil;
 import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
@@ -68,27 +65,11 @@ public class PollsTest {
         return FirebaseDatabase.getInstance().getReference(path);
     }
 
-    static Object read(String path) {
-        final Object[] out = {"unread"};
-        db(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                out[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        AppRun.settle();
-        return out[0];
-    }
-
     /** Ana signed in, then the drawer item of the event feature with that key tapped. */
     static Fragment openFeature(String key) {
         DashboardActivity dashboard = AppRun.startSignedIn(AppRun.ANA, AppRun.ANA_CODE, DashboardActivity.class);
-        select(dashboard, (String) read("event-features/" + AppRun.EVENT + "/" + key + "/name"));
-        return shown(dashboard);
+        select(dashboard, (String) AppRun.read("event-features/" + AppRun.EVENT + "/" + key + "/name"));
+        return AppRun.shown(dashboard);
     }
 
     /** Taps the drawer item with that title; null taps the first one, the Info home. */
@@ -102,10 +83,6 @@ public class PollsTest {
             }
         }
         throw new AssertionError("no drawer item " + title);
-    }
-
-    static Fragment shown(DashboardActivity dashboard) {
-        return dashboard.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     /** The poll at that position, scrolled into view as a user would. */
@@ -174,7 +151,7 @@ public class PollsTest {
         assertEquals(View.GONE, third.findViewById(R.id.button_change_vote).getVisibility());
 
         vote(third, 1, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Collections.singletonMap("option-b", true), read(ANSWERS + "poll-03"));
+        assertEquals(Collections.singletonMap("option-b", true), AppRun.read(ANSWERS + "poll-03"));
         assertEquals("Answer saved! Thank you for participating in the poll.", message(ShadowDialog.getLatestDialog()));
         third = poll(screen, 2);
         assertEquals(Arrays.asList("0%", "100%*", "0%"), results(third));
@@ -185,7 +162,7 @@ public class PollsTest {
         AppRun.settle();
         assertEquals(Arrays.asList("", "", ""), results(first));
         vote(first, 1, null);
-        assertEquals(Collections.singletonMap("option-b", true), read(ANSWERS + "poll-01"));
+        assertEquals(Collections.singletonMap("option-b", true), AppRun.read(ANSWERS + "poll-01"));
         first = poll(screen, 0);
         assertEquals(Arrays.asList("33%", "42%*", "25%"), results(first)); // 4, 5, 3 of 12: the old answer unmarked
         assertEquals(View.VISIBLE, first.findViewById(R.id.button_change_vote).getVisibility());
@@ -208,7 +185,7 @@ public class PollsTest {
         db("event-polls/" + AppRun.EVENT + "/poll-04/question").setValue("Will you join the closing party?");
         db("event-polls/" + AppRun.EVENT + "/poll-04/options/option-a/name").setValue("Yes");
         pollPush();
-        Fragment after = shown(dashboard);
+        Fragment after = AppRun.shown(dashboard);
         assertTrue(after instanceof RecyclerPollFragment);
         assertNotSame(before, after);
         assertEquals(4, pollCount(after.getView()));
@@ -226,7 +203,7 @@ public class PollsTest {
         assertEquals(4, pollCount(screen));
         assertEquals(Arrays.asList("42%*", "33%", "25%"), results(poll(screen, 0)));
         vote(poll(screen, 2), 2, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Collections.singletonMap("option-c", true), read(ANSWERS + "poll-03"));
+        assertEquals(Collections.singletonMap("option-c", true), AppRun.read(ANSWERS + "poll-03"));
         assertEquals(Arrays.asList("0%", "0%", "100%*"), results(poll(screen, 2)));
     }
 
@@ -235,7 +212,7 @@ public class PollsTest {
         View screen = openFeature("poll").getView();
         View third = poll(screen, 2);
         vote(third, 0, DialogInterface.BUTTON_NEGATIVE); // "Go back" sends nothing
-        assertNull(read(ANSWERS + "poll-03"));
+        assertNull(AppRun.read(ANSWERS + "poll-03"));
         assertEquals(Arrays.asList("", "", ""), results(poll(screen, 2)));
 
         View second = poll(screen, 1);
@@ -243,7 +220,7 @@ public class PollsTest {
         answer(second, 0).findViewById(R.id.layout_poll_answer_result).performClick();
         AppRun.settle();
         assertEquals("You already answered this poll.", message(ShadowDialog.getLatestDialog()));
-        assertEquals(Collections.singletonMap("option-b", true), read(ANSWERS + "poll-02"));
+        assertEquals(Collections.singletonMap("option-b", true), AppRun.read(ANSWERS + "poll-02"));
     }
 
     @Test

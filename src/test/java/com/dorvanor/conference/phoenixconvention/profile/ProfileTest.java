@@ -4,7 +4,7 @@ import static com.dorvanor.conference.phoenixconvention.newsfeed.Screen.giveBack
 import static com.dorvanor.conference.phoenixconvention.newsfeed.Screen.hasText;
 import static com.dorvanor.conference.phoenixconvention.newsfeed.Screen.next;
 import static com.dorvanor.conference.phoenixconvention.newsfeed.Screen.open;
-import static com.dorvanor.conference.phoenixconvention.newsfeed.Screen.read;
+import static com.dorvanor.conference.phoenixconvention.support.AppRun.read;
 import static com.dorvanor.conference.phoenixconvention.newsfeed.Screen.row;
 import static com.dorvanor.conference.phoenixconvention.newsfeed.Screen.text;
 import static com.dorvanor.conference.phoenixconvention.newsfeed.Screen.waitFor;
@@ -25,7 +25,6 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,7 +36,6 @@ import com.dorvanor.conference.phoenixconvention.activities.networking.WriteNote
 import com.dorvanor.conference.phoenixconvention.activities.profile.UnlinkSocialMediaActivity;
 import com.dorvanor.conference.phoenixconvention.activities.profile.ViewProfileActivity;
 import com.dorvanor.conference.phoenixconvention.helpers.ConstantsHelper;
-import com.dorvanor.conference.phoenixconvention.newsfeed.Screen;
 import com.dorvanor.conference.phoenixconvention.support.AppRun;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.google.firebase.database.FirebaseDatabase;
@@ -89,7 +87,7 @@ public class ProfileTest {
     }
 
     private Fragment shown() {
-        return Screen.shown(dashboard);
+        return AppRun.shown(dashboard);
     }
 
     private View myProfile() {
@@ -234,7 +232,7 @@ public class ProfileTest {
     /** Ben opens "networking" and taps the participant of that name. */
     private Activity participant(String name) {
         signIn(AppRun.BEN, AppRun.BEN_CODE);
-        RecyclerView people = Screen.openDrawer(dashboard, "networking").getView().findViewById(R.id.recycler_view_participants);
+        RecyclerView people = AppRun.openFeature(dashboard, "networking").getView().findViewById(R.id.recycler_view_participants);
         for (int i = 0; i < people.getAdapter().getItemCount(); i++) {
             View row = row(people, i);
             if (text(row, R.id.text_user_name).equals(name)) {

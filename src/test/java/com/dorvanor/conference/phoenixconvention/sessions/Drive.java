@@ -3,8 +3,6 @@ package com.dorvanor.conference.phoenixconvention.sessions;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,16 +12,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvanor.conference.phoenixconvention.R;
-import com.dorvanor.conference.phoenixconvention.activities.DashboardActivity;
-import com.dorvanor.conference.phoenixconvention.models.FeaturesObject;
 import com.dorvanor.conference.phoenixconvention.support.AppRun;
-import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,25 +25,6 @@ public final class Drive {
 
     /** Picks the drawer entry of a feature key, as a tap on it would, and returns the screen shown. */
     @SuppressWarnings("unchecked")
-    public static Fragment drawer(DashboardActivity dashboard, String key) throws Exception {
-        Field field = DashboardActivity.class.getDeclaredField("featuresObjectList");
-        field.setAccessible(true);
-        List<FeaturesObject> features = (List<FeaturesObject>) field.get(dashboard);
-        Menu menu = ((NavigationView) dashboard.findViewById(R.id.navigation_view)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (key.equals(features.get(item.getOrder()).getFeatureKey())) {
-                dashboard.onNavigationItemSelected(item);
-                AppRun.settle();
-                return shown(dashboard);
-            }
-        }
-        throw new AssertionError("no drawer item " + key);
-    }
-
-    public static Fragment shown(FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
 
     /** The rows of a list, laid out tall enough to show them all. */
     public static List<View> rows(View root, int listId) {
@@ -105,23 +77,6 @@ public final class Drive {
             }
         }
         return null;
-    }
-
-    /** The value stored at a database path (maps for objects), or null. */
-    public static Object read(String path) {
-        final Object[] value = {null};
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        AppRun.settle();
-        return value[0];
     }
 
     public static void write(String path, Object value) {

@@ -1,6 +1,9 @@
 package com.dorvanor.conference.phoenixconvention.sessions;
 
 import static com.dorvanor.conference.phoenixconvention.sessions.Drive.*;
+import static com.dorvanor.conference.phoenixconvention.support.AppRun.openFeature;
+import static com.dorvanor.conference.phoenixconvention.support.AppRun.read;
+import static com.dorvanor.conference.phoenixconvention.support.AppRun.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -73,7 +76,7 @@ public class SessionsTest {
 
     /** Opens a session's details from its row in the schedule. */
     private SessionDetailsFragment details(String session) throws Exception {
-        drawer(dashboard, "schedule");
+        openFeature(dashboard, "schedule");
         tapInRow(session, R.id.image_button_view_session_details);
         return (SessionDetailsFragment) shown(dashboard);
     }
@@ -88,7 +91,7 @@ public class SessionsTest {
 
     @Test
     public void scheduleListsSessionsByTimeWithTrackTagsAndFilterNarrowsIt() throws Exception {
-        drawer(dashboard, "schedule");
+        openFeature(dashboard, "schedule");
         assertEquals(Arrays.asList("Opening Keynote: The Next Wave of Events", AI, "Brand Storytelling Workshop",
                 "Cloud Operations Panel", "Resilient Supply Chains", "Data-Driven Marketing", "Closing Remarks"),
                 sessionNames());
@@ -111,13 +114,13 @@ public class SessionsTest {
     @Test
     public void savedRecommendedFilterNeedsAKeywordMatchAndWithATrackBoth() throws Exception {
         ConstantsHelper.setPrefsUserSelectedFilters(dashboard, ConstantsHelper.IS_FILTER_RECOMMENDED_ON);
-        drawer(dashboard, "schedule");
+        openFeature(dashboard, "schedule");
         // Ana's keyword is Marketing; sessions open to all always show.
         assertEquals(Arrays.asList("Opening Keynote: The Next Wave of Events", "Brand Storytelling Workshop",
                 "Data-Driven Marketing", "Closing Remarks"), sessionNames());
 
         ConstantsHelper.setPrefsUserSelectedFilters(dashboard, "isRecommended,track-technology");
-        drawer(dashboard, "schedule");
+        openFeature(dashboard, "schedule");
         assertEquals(Arrays.asList("Opening Keynote: The Next Wave of Events", "Data-Driven Marketing",
                 "Closing Remarks"), sessionNames());
     }
@@ -127,7 +130,7 @@ public class SessionsTest {
         String started = "event-sessions/" + EVENT + "session-data-marketing/";
         write(started + "start_timestamp", System.currentTimeMillis() - 60000);
         write(started + "end_timestamp", System.currentTimeMillis() + 3600000);
-        drawer(dashboard, "schedule");
+        openFeature(dashboard, "schedule");
 
         tapInRow(AI, R.id.image_button_join_session);
         assertEquals(true, read(AGENDA + "session-ai-logistics"));
@@ -139,7 +142,7 @@ public class SessionsTest {
         assertNull(read(AGENDA + "session-brand-storytelling"));
         assertNull(read(AGENDA + "session-data-marketing"));
 
-        drawer(dashboard, "my-agenda");
+        openFeature(dashboard, "my-agenda");
         assertEquals(Arrays.asList("Opening Keynote: The Next Wave of Events", AI, "Resilient Supply Chains",
                 "Closing Remarks"), sessionNames());
 
@@ -229,7 +232,7 @@ public class SessionsTest {
         assertTrue(scanner.isFinishing());
 
         // The profile counts the keynote from the sample data and this session.
-        drawer(dashboard, "Home");
+        openFeature(dashboard, "Home");
         shadowOf(dashboard).clickMenuItem(R.id.item_view_profile);
         AppRun.settle();
         assertEquals("2", text(screen(), R.id.tvStatistics_Sessions_Attended));
@@ -238,7 +241,7 @@ public class SessionsTest {
     @Test
     public void scanFromScheduleMarksATrackedSessionAndRefusesUnknownOrUntrackedCodes() throws Exception {
         QrScan.addBackCamera();
-        drawer(dashboard, "schedule");
+        openFeature(dashboard, "schedule");
         tap(screen().findViewById(R.id.button_scan_session));
         ScanQrWithToolbarActivity scanner = (ScanQrWithToolbarActivity) next(dashboard);
         QrScan.show(scanner, "session-cloud-ops");

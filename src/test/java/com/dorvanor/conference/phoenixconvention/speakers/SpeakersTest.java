@@ -1,6 +1,9 @@
 package com.dorvanor.conference.phoenixconvention.speakers;
 
 import static com.dorvanor.conference.phoenixconvention.sessions.Drive.*;
+import static com.dorvanor.conference.phoenixconvention.support.AppRun.openFeature;
+import static com.dorvanor.conference.phoenixconvention.support.AppRun.read;
+import static com.dorvanor.conference.phoenixconvention.support.AppRun.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +56,7 @@ public class SpeakersTest {
     }
 
     private SpeakerDetailsFragment speaker(String name) throws Exception {
-        drawer(dashboard, "speakers");
+        openFeature(dashboard, "speakers");
         tap(row(screen(), R.id.recycler_view_speakers, R.id.text_speaker_name, name));
         return (SpeakerDetailsFragment) shown(dashboard);
     }
@@ -80,7 +83,7 @@ public class SpeakersTest {
 
     @Test
     public void speakersListAndATapShowsNamePhotoRatingAndCountsAView() throws Exception {
-        drawer(dashboard, "speakers");
+        openFeature(dashboard, "speakers");
         assertEquals(Arrays.asList("Lena Ortiz", "Marcus Hale", "Priya Nair"),
                 texts(screen(), R.id.recycler_view_speakers, R.id.text_speaker_name));
 
@@ -145,7 +148,7 @@ public class SpeakersTest {
 
     @Test
     public void boothReviewIsStoredAndShownInPlaceOfTheOldOne() throws Exception {
-        drawer(dashboard, "exhibitors");
+        openFeature(dashboard, "exhibitors");
         tap(row(screen(), R.id.recycler_view_list, R.id.text_exhibitor_name, "Phoenix Pavilion"));
         assertTrue(shown(dashboard) instanceof ExhibitorDetailsFragment);
         assertEquals("Friendly staff and a very handy event guide.", text(screen(), R.id.textview_review));

@@ -59,7 +59,7 @@ public class SignInTest {
         submit(AppRun.ANA, AppRun.ANA_CODE, true);
         AppRun.follow(ProfileGeneralDetailsSetupActivity.class);
         assertEquals("attendee-ana", FirebaseAuth.getInstance().getCurrentUser().getUid());
-        Object token = StartTest.read("user-company-registration-tokens/attendee-ana/NZ81h5fz3iNiHMqEG5vNfBtes5w2/"
+        Object token = AppRun.read("user-company-registration-tokens/attendee-ana/NZ81h5fz3iNiHMqEG5vNfBtes5w2/"
                 + Build.getSerial());
         assertEquals(FirebaseInstanceId.getInstance().getToken(), token);
     }

@@ -21,10 +21,6 @@ import com.dorvanor.conference.phoenixconvention.helpers.ConstantsHelper;
 import com.dorvanor.conference.phoenixconvention.support.AppRun;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,24 +35,6 @@ public class StartTest {
     @Before
     public void setUp() {
         AppRun.reset();
-    }
-
-    /** The value stored at a database path. */
-    static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-                throw new AssertionError(error.getMessage());
-            }
-        });
-        AppRun.settle();
-        return value[0];
     }
 
     @Test
@@ -83,8 +61,8 @@ public class StartTest {
         setup.findViewById(R.id.button_continue).performClick();
 
         AppRun.follow(DashboardActivity.class);
-        assertEquals("Head of Marketing", read("users/attendee-ana/position"));
-        assertEquals("Ana", read("users/attendee-ana/first_name"));
+        assertEquals("Head of Marketing", AppRun.read("users/attendee-ana/position"));
+        assertEquals("Ana", AppRun.read("users/attendee-ana/first_name"));
         assertEquals(AppRun.EVENT, ConstantsHelper.getPrefsEventId(app));
 
         // the next start goes past the welcome page (start fails if the app stops anywhere before the dashboard)

@@ -7,18 +7,31 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.dorvanor.conference.phoenixconvention.R;
+import com.dorvanor.conference.phoenixconvention.activities.DashboardActivity;
 import org.robolectric.RuntimeEnvironment;
 
 import com.dorvanor.conference.phoenixconvention.activities.SplashActivity;
 import com.dorvanor.conference.phoenixconvention.helpers.ConstantsHelper;
+import com.dorvanor.conference.phoenixconvention.models.FeaturesObject;
+import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 
 /** Runs the app from its launcher on the sample data, as a phone's user would. */
 public final class AppRun {
@@ -92,5 +105,47 @@ public final class AppRun {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The database node at that path, as the server holds it now. */
+    public static DataSnapshot snapshot(String path) {
+        final DataSnapshot[] out = new DataSnapshot[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                out[0] = snapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                throw new AssertionError(error.getMessage());
+            }
+        });
+        settle();
+        return out[0];
+    }
+
+    /** The value at that path (null when there is none). */
+    public static Object read(String path) {
+        return snapshot(path).getValue();
+    }
+
+    /** Taps the drawer item of an event feature key, as a user would, and returns the screen it opens. */
+    public static Fragment openFeature(DashboardActivity dashboard, String key) {
+        List<FeaturesObject> features = ReflectionHelpers.getField(dashboard, "featuresObjectList");
+        Menu menu = ((NavigationView) dashboard.findViewById(R.id.navigation_view)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (key.equals(features.get(menu.getItem(i).getOrder()).getFeatureKey())) {
+                dashboard.onNavigationItemSelected(menu.getItem(i));
+                return shown(dashboard);
+            }
+        }
+        throw new AssertionError("no drawer item " + key);
+    }
+
+    /** The screen in the activity's fragment container, once posted work has run. */
+    public static Fragment shown(FragmentActivity activity) {
+        settle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 }

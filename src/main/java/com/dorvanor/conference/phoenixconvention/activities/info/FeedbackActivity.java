@@ -3,6 +3,7 @@ package com.dorvanor.conference.phoenixconvention.activities.info;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 
 import com.dorvanor.conference.phoenixconvention.R;
@@ -30,12 +31,21 @@ public class FeedbackActivity extends ThemedActivity
         // The fragment's submit item needs this toolbar as the action bar. Its own title call
         // only reaches the dashboard, so the title is the layout's.
         mToolbar = SystemUtils.setupToolbar(this, true);
+    }
 
-        if (savedInstanceState == null) {
+    /**
+     * FeedbackFragment shows its submit item as soon as its questions load, so it needs this
+     * screen's options menu to exist first: it is added when that menu is first built (a restored
+     * screen already holds it).
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (getSupportFragmentManager().findFragmentById(R.id.container) == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, FeedbackFragment.newInstance(getString(R.string.label_feedback_form)))
-                    .commit();
+                    .commitNow();
         }
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
