@@ -274,8 +274,9 @@ public class DocumentsFragment extends ThemedFragment
     }
 
     /**
-     * Documents without a header come first, then documents with a header, each group ordered by
-     * lower-cased name. For example, "b" and "A" without a header and "C" with one give A, b, C.
+     * Documents without a header come first, ordered by lower-cased name, then documents with a
+     * header, ordered by lower-cased header. For example, "b" and "A" without a header and "C"
+     * with one give A, b, C.
      */
     private ArrayList<EventDocuments> sortList(ArrayList<EventDocuments> eventDocumentsArrayList) {
         ArrayList<EventDocuments> finalList = new ArrayList<>();
@@ -312,7 +313,7 @@ public class DocumentsFragment extends ThemedFragment
                         return 0;
                     }
                     // toLowerCase uses the default locale.
-                    return o1.getName().toLowerCase().compareTo(o2.getName().toLowerCase());
+                    return o1.getHeader().toLowerCase().compareTo(o2.getHeader().toLowerCase());
                 }
             });
         } catch (ConcurrentModificationException cme){

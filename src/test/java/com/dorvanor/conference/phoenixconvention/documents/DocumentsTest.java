@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.view.Menu;
@@ -42,6 +43,7 @@ import com.dorvanor.conference.phoenixconvention.support.QrScan;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
@@ -77,13 +79,17 @@ public class DocumentsTest {
 
     @Test
     public void documentsListHeaderlessFirstDownloadIntoDownloadsAndOpenTheKeptFile() throws Exception {
+        DatabaseReference kestrel = FirebaseDatabase.getInstance().getReference("event-documents/" + AppRun.EVENT + "/doc-kestrel-keynote-notes");
+        kestrel.child("name").setValue("Kestrel Keynote Notes"); // by name it falls between the two Games documents
+        kestrel.child("file_extension").setValue(".pdf");
+        kestrel.child("header").setValue("Speakers");
         start();
         View documents = AppRun.openFeature(dashboard, "documents").getView();
         RecyclerView list = laidOut(documents, R.id.recycler_view_documents);
-        assertEquals(Arrays.asList("Event Programme", "Venue Floor Plan", "Game Mechanics", "Raffle Rules", "Speaker Guide"),
+        assertEquals(Arrays.asList("Event Programme", "Venue Floor Plan", "Game Mechanics", "Raffle Rules", "Kestrel Keynote Notes", "Speaker Guide"),
                 texts(list, R.id.text_document_name));
-        assertEquals(Arrays.asList("", "", "Games", "", "Speakers"), texts(list, R.id.text_document_header));
-        assertEquals(Arrays.asList(".pdf", ".png", ".pdf", ".pdf", ".pdf"), texts(list, R.id.text_document_extension));
+        assertEquals(Arrays.asList("", "", "Games", "", "Speakers", ""), texts(list, R.id.text_document_header));
+        assertEquals(Arrays.asList(".pdf", ".png", ".pdf", ".pdf", ".pdf", ".pdf"), texts(list, R.id.text_document_extension));
 
         row(list, 0).performClick();
         row(list, 1).performClick();
@@ -130,7 +136,9 @@ public class DocumentsTest {
         RecyclerView form = laidOut(AppRun.openFeature(dashboard, "feedback-form").getView(), R.id.recycler_view_feedback_questions);
         assertEquals(Arrays.asList("How would you rate the event overall?", "Which day did you enjoy most?",
                 "How would you rate the venue?", "Any comments or suggestions for next year?"), texts(form, R.id.text_question));
-        answerAllButTheComment(form);
+        row(form, 0).findViewById(R.id.linear_layout_button_rating_2).performClick();
+        answerAllButTheComment(form); // the event's rating changes from 2 to 5
+        assertEquals(Arrays.asList(false, false, false, false, true), tinted(row(form, 0)));
         submit(dashboard);
         assertEquals(dashboard.getString(R.string.message_feedback_submission_requirements), ShadowToast.getTextOfLatestToast());
         assertNull(AppRun.read(RESPONSES));
@@ -344,6 +352,17 @@ public class DocumentsTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView view = list.getChildAt(i).findViewById(textId);
             out.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : "");
+        }
+        return out;
+    }
+
+    /** For each value circle, 1 to 5, of a rating row: whether it carries a tint (the event's colour). */
+    private static List<Boolean> tinted(View row) {
+        List<Boolean> out = new ArrayList<>();
+        for (int id : new int[]{R.id.text_rating_value_1, R.id.text_rating_value_2, R.id.text_rating_value_3,
+                R.id.text_rating_value_4, R.id.text_rating_value_5}) {
+            Drawable circle = row.findViewById(id).getBackground();
+            out.add(ReflectionHelpers.getField(circle.getConstantState(), "mTint") != null);
         }
         return out;
     }

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvanor.conference.phoenixconvention.R;
@@ -434,18 +435,28 @@ public class FeedbackQuestionAdapter extends RecyclerView.Adapter<FeedbackQuesti
         private void resetRatingsUi() {
             mRatingOneButtonLinearLayout.setSelected(false);
             mRatingOneLabel.setVisibility(View.INVISIBLE);
+            mRatingOneText.setSelected(false);
+            DrawableCompat.setTintList(mRatingOneText.getBackground(), null);
 
             mRatingTwoButtonLinearLayout.setSelected(false);
             mRatingTwoLabel.setVisibility(View.INVISIBLE);
+            mRatingTwoText.setSelected(false);
+            DrawableCompat.setTintList(mRatingTwoText.getBackground(), null);
 
             mRatingThreeButtonLinearLayout.setSelected(false);
             mRatingThreeLabel.setVisibility(View.INVISIBLE);
+            mRatingThreeText.setSelected(false);
+            DrawableCompat.setTintList(mRatingThreeText.getBackground(), null);
 
             mRatingFourButtonLinearLayout.setSelected(false);
             mRatingFourLabel.setVisibility(View.INVISIBLE);
+            mRatingFourText.setSelected(false);
+            DrawableCompat.setTintList(mRatingFourText.getBackground(), null);
 
             mRatingFiveButtonLinearLayout.setSelected(false);
             mRatingFiveLabel.setVisibility(View.INVISIBLE);
+            mRatingFiveText.setSelected(false);
+            DrawableCompat.setTintList(mRatingFiveText.getBackground(), null);
         }
 
         private void resetUi() {
