@@ -1,6 +1,7 @@
 // Stand-in for the Firebase Realtime Database client: an in-memory JSON tree loaded from
 // the files of stubs/resources/sample/database/. This part holds the tree and the listeners; every write
-// compares each listener's view before and after and queues the events for the main thread.
+// (with the poll totals that PollTotals keeps) compares each listener's view before and after and queues
+// the events for the main thread.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -84,6 +85,7 @@ final class Repo {
         synchronized (Repo.class) {
             Object tree = root();
             for (int i = 0; i < paths.size(); i++) tree = Mapper.setAt(tree, paths.get(i), 0, nodes.get(i));
+            tree = PollTotals.apply(root, tree);
             root = tree;
             for (Registration r : registrations) {
                 Object now = r.query.view(tree);

@@ -9,7 +9,6 @@ import static com.dorvanor.conference.phoenixconvention.support.AppRun.shown;
 import static com.dorvanor.conference.phoenixconvention.dashboard.DashboardTest.startAna;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +19,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -73,7 +73,7 @@ public class InfoNotificationsTest {
     }
 
     @Test
-    public void infoHomeShowsTheEventAndItsTilesAndMenuOpenTheirScreens() {
+    public void infoHomeShowsTheEventAndItsTilesAndMenuOpenTheirScreens() throws InterruptedException {
         DashboardActivity dashboard = startAna();
         View info = shown(dashboard).getView();
         assertEquals("Rise together", text(info, R.id.text_event_tagline));
@@ -81,7 +81,12 @@ public class InfoNotificationsTest {
                 text(info, R.id.text_about_the_event_description));
         String when = text(info, R.id.text_digicon_time_location);
         assertTrue(when, when.contains("2030") && when.endsWith("\n@ Phoenix Convention Hall, 100 Harbor Road, Pasay City"));
-        assertNotNull(((ImageView) info.findViewById(R.id.image_event_logo)).getDrawable());
+        ImageView logo = info.findViewById(R.id.image_event_logo);
+        for (int wait = 0; wait < 200 && !(logo.getDrawable() instanceof BitmapDrawable); wait++) {
+            Thread.sleep(50);
+            AppRun.settle();
+        }
+        assertTrue("the event's banner, not its placeholder", logo.getDrawable() instanceof BitmapDrawable);
         assertEquals(View.VISIBLE, info.findViewById(R.id.layout_sponsors).getVisibility());
         assertEquals(2, ((RecyclerView) info.findViewById(R.id.recycler_view_list)).getAdapter().getItemCount());
         assertEquals(1L, snapshot("event-analytics/" + AppRun.EVENT + "/info-views/android").getValue());

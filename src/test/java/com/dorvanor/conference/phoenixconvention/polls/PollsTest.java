@@ -168,6 +168,21 @@ public class PollsTest {
         assertEquals(View.VISIBLE, first.findViewById(R.id.button_change_vote).getVisibility());
     }
 
+    @Test
+    public void theStoredTotalsFollowAFirstVoteAndItsChangeOnReopening() {
+        db(ANSWERS + "poll-01").removeValue(); // Ana has yet to vote on the first poll
+        Fragment polls = openFeature("poll");
+        vote(poll(polls.getView(), 0), 2, null);
+        poll(polls.getView(), 0).findViewById(R.id.button_change_vote).performClick();
+        AppRun.settle();
+        vote(poll(polls.getView(), 0), 0, null);
+
+        DashboardActivity dashboard = (DashboardActivity) polls.getActivity();
+        select(dashboard, null);
+        select(dashboard, (String) AppRun.read("event-features/" + AppRun.EVENT + "/poll/name"));
+        assertEquals(Arrays.asList("46%*", "31%", "23%"), results(poll(AppRun.shown(dashboard).getView(), 0))); // 6, 4, 3 of 13
+    }
+
     /** Hands a poll push to the messaging service as Firebase Messaging would. */
     static void pollPush() {
         Bundle bundle = new Bundle();
