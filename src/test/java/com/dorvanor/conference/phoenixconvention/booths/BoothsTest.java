@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Issue 9: booths, a booth's details, QR and AR check-in, sponsors. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +73,7 @@ public class BoothsTest {
 
         assertEquals(Arrays.asList("Blue Flame Energy", "Phoenix Pavilion", "Pulse Fitness Studio"), rows(list, R.id.text_exhibitor_name));
         assertEquals(Arrays.asList(View.GONE, View.GONE, View.VISIBLE), scannedMarks(list));
-        assertTrue("the logos show", eventually(() -> logo(list, 0) instanceof BitmapDrawable
+        assertTrue("the logos show", AppRun.eventually(() -> logo(list, 0) instanceof BitmapDrawable
                 && logo(list, 1) instanceof BitmapDrawable && logo(list, 2) instanceof BitmapDrawable));
         assertEquals(1L, AppRun.read("event-analytics/" + AppRun.EVENT + "/booth-views/android"));
     }
@@ -176,7 +175,7 @@ public class BoothsTest {
         RecyclerView list = openBooths();
         assertEquals(Arrays.asList("aardvark Labs", "Blue Flame Energy", "Phoenix Pavilion", "Pulse Fitness Studio", "Zenith Works"),
                 rows(list, R.id.text_exhibitor_name));
-        assertTrue(eventually(() -> logo(list, 1) instanceof BitmapDrawable));
+        assertTrue(AppRun.eventually(() -> logo(list, 1) instanceof BitmapDrawable));
         assertFalse("no logo in storage: the placeholder stays", logo(list, 0) instanceof BitmapDrawable);
 
         View details = openBooth(list, "aardvark Labs").getView();
@@ -246,17 +245,6 @@ public class BoothsTest {
     }
 
     // ---- reading what shows
-
-    /** Glide decodes images on its own threads: waits up to 10 s for what they show. */
-    private static boolean eventually(BooleanSupplier shown) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!shown.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) return false;
-            Thread.sleep(50);
-            AppRun.settle();
-        }
-        return true;
-    }
 
     private static RecyclerView laidOut(View root, int id) {
         return laidOut((RecyclerView) root.findViewById(id));

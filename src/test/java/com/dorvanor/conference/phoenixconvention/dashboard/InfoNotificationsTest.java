@@ -82,11 +82,7 @@ public class InfoNotificationsTest {
         String when = text(info, R.id.text_digicon_time_location);
         assertTrue(when, when.contains("2030") && when.endsWith("\n@ Phoenix Convention Hall, 100 Harbor Road, Pasay City"));
         ImageView logo = info.findViewById(R.id.image_event_logo);
-        for (int wait = 0; wait < 200 && !(logo.getDrawable() instanceof BitmapDrawable); wait++) {
-            Thread.sleep(50);
-            AppRun.settle();
-        }
-        assertTrue("the event's banner, not its placeholder", logo.getDrawable() instanceof BitmapDrawable);
+        assertTrue("the event's banner, not its placeholder", AppRun.eventually(() -> logo.getDrawable() instanceof BitmapDrawable));
         assertEquals(View.VISIBLE, info.findViewById(R.id.layout_sponsors).getVisibility());
         assertEquals(2, ((RecyclerView) info.findViewById(R.id.recycler_view_list)).getAdapter().getItemCount());
         assertEquals(1L, snapshot("event-analytics/" + AppRun.EVENT + "/info-views/android").getValue());

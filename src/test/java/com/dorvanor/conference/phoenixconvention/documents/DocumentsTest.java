@@ -62,7 +62,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Issue 14: documents, game mechanics, FAQs, the evaluation form, map, activity area and camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -231,7 +230,7 @@ public class DocumentsTest {
         start();
         View area = openInfoTile(R.id.llInfo_ActivityArea).getView();
         assertTrue(AppRun.shown(dashboard) instanceof ActivityAreaFragment);
-        assertTrue("the area image shows", eventually(() -> area.findViewById(R.id.progress_bar).getVisibility() == View.GONE));
+        assertTrue("the area image shows", AppRun.eventually(() -> area.findViewById(R.id.progress_bar).getVisibility() == View.GONE));
         assertEquals(View.GONE, area.findViewById(R.id.textview_empty_state_text).getVisibility());
         assertNotNull(((ImageView) area.findViewById(R.id.photo_view_activity_area_map)).getDrawable());
 
@@ -319,16 +318,6 @@ public class DocumentsTest {
     }
 
     // ---- reading what shows
-
-    private static boolean eventually(BooleanSupplier shown) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!shown.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) return false;
-            Thread.sleep(50);
-            AppRun.settle();
-        }
-        return true;
-    }
 
     private static RecyclerView laidOut(View root, int id) {
         return laidOut((RecyclerView) root.findViewById(id));

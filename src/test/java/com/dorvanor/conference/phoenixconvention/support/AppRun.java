@@ -32,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Runs the app from its launcher on the sample data, as a phone's user would. */
 public final class AppRun {
@@ -61,6 +62,17 @@ public final class AppRun {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Glide decodes images on its own threads: waits up to 10 s for what they show. */
+    public static boolean eventually(BooleanSupplier shown) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!shown.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(50);
+            settle();
+        }
+        return true;
     }
 
     /** Starts the launcher and follows the activities the app starts until one of the given class shows. */
