@@ -3,5 +3,6 @@ package com.google.ar.core;
 
 public enum TrackingState {
     TRACKING,
-    PAUSED
+    PAUSED,
+    STOPPED
 }

@@ -10,4 +10,8 @@ public class AnchorNode extends Node {
     public void setAnchor(Anchor anchor) {
         this.anchor = anchor;
     }
+
+    public Anchor getAnchor() {
+        return anchor;
+    }
 }

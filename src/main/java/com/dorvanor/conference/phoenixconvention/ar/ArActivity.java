@@ -177,6 +177,7 @@ public class ArActivity extends AppCompatActivity implements Scene.OnUpdateListe
             }
             // ARCore is unavailable, so there is no session to configure or resume
             if (session == null) {
+                Toast.makeText(mActivity,"AR is not available on this device",Toast.LENGTH_LONG).show();
                 return;
             }
             // A new session is configured and attached to the scene view once; later resumes only
@@ -199,6 +200,7 @@ public class ArActivity extends AppCompatActivity implements Scene.OnUpdateListe
             arSceneView.resume();
         }catch (CameraNotAvailableException e) {
             e.printStackTrace();
+            Toast.makeText(mActivity,"Camera not available, please try again",Toast.LENGTH_LONG).show();
         }
     }
 
@@ -217,8 +219,7 @@ public class ArActivity extends AppCompatActivity implements Scene.OnUpdateListe
     }
 
     public boolean setupAugmentedImagesDb(Config config) {
-        try {
-            InputStream is = mActivity.getAssets().open("arimages.imgdb");
+        try (InputStream is = mActivity.getAssets().open("arimages.imgdb")) {
             AugmentedImageDatabase augmentedImageDatabase = AugmentedImageDatabase.deserialize(session, is);
             config.setAugmentedImageDatabase(augmentedImageDatabase);
             return true;
@@ -243,9 +244,11 @@ public class ArActivity extends AppCompatActivity implements Scene.OnUpdateListe
 
     private Bitmap loadBitmap()
     {
-        try {
-            // The asset name comes from imageKeyPair; a key not in the map has no asset name.
-            return BitmapFactory.decodeStream(mActivity.getAssets().open(imageKeyPair.get(exhibitorKey)));
+        // The asset name comes from imageKeyPair; a key not in the map has no asset name, so no marker.
+        String assetName = imageKeyPair.get(exhibitorKey);
+        if (assetName == null) {return null;}
+        try (InputStream is = mActivity.getAssets().open(assetName)) {
+            return BitmapFactory.decodeStream(is);
         }catch (IOException er)
         {er.printStackTrace();}
         return null;
@@ -280,8 +283,11 @@ public class ArActivity extends AppCompatActivity implements Scene.OnUpdateListe
                     Log.e(TAG,"State: "+image.getTrackingState());
                     if (image.getTrackingState() == TrackingState.TRACKING) {
                         // Every tracked update re-anchors the card to the image's current center
-                        // pose.
+                        // pose, and detaches the previous anchor from the session.
                         Anchor anchor = image.createAnchor(image.getCenterPose());
+                        if (anchorNode.getAnchor() != null) {
+                            anchorNode.getAnchor().detach();
+                        }
                         anchorNode.setAnchor(anchor);
                         arSceneView.getScene().addChild(anchorNode);
                         Log.e(TAG,"AR Image Detected: "+image.getName());

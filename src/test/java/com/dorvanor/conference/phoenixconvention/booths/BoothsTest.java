@@ -28,6 +28,9 @@ import com.dorvanor.conference.phoenixconvention.helpers.ConstantsHelper;
 import com.dorvanor.conference.phoenixconvention.qr.barcode.ScanQrWithToolbarActivity;
 import com.dorvanor.conference.phoenixconvention.support.AppRun;
 import com.dorvanor.conference.phoenixconvention.support.QrScan;
+import com.google.ar.core.Anchor;
+import com.google.ar.core.TrackingState;
+import com.google.ar.sceneform.AnchorNode;
 import com.google.ar.sceneform.ArSceneView;
 import com.google.ar.sceneform.Node;
 import com.google.ar.sceneform.ux.ArFragment;
@@ -141,10 +144,16 @@ public class BoothsTest {
         ArSceneView.showImageToCamera(PAVILION);
         AppRun.settle();
         ArFragment arFragment = (ArFragment) ar.getSupportFragmentManager().findFragmentById(R.id.ar_fragment);
-        Node card = arFragment.getArSceneView().getScene().getChildren().get(0).getChildren().get(0);
+        AnchorNode marker = (AnchorNode) arFragment.getArSceneView().getScene().getChildren().get(0);
+        Node card = marker.getChildren().get(0);
         assertEquals("Phoenix Pavilion", text(card.getRenderable().getView(), R.id.tvAR_Title));
         assertEquals("Welcome to the Phoenix Pavilion! Ask us for your booth passport.", text(card.getRenderable().getView(), R.id.tvAR_Description));
         assertNotNull(AppRun.read(SCANS + PAVILION + "/scanned_at_timestamp"));
+        // The marker stays in view: each update anchors the card anew and the old anchor leaves the session.
+        Anchor earlier = marker.getAnchor();
+        AppRun.settle();
+        assertEquals(TrackingState.STOPPED, earlier.getTrackingState());
+        assertEquals(TrackingState.TRACKING, marker.getAnchor().getTrackingState());
 
         ar.findViewById(R.id.text_toolbar_done).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(ar).getResultCode());

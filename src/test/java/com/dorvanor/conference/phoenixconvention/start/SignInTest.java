@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Build;
@@ -62,6 +63,14 @@ public class SignInTest {
         Object token = AppRun.read("user-company-registration-tokens/attendee-ana/NZ81h5fz3iNiHMqEG5vNfBtes5w2/"
                 + Build.getSerial());
         assertEquals(FirebaseInstanceId.getInstance().getToken(), token);
+    }
+
+    @Test
+    public void signInWithoutThePhoneStatePermissionStillOpensProfileSetup() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        submit(AppRun.ANA, AppRun.ANA_CODE, true);
+        assertTrue(signIn.isFinishing());
+        AppRun.follow(ProfileGeneralDetailsSetupActivity.class);
     }
 
     @Test

@@ -940,10 +940,12 @@ public class ViewProfileActivity extends AppCompatActivity implements CountdownD
                         isContactNameMatched = true;
                     }
 
-                    // The phone table is queried only for contacts that report at least one
-                    // number. Every number of that contact is compared, and the inner cursor is
-                    // closed before moving to the next contact.
-                    if (cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)) > 0) {
+                    // The phone table is queried only for contacts of that name that report at
+                    // least one number, so name and number must match on the same contact. Every
+                    // number of that contact is compared, and the inner cursor is closed before
+                    // moving to the next contact.
+                    if (userFullName.equals(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)))
+                            && cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)) > 0) {
                         Cursor cursor2 = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
 
@@ -1080,7 +1082,8 @@ public class ViewProfileActivity extends AppCompatActivity implements CountdownD
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                textViewEmptyStateText.setVisibility(View.VISIBLE);
+                progressBarPosts.setVisibility(View.GONE);
             }
         });
     }

@@ -713,7 +713,10 @@ public class SignInActivity extends AppCompatActivity
                 checkUserEvents();
 
             }
-
+            else
+            {
+                checkUserEvents();
+            }
 
         }
         else

@@ -259,8 +259,9 @@ public final class ScanQrWithToolbarActivity extends AppCompatActivity implement
         // This guard drops every detection that arrives while a scan is still being handled,
         // because the tracker keeps reporting the same code frame after frame. The flag is set
         // before any asynchronous work starts. It is cleared in onCountdownFinish, on a null
-        // barcode, on a too-short login code, on sign-in failure and on favorite or booth write
-        // failures. Any new exit path has to clear it too, or scanning stops responding.
+        // barcode, on a too-short login code, on an empty networking code, on sign-in failure and
+        // on favorite, booth or attendance write failures. Any new exit path has to clear it too,
+        // or scanning stops responding.
         if (mIsProcessingQrCode) return;
         mIsProcessingQrCode = true;
 
