@@ -91,7 +91,6 @@ public class ErrorHandlerUtil {
                     if (!jsonObjectList.isEmpty()) {
                         for (JSONObject innerJsonObject : jsonObjectList) {
                             Iterator<String> keys = innerJsonObject.keys();
-                            errorMessage = "";
                             while (keys.hasNext()) {
                                 String key = keys.next();
                                 Object object = innerJsonObject.opt(key);
@@ -225,7 +224,6 @@ public class ErrorHandlerUtil {
                     if (!jsonObjectList.isEmpty()) {
                         for (JSONObject innerJsonObject : jsonObjectList) {
                             Iterator<String> keys = innerJsonObject.keys();
-                            errorMessage = "";
                             while (keys.hasNext()) {
                                 String key = keys.next();
                                 Object object = innerJsonObject.opt(key);

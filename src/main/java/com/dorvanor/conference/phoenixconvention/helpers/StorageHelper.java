@@ -205,9 +205,9 @@ public class StorageHelper {
                     .child(eventId)
                     .child("posts");
         else
+            // Without a signed-in user the uid segment is left out; an empty child name is refused.
             return storage.getReference()
                     .child("users")
-                    .child("")
                     .child("uploads")
                     .child("events")
                     .child(eventId)
@@ -255,10 +255,8 @@ public class StorageHelper {
         else
             return storage.getReference()
                     .child("users")
-                    .child("")
                     .child("uploads")
                     .child("users")
-                    .child("")
                     .child("profile.jpg");
     }
 }

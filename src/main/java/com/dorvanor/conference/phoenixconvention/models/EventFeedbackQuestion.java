@@ -186,10 +186,12 @@ public class EventFeedbackQuestion implements Parcelable {
         dest.writeString(this.feedbackQuestionId);
         dest.writeString(this.question);
         dest.writeString(this.type);
+        dest.writeString(this.options);
         // writeValue is used so a null rating survives. readValue returns it as an Integer or
         // null.
         dest.writeValue(this.rating);
         dest.writeString(this.comment);
+        dest.writeString(this.choice);
         // The boolean travels as one byte, 1 or 0, and any nonzero byte reads back as true.
         dest.writeByte(this.isAnswered ? (byte) 1 : (byte) 0);
         dest.writeString(this.category);
@@ -199,8 +201,10 @@ public class EventFeedbackQuestion implements Parcelable {
         this.feedbackQuestionId = in.readString();
         this.question = in.readString();
         this.type = in.readString();
+        this.options = in.readString();
         this.rating = (Integer) in.readValue(Integer.class.getClassLoader());
         this.comment = in.readString();
+        this.choice = in.readString();
         this.isAnswered = in.readByte() != 0;
         this.category = in.readString();
     }

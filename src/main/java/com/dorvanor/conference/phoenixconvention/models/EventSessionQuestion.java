@@ -59,6 +59,7 @@ public class EventSessionQuestion implements Parcelable {
         totalLikes = in.readInt();
         isLiked = in.readByte() != 0;
         author = in.readParcelable(User.class.getClassLoader());
+        isFlagged = (Boolean) in.readValue(Boolean.class.getClassLoader());
     }
 
     @Exclude
@@ -178,5 +179,6 @@ public class EventSessionQuestion implements Parcelable {
         // The boolean is written as a byte, 1 or 0. The reader treats any nonzero byte as true.
         dest.writeByte((byte) (isLiked ? 1 : 0));
         dest.writeParcelable(author, flags);
+        dest.writeValue(isFlagged);
     }
 }

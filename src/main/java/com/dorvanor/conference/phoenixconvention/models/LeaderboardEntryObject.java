@@ -8,6 +8,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.dorvanor.conference.phoenixconvention.helpers.DateUtil;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -237,9 +238,9 @@ public class LeaderboardEntryObject implements Parcelable {
 
                         Log.e("TAG", "Current:Previous " + dateA.toString() + ":" + dateB.toString());
 
-                        // A win on the same day as the previous row gets the same number. Each
-                        // change of date adds exactly 1, so a gap is not counted: wins on the 1st
-                        // and 3rd become days n and n+1.
+                        // A win on the same day as the previous row gets the same number. A
+                        // change of date adds the calendar days between the two wins, so a day
+                        // without a winner is counted: wins on the 1st and 3rd become days n and n+2.
                         if (DateUtil.areSameDay(dateA, dateB)) {
                             entryObject.setDayNumber(dayNumber);
                         } else {
@@ -248,7 +249,12 @@ public class LeaderboardEntryObject implements Parcelable {
                             // The first in-range row then keeps the day found above instead of
                             // advancing it.
                             if (allLeaderboardObjectsList.get(i - 1).getDayNumber() != null) {
-                                dayNumber += 1;
+                                Calendar day = Calendar.getInstance();
+                                day.setTime(dateB);
+                                while (day.getTime().before(dateA) && !DateUtil.areSameDay(day.getTime(), dateA)) {
+                                    day.add(Calendar.DATE, 1);
+                                    dayNumber += 1;
+                                }
                                 entryObject.setDayNumber(dayNumber);
                             } else {
                                 entryObject.setDayNumber(dayNumber);

@@ -29,7 +29,7 @@ public class Nominee{
     public static DiffUtil.ItemCallback<Nominee> DIFF_CALLBACK = new DiffUtil.ItemCallback<Nominee>() {
         @Override
         public boolean areItemsTheSame(@NonNull Nominee oldItem, @NonNull Nominee newItem) {
-            return oldItem.getCategory() == newItem.getCategory();
+            return oldItem.getNomineeUID().equals(newItem.getNomineeUID());
         }
 
         @Override

@@ -98,10 +98,16 @@ public class LeaderboardEntryTest {
     }
 
     @Test
-    public void aWinOnlyOnTheLastDayIsThatDaysWinner() throws Exception {
+    public void aLastDayWinIsThatDaysWinnerAloneOrAfterADayWithoutAWinner() throws Exception {
         ArrayList<LeaderboardEntryObject> winners = new ArrayList<>();
         winners.add(new LeaderboardEntryObject(Snapshots.put("points/fay", "{'won_at_timestamp':" + at(6, 11) + "}")));
         LeaderboardEntryObject.arrangeParticipantPointsByDayAndTime(winners, event);
         assertEquals(1, LeaderboardEntryObject.retrieveWinnerForSpecificDay(winners, 2).size());
+
+        winners.add(new LeaderboardEntryObject(Snapshots.put("points/gus", "{'won_at_timestamp':" + at(4, 15) + "}")));
+        LeaderboardEntryObject.arrangeParticipantPointsByDayAndTime(winners, event);
+        assertEquals(0, LeaderboardEntryObject.retrieveWinnerForSpecificDay(winners, 1).size());
+        assertEquals(1, LeaderboardEntryObject.retrieveWinnerForSpecificDay(winners, 2).size());
+        assertEquals("fay", LeaderboardEntryObject.retrieveWinnerForSpecificDay(winners, 2).get(0).getEventuserKey());
     }
 }

@@ -79,6 +79,14 @@ public class StoredTextTest {
         ErrorHandlerUtil.showRetrofitResponseErrorDialog(Response.<ResponseBody>error(400, ResponseBody.create(JSON,
                 "{\"errors\":{\"code\":\"E1\",\"email\":[\"required\"]}}")), activity);
         assertEquals("code : E1\nrequired\n", shown(android.R.id.message));
+
+        // an array of error objects lists the errors of each
+        ErrorHandlerUtil.showRetrofitResponseErrorDialog(ResponseBody.create(JSON,
+                "[{\"error\":\"Bad token\"},{\"email\":[\"is taken\"]}]"), activity, 422);
+        assertEquals("error : Bad token\nis taken\n", shown(android.R.id.message));
+        ErrorHandlerUtil.showRetrofitResponseErrorDialog(Response.<ResponseBody>error(400, ResponseBody.create(JSON,
+                "[{\"code\":\"E1\"},{\"errors\":{\"email\":[\"required\"]}}]")), activity);
+        assertEquals("code : E1\nrequired\n", shown(android.R.id.message));
     }
 
     private static String shown(int viewId) {

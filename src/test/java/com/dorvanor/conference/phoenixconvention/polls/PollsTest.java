@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -166,6 +167,25 @@ public class PollsTest {
         first = poll(screen, 0);
         assertEquals(Arrays.asList("33%", "42%*", "25%"), results(first)); // 4, 5, 3 of 12: the old answer unmarked
         assertEquals(View.VISIBLE, first.findViewById(R.id.button_change_vote).getVisibility());
+    }
+
+    @Test
+    public void aSecondTapBeforeTheAnswersAreRedrawnDoesNothing() {
+        View screen = openFeature("poll").getView();
+        View first = poll(screen, 0);
+        first.findViewById(R.id.button_change_vote).performClick();
+        AppRun.settle();
+        View option = answer(first, 2).findViewById(R.id.layout_poll_answer);
+        option.performClick();
+        RecyclerView answers = first.findViewById(R.id.recycler_view_poll);
+        // the saved vote shows the answers again; the frame that redraws them has yet to run
+        for (int i = 0; i < 20 && answers.getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        option.performClick();
+        AppRun.settle();
+        assertEquals(Collections.singletonMap("option-c", true), AppRun.read(ANSWERS + "poll-01"));
+        assertEquals(Arrays.asList("33%", "33%", "33%*"), results(poll(screen, 0))); // 4, 4, 4 of 12
     }
 
     @Test

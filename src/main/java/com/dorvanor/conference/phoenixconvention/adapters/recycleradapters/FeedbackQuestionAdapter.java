@@ -164,6 +164,12 @@ public class FeedbackQuestionAdapter extends RecyclerView.Adapter<FeedbackQuesti
          */
         private ArrayList<TextView> tvOptions = new ArrayList<>();
 
+        /**
+         * Set while resetUi() empties the comment field, so that clearing does not save an empty
+         * comment to the question being bound.
+         */
+        private boolean isClearingComment;
+
         FeedbackQuestionViewHolder(View itemView) {
             super(itemView, mThemeUtil);
 
@@ -213,8 +219,9 @@ public class FeedbackQuestionAdapter extends RecyclerView.Adapter<FeedbackQuesti
                 @Override
                 public void afterTextChanged(Editable s) {
                     // This writes every text change back to the question at the holder's current
-                    // position. It also runs when bind code changes the text programmatically,
-                    // such as clear() in resetUi() and setText() below.
+                    // position. It also runs when bind code sets the text below, but not for the
+                    // clear() in resetUi().
+                    if (isClearingComment) return;
                     mQuestions.get(getAdapterPosition()).setComment(s.toString());
                 }
             });
@@ -316,6 +323,10 @@ public class FeedbackQuestionAdapter extends RecyclerView.Adapter<FeedbackQuesti
                         TextView tvChoice = view.findViewById(R.id.tvFeedBack_ChoiceItem);
                         tvOptions.add(tvChoice);
                         tvChoice.setText(objectMultipleChoices.get("name").toString());
+                        // A choice stored earlier is highlighted again when the question is rebound.
+                        if (tvChoice.getText().toString().equals(currentEventFeedbackQuestion.getChoice())) {
+                            tvChoice.setTextColor(mThemeUtil.getPrefsEventPrimaryColor());
+                        }
 
                         tvChoice.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -462,7 +473,9 @@ public class FeedbackQuestionAdapter extends RecyclerView.Adapter<FeedbackQuesti
         private void resetUi() {
             resetRatingsUi();
 
+            isClearingComment = true;
             mCommentsSuggestionsEditText.getText().clear();
+            isClearingComment = false;
             // Without this, a recycled holder would keep adding the choices of every question it
             // had shown before.
             mMultipleChoicesLinearLayout.removeAllViews();

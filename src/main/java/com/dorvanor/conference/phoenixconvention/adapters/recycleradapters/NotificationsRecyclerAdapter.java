@@ -79,10 +79,12 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
     }
 
     public void clearData() {
-        data.clear();
+        // Emptied on the UI thread together with the notify, so rows bound meanwhile still find
+        // their items.
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                data.clear();
                 notifyDataSetChanged();
             }
         });
@@ -160,6 +162,9 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
                         ((Activity) mContext).startActivity(WriteCommentActivity.newIntent(mContext, newsFeedPosts));
                     }
                 });
+            } else {
+                // A recycled row drops the comment-screen click of the notification it showed before.
+                layoutPostMain.setOnClickListener(null);
             }
             //Load event logo
             try {

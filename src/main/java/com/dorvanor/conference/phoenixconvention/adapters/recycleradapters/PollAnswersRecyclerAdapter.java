@@ -109,10 +109,12 @@ public class PollAnswersRecyclerAdapter extends RecyclerView.Adapter<PollAnswers
     }
 
     public void clearData() {
-        data.clear();
+        // Emptied on the UI thread together with the notify, so rows bound meanwhile still find
+        // their items.
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                data.clear();
                 notifyDataSetChanged();
             }
         });
@@ -186,7 +188,8 @@ public class PollAnswersRecyclerAdapter extends RecyclerView.Adapter<PollAnswers
                 @Override
                 public void onClick(View view) {
                     // Looks up the item by the position at click time, not the one captured at
-                    // bind.
+                    // bind. A tap while the list is being updated has no position and is ignored.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     pollAnswerListener
                             .onAnswerSelected(getData().get(getAdapterPosition()));
                 }

@@ -80,10 +80,12 @@ public class PollRecyclerAdapter extends RecyclerView.Adapter<PollRecyclerAdapte
     }
 
     public void clearData() {
-        data.clear();
+        // Emptied on the UI thread together with the notify, so rows bound meanwhile still find
+        // their items.
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                data.clear();
                 notifyDataSetChanged();
             }
         });
@@ -287,7 +289,8 @@ public class PollRecyclerAdapter extends RecyclerView.Adapter<PollRecyclerAdapte
                                 }
                             } else {
                                 // On failure the local counts and answered flags stay as they
-                                // were.
+                                // were, and the answers show again for another try.
+                                recyclerViewPollOptions.setVisibility(View.VISIBLE);
                                 ToastUtil.makeToast(mContext, "Error on voting");
                                 Log.e("TAG", "Error on voting", task.getException());
                             }

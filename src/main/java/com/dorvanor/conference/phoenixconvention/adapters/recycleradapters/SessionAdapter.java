@@ -288,7 +288,7 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.TopicVie
                             notifyItemRemoved(i);
                             // The item that slides into position i has a new predecessor, so it is
                             // rebound to recompute whether its start time is hidden.
-                            if(mSessionsFilteredList.size() > 0) notifyItemChanged(i);
+                            if(i < mSessionsFilteredList.size()) notifyItemChanged(i);
                         }
                         break;
 
