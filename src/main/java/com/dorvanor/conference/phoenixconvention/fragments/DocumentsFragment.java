@@ -398,6 +398,7 @@ public class DocumentsFragment extends ThemedFragment
                                             try {
                                                 Intent sendDocIntent = new Intent(Intent.ACTION_SEND);
                                                 sendDocIntent.setData(eventDocuments.getDocumentUri());
+                                                sendDocIntent.putExtra(Intent.EXTRA_STREAM, eventDocuments.getDocumentUri());
                                                 sendDocIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                 mActivity.startActivity(sendDocIntent);
                                             } catch (ActivityNotFoundException ex2) {
@@ -414,6 +415,9 @@ public class DocumentsFragment extends ThemedFragment
                                 @Override
                                 public void onFailure(@NonNull Exception exception) {
                                     isDownloadingDocument = false;
+                                    // A partial file would be opened by later taps in place of a
+                                    // new download.
+                                    file.delete();
                                     Log.e(TAG, "Failed to download document", exception);
                                     ToastUtil.makeToast(mActivity, "Error in downloading document");
                                     layoutDocuments.setVisibility(View.GONE);
@@ -450,6 +454,7 @@ public class DocumentsFragment extends ThemedFragment
                                     Intent sendDocIntent = new Intent(Intent.ACTION_SEND);
 
                                     sendDocIntent.setData(eventDocuments.getDocumentUri());
+                                    sendDocIntent.putExtra(Intent.EXTRA_STREAM, eventDocuments.getDocumentUri());
                                     sendDocIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                                     mActivity.startActivity(sendDocIntent);

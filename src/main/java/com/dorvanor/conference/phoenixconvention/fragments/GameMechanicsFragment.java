@@ -53,6 +53,7 @@ public class GameMechanicsFragment extends Fragment {
     private StorageReference documentStorageReference;
 
     private EventDocuments eventDocuments;
+    private File localFile;
 
     private String title;
 
@@ -161,6 +162,9 @@ public class GameMechanicsFragment extends Fragment {
      * can be answered offline.
      */
     private void startDocumentQuery() {
+        // Without the references (no event or storage root at view creation) there is nothing to
+        // read.
+        if (eventDocumentsDatabaseReference == null) return;
         mActivity.runOnUiThread(new Runnable() {
             public void run() {
                 progressBar.setVisibility(View.VISIBLE);
@@ -192,9 +196,11 @@ public class GameMechanicsFragment extends Fragment {
     private void downloadDocumentFile(){
         try {
             // Each call creates a new uniquely named file in the cache directory, prefixed by the
-            // key. A key shorter than three characters makes createTempFile throw
-            // IllegalArgumentException, which the IOException catch does not handle.
-            File localFile = File.createTempFile(eventDocuments.getKey(), null, mActivity.getCacheDir());
+            // key, in place of the one an earlier start made. A key shorter than three characters
+            // makes createTempFile throw IllegalArgumentException, which the IOException catch
+            // does not handle.
+            if (localFile != null) localFile.delete();
+            localFile = File.createTempFile(eventDocuments.getKey(), null, mActivity.getCacheDir());
             documentStorageReference.child(eventDocuments.getKey() + eventDocuments.getFileExtension()).getFile(localFile)
                     .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                         @Override
@@ -258,10 +264,9 @@ public class GameMechanicsFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Skipped during configuration changes. Otherwise the whole cache directory is emptied,
-        // not only this fragment's file.
-        if(mActivity != null && !mActivity.isChangingConfigurations()) {
-            deleteTempFiles(mActivity.getCacheDir());
+        // Only this fragment's file is deleted; other cached files stay.
+        if(localFile != null) {
+            deleteTempFiles(localFile);
         }
     }
 

@@ -41,7 +41,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -137,12 +136,7 @@ public class BoothsTest {
     @Test
     public void arScanShowsTheInfoCardRecordsTheScanAndMarksTheBooth() throws Exception {
         View details = openBooth(openBooths(), "Phoenix Pavilion").getView();
-        details.findViewById(R.id.button_scan_ar).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(dashboard).getNextStartedActivityForResult();
-        ArActivity ar = (ArActivity) AppRun.open(request.intent);
-
-        ArSceneView.showImageToCamera(PAVILION);
-        AppRun.settle();
+        ArActivity ar = scanAr(details);
         ArFragment arFragment = (ArFragment) ar.getSupportFragmentManager().findFragmentById(R.id.ar_fragment);
         AnchorNode marker = (AnchorNode) arFragment.getArSceneView().getScene().getChildren().get(0);
         Node card = marker.getChildren().get(0);
@@ -155,13 +149,22 @@ public class BoothsTest {
         assertEquals(TrackingState.STOPPED, earlier.getTrackingState());
         assertEquals(TrackingState.TRACKING, marker.getAnchor().getTrackingState());
 
-        ar.findViewById(R.id.text_toolbar_done).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(ar).getResultCode());
-        shadowOf(dashboard).receiveResult(request.intent, Activity.RESULT_OK, null);
-        AppRun.settle();
+        assertEquals(Activity.RESULT_OK, returnFrom(ar));
         assertEquals("You have scanned 1 out of 3 booths! Continue scanning all the other booths!", dialogMessage());
         assertEquals(View.GONE, details.findViewById(R.id.button_scan_ar).getVisibility());
         assertEquals(Arrays.asList(View.GONE, View.VISIBLE, View.GONE), scannedMarks(back()));
+    }
+
+    @Test
+    public void lastBoothScannedByArWithTheFormAnsweredOffersTheLuckyDraw() throws Exception {
+        FirebaseDatabase.getInstance().getReference(SCANS + BLUE_FLAME + "/scanned_at_timestamp").setValue(1780390800000L);
+        FirebaseDatabase.getInstance().getReference(SCANS + PULSE + "/scanned_at_timestamp").setValue(1780394400000L);
+        FirebaseDatabase.getInstance().getReference("event-participant-feedback-responses/" + AppRun.EVENT
+                + "/attendee-ana/fq-01/rating").setValue(5L);
+        returnFrom(scanAr(openBooth(openBooths(), "Phoenix Pavilion").getView()));
+
+        assertEquals("Congratulations! You are now officially part of the Lucky Draw!", dialogMessage());
+        assertTrue(ConstantsHelper.getHasScannedAllExhibitors(dashboard));
     }
 
     @Test
@@ -251,6 +254,23 @@ public class BoothsTest {
         assertEquals(expectedResult, shadowOf(scanner).getResultCode());
         shadowOf(dashboard).receiveResult(scanner.getIntent(), expectedResult, null);
         AppRun.settle();
+    }
+
+    /** Taps the booth's AR button and shows the booth's image to the camera. */
+    private ArActivity scanAr(View details) {
+        details.findViewById(R.id.button_scan_ar).performClick();
+        ArActivity ar = (ArActivity) AppRun.open(shadowOf(dashboard).peekNextStartedActivityForResult().intent);
+        ArSceneView.showImageToCamera(PAVILION);
+        AppRun.settle();
+        return ar;
+    }
+
+    /** Taps done on the AR screen and hands its result back to the booth's details. */
+    private int returnFrom(ArActivity ar) {
+        ar.findViewById(R.id.text_toolbar_done).performClick();
+        shadowOf(dashboard).receiveResult(shadowOf(dashboard).getNextStartedActivityForResult().intent, shadowOf(ar).getResultCode(), null);
+        AppRun.settle();
+        return shadowOf(ar).getResultCode();
     }
 
     // ---- reading what shows

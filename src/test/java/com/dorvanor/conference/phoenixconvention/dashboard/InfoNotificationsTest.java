@@ -51,7 +51,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
@@ -143,12 +145,30 @@ public class InfoNotificationsTest {
         announcements.scrollToPosition(4);
         AppRun.settle();
         assertTrue(keys(announcements).endsWith("announcement-03 announcement-02 announcement-01"));
+        ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(dashboard), "controller");
+        screen.pause().stop().restart().resume(); // away from the app and back: the first page again, then the rest
+        AppRun.settle();
+        announcements = list(main.getChildFragmentManager(), AnnouncementListFragment.class);
+        announcements.scrollToPosition(4);
+        AppRun.settle();
+        assertEquals("announcement-07 announcement-06 announcement-05 announcement-04 announcement-03 announcement-02 announcement-01", keys(announcements));
 
         RecyclerView activities = list(main.getChildFragmentManager(), ActivitiesListFragment.class);
         assertEquals("activity-ana-03 activity-ana-02 activity-ana-01", keys(activities));
         activities.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_post_main).performClick();
         assertEquals(WriteCommentActivity.class.getName(),
                 shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void scheduledAnnouncementsWaitAndTheSentOnesBeforeThemShow() {
+        for (int i = 1; i <= 5; i++) db("event-notifications/" + AppRun.EVENT + "/scheduled-0" + i + "/send_by_timestamp").setValue(4102444800000L + i);
+        DashboardActivity dashboard = startAna();
+        shadowOf(dashboard).clickMenuItem(R.id.item_view_notifications);
+        AppRun.settle();
+        RecyclerView announcements = list(shown(dashboard).getChildFragmentManager(), AnnouncementListFragment.class);
+        assertTrue(keys(announcements).startsWith("announcement-07 announcement-06 announcement-05 announcement-04"));
+        assertEquals(View.GONE, ((View) announcements.getParent()).findViewById(R.id.layout_empty_state).getVisibility());
     }
 
     private static RecyclerView list(FragmentManager manager, Class<? extends Fragment> page) {

@@ -7,6 +7,7 @@ import static com.dorvanor.conference.phoenixconvention.polls.PollsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ImageView;
@@ -26,6 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -159,6 +162,18 @@ public class LeaderboardsNomineesTest {
         AppRun.settle();
         assertTrue(shown(dashboard) instanceof NomineesFragment);
         assertEquals(expected, categories(shown(dashboard).getView()));
+    }
+
+    @Test
+    public void turningThePhoneOnANomineesDetailsMakesTheDetailsAgain() {
+        Fragment nominees = openFeature("nominees");
+        RecyclerView grid = category(nominees.getView().findViewById(R.id.rvNominees_MainRecyclerView), 1).findViewById(R.id.rvNomineeCategories_RecyclerView);
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.clNominee_MainContainer).performClick();
+        AppRun.settle();
+        ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(nominees.getActivity()), "controller");
+        screen.recreate(); // the details are made again from what the system kept, then the dashboard shows its home
+        AppRun.settle();
+        assertTrue(shown((DashboardActivity) screen.get()).isResumed());
     }
 
     @Test

@@ -142,9 +142,9 @@ public class ExhibitorDetailsFragment extends ThemedFragment implements Countdow
                 this.textViewBoothsDescription.setText("No Description Found...");
             }
 
-            // getType must be non-null. contains is case-sensitive, so a type such as "main
-            // exhibitor" matches but "Main Exhibitor" matches only by the exact ignore-case test.
-            if (this.eventPartners.getType().trim().equalsIgnoreCase("exhibitor") || this.eventPartners.getType().trim().contains("exhibitor"))
+            // getType must be non-null. Any type containing "exhibitor" in any case, such as "Main
+            // Exhibitor", gets the exhibitor buttons.
+            if (this.eventPartners.getType().trim().equalsIgnoreCase("exhibitor") || this.eventPartners.getType().trim().toLowerCase().contains("exhibitor"))
             {
                 this.layoutExhibitorButtons.setVisibility(View.VISIBLE);
                 this.layoutInstallationButtons.setVisibility(View.GONE);
@@ -280,6 +280,7 @@ public class ExhibitorDetailsFragment extends ThemedFragment implements Countdow
             }
         });
 
+        runTransaction();
         return view;
     }
 
@@ -355,10 +356,9 @@ public class ExhibitorDetailsFragment extends ThemedFragment implements Countdow
     @Override
     public void onStart() {
         super.onStart();
+        // onStart also runs on return from the review, QR and AR screens, so each return
+        // reloads the review; the view is counted once, in onCreateView.
         findReview();
-        // onStart also runs on return from the review, QR and AR screens, so each return counts
-        // another view and reloads the review.
-        runTransaction();
     }
 
     /**
@@ -374,7 +374,7 @@ public class ExhibitorDetailsFragment extends ThemedFragment implements Countdow
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    isARsupported();
+                    if (isAdded()) isARsupported();
                 }
             }, 200);
         }
@@ -542,11 +542,11 @@ public class ExhibitorDetailsFragment extends ThemedFragment implements Countdow
 
             if (resultCode == Activity.RESULT_OK) {
 
-                // Unlike the QR path, this does not update the all-scanned preference and never
-                // shows the lucky-draw dialog.
+                // As on the QR path, the all-scanned preference and the lucky-draw dialog follow.
                 totalExhibitorsScanned += 1;
 
                 showExhibitorScannedAR();
+                checkIfScannedBooth();
             }
         }
 

@@ -145,15 +145,15 @@ public class ExhibitorsListFragment extends ThemedFragment {
                     new Runnable() {
                         @Override
                         public void run() {
-                            checkArSupported();
+                            // Once the fragment has left, the check waits for its next view.
+                            if (isAdded()) checkArSupported();
                         }
                     },
                     200);
+        } else {
+            // Only a settled answer is stored; a transient one is not an answer yet.
+            ConstantsHelper.setPrefsArSupported(getContext(), availability.isSupported());
         }
-
-        // This runs on every call, including transient ones. A later retry overwrites whatever
-        // value an earlier transient check stored.
-        ConstantsHelper.setPrefsArSupported(getContext(), availability.isSupported());
     }
 
     @Override
@@ -175,6 +175,8 @@ public class ExhibitorsListFragment extends ThemedFragment {
             if(exhibitorsList!=null)
                 exhibitorsList.clear();
             setExhibitorListener();
+            // Still no query when the event's references could not be made.
+            if (getAllExhibitorsQuery == null) return;
             getAllExhibitorsQuery.keepSynced(true);
             getAllExhibitorsQuery.addListenerForSingleValueEvent(getAllExhibitorsListener);
         }
@@ -185,18 +187,20 @@ public class ExhibitorsListFragment extends ThemedFragment {
         try {
             // This only builds the query and listener and attaches nothing. onStart attaches the
             // listener as a one-shot read, so the list loads again on every start.
-            getAllExhibitorsQuery = exhibitorsListDataReference.orderByChild("type").equalTo("exhibitor");
+            // Installations are typed otherwise, so only the exhibitors' read asks for the type.
+            getAllExhibitorsQuery = isExhibitors ? exhibitorsListDataReference.orderByChild("type").equalTo("exhibitor")
+                    : exhibitorsListDataReference.orderByChild("type");
             getAllExhibitorsListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     if (snapshot != null) {
                         for (DataSnapshot snap : snapshot.getChildren()) {
                             EventPartners eventPartner = new EventPartners(snap);
-                            // Entries whose trimmed type equals "exhibitor" in any case, or
-                            // contains "exhibitor" in lower case, are kept only in exhibitor mode.
+                            // Entries whose trimmed type equals or contains "exhibitor" in any
+                            // case are kept only in exhibitor mode.
                             // Types containing "installation" are kept only when isExhibitors is
                             // false. Any other type is dropped.
-                            if (eventPartner.getType().trim().equalsIgnoreCase("exhibitor") || eventPartner.getType().trim().contains("exhibitor")) {
+                            if (eventPartner.getType().trim().equalsIgnoreCase("exhibitor") || eventPartner.getType().trim().toLowerCase().contains("exhibitor")) {
                                 if (isExhibitors) {
                                     exhibitorsList.add(new EventPartners(snap));
                                 }
@@ -254,6 +258,8 @@ public class ExhibitorsListFragment extends ThemedFragment {
                 public void onCancelled(@NonNull DatabaseError databaseError) {
                     Log.e("Speaker Listener", "DB Error Details: " + databaseError.getDetails());
                     Log.e("Speaker Listener", "DB Error Message: " + databaseError.getMessage());
+                    progressBar.setVisibility(View.GONE);
+                    emptyStateText.setVisibility(View.VISIBLE);
                 }
             };
         } catch (NullPointerException e) {
@@ -417,8 +423,8 @@ public class ExhibitorsListFragment extends ThemedFragment {
     }
 
     /**
-     * Sorts by name ignoring case, so "apple" comes before "Banana". When either entry or either
-     * name is null, the comparison returns 0 and the two are treated as equal.
+     * Sorts by name ignoring case, so "apple" comes before "Banana". Entries without a name come
+     * first, equal among themselves; a null entry compares as equal to any.
      */
     private void sortAlphabetically() {
         try {
@@ -427,6 +433,7 @@ public class ExhibitorsListFragment extends ThemedFragment {
                     if (object1 != null && object2 != null && object1.getName() != null && object2.getName() != null) {
                         return object1.getName().toLowerCase().compareTo(object2.getName().toLowerCase());
                     }
+                    if (object1 != null && object2 != null) return Boolean.compare(object1.getName() != null, object2.getName() != null);
                     return 0;
                 }
             });

@@ -1,5 +1,6 @@
 package com.dorvanor.conference.phoenixconvention.fragments.nominees;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,13 +22,16 @@ public class NomineeDetailsFragment extends Fragment {
 
     private static final String TAG = NomineesFragment.class.getSimpleName();
 
-    private Nominee nomineeModel;
-
     public static NomineeDetailsFragment newInstance(Nominee nominee) {
         NomineeDetailsFragment nomineeDetailsFragment = new NomineeDetailsFragment();
-        // The nominee is held only in this field, not in the arguments Bundle. The fragment has to
-        // be created through newInstance so that it is set.
-        nomineeDetailsFragment.nomineeModel = nominee;
+        // The shown values go in the arguments Bundle, so a fragment the system makes again after
+        // a rotation or process death shows them too.
+        Bundle args = new Bundle();
+        args.putString("full_name", nominee.getFullName());
+        args.putString("site_location", nominee.getSiteLocation());
+        args.putString("story", nominee.getStory());
+        args.putParcelable("image_uri", nominee.getImageURI());
+        nomineeDetailsFragment.setArguments(args);
 
         return nomineeDetailsFragment;
     }
@@ -45,12 +49,12 @@ public class NomineeDetailsFragment extends Fragment {
         TextView tvBiography = (TextView) view.findViewById(R.id.tvNomineeDetails_Biography);
         ImageView ivImage = (ImageView) view.findViewById(R.id.ivNomineeDetails_Image);
 
-        // The full name and image URI are the values NomineeGridAdapter stored on this Nominee
+        // The full name and image URI are the values NomineeGridAdapter stored on the Nominee
         // after its reads returned.
-        tvName.setText(nomineeModel.getFullName());
-        tvSiteLocation.setText(nomineeModel.getSiteLocation());
-        tvBiography.setText(nomineeModel.getStory());
-        UiUtil.loadImageCircle(getContext(), nomineeModel.getImageURI(), R.drawable.img_profile_picture_placeholder_small, ivImage);
+        tvName.setText(getArguments().getString("full_name"));
+        tvSiteLocation.setText(getArguments().getString("site_location"));
+        tvBiography.setText(getArguments().getString("story"));
+        UiUtil.loadImageCircle(getContext(), (Uri) getArguments().getParcelable("image_uri"), R.drawable.img_profile_picture_placeholder_small, ivImage);
 
         return view;
     }

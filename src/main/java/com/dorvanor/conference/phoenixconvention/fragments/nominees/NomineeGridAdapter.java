@@ -76,8 +76,11 @@ public class NomineeGridAdapter extends ListAdapter<Nominee, NomineeGridAdapter.
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String fullName = dataSnapshot.child("first_name").getValue().toString()
                                 + " " + dataSnapshot.child("last_name").getValue().toString();
-                holder.tvName.setText(fullName);
-                holder.tvSiteLocation.setText(nominees.get(position).getSiteLocation());
+                // A holder recycled for another row before this answer came keeps that row's name.
+                if (holder.getAdapterPosition() == position) {
+                    holder.tvName.setText(fullName);
+                    holder.tvSiteLocation.setText(nominees.get(position).getSiteLocation());
+                }
                 // The name is stored on the model because the click check and
                 // NomineeDetailsFragment read it from there.
                 nominees.get(position).setFullName(fullName);
@@ -99,7 +102,8 @@ public class NomineeGridAdapter extends ListAdapter<Nominee, NomineeGridAdapter.
                         .addOnSuccessListener(new OnSuccessListener<Uri>() {
                                           @Override
                                           public void onSuccess(Uri uri) {
-                                              UiUtil.loadImageCenterCrop(context, uri, R.drawable.img_placeholder_nominees, holder.ivimage);
+                                              if (holder.getAdapterPosition() == position)
+                                                  UiUtil.loadImageCenterCrop(context, uri, R.drawable.img_placeholder_nominees, holder.ivimage);
                                               // The URI is stored on the model for the details
                                               // screen's image.
                                               nominees.get(position).setImageURI(uri);
@@ -111,7 +115,8 @@ public class NomineeGridAdapter extends ListAdapter<Nominee, NomineeGridAdapter.
                     public void onFailure(Exception e) {
                         // On failure the launch image is shown. It is still a drawable, so the
                         // click check below can pass.
-                        holder.ivimage.setImageResource(R.drawable.img_launch);
+                        if (holder.getAdapterPosition() == position)
+                            holder.ivimage.setImageResource(R.drawable.img_launch);
                     }
                 });
 
@@ -120,7 +125,7 @@ public class NomineeGridAdapter extends ListAdapter<Nominee, NomineeGridAdapter.
             public void onClick(View v) {
                 // Details open only when the image view has a drawable and the name is non-empty.
                 // The name is set once the user read returns.
-                if (holder.ivimage.getDrawable() != null
+                if (holder.ivimage.getDrawable() != null && nominees.get(position).getFullName() != null
                         && !nominees.get(position).getFullName().isEmpty()) {
                     // The cast requires the adapter's context to be an Activity.
                     FragmentNavigationHelper.changeFragment((Activity) context, NomineeDetailsFragment.newInstance(nominees.get(position)));

@@ -90,8 +90,8 @@ public class NomineesFragment extends ThemedFragment {
                 exception.printStackTrace();
             }
 
-            // The two reads run independently. Grouping happens when the nominees arrive and uses
-            // whatever categories are in the list at that moment.
+            // The two reads run independently. Grouping happens when the nominees arrive, and again
+            // when the categories arrive after them.
             getNomineeCategories();
             getNominees();
         }
@@ -116,6 +116,7 @@ public class NomineesFragment extends ThemedFragment {
                         }
 
                         sortCategoriesOrder();
+                        if (!nominees.isEmpty()) sortNomineesByCategory();
                     }
 
                     @Override
@@ -150,7 +151,8 @@ public class NomineesFragment extends ThemedFragment {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        llEmptyState.setVisibility(View.VISIBLE);
+                        pbLoading.setVisibility(View.GONE);
                     }
                 });
     }

@@ -156,10 +156,12 @@ public class AnnouncementListFragment extends ThemedFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Fresh empty lists make getNotifications take the first-page branch again each time the
-        // fragment starts.
+        // Fresh empty lists and no cursor make getNotifications take the first-page branch again
+        // each time the fragment starts, with paging open again.
         conferenceNotificationsList = new ArrayList<>();
         conferenceKeys = new ArrayList<>();
+        lastConferenceKey = null;
+        isLastPage = false;
         getNotifications();
     }
 
@@ -169,8 +171,9 @@ public class AnnouncementListFragment extends ThemedFragment {
      * down the list getting more items in chunks
      */
     private void getNotifications() {
-        // An empty list means nothing is loaded yet, so the query has no cursor.
-        if (conferenceNotificationsList.isEmpty()) {
+        // No cursor means nothing is loaded yet. A page whose items were all filtered out still
+        // sets the cursor, so the next load goes on past it.
+        if (lastConferenceKey == null) {
             isLoadingNotifs = true;
             Query mQueryRef =
                     eventNotificationsDatabaseReference
@@ -218,6 +221,8 @@ public class AnnouncementListFragment extends ThemedFragment {
                                 notificationsRecyclerAdapter.setData(conferenceNotificationsList);
                             } else {
                                 llEmptyState.setVisibility(View.VISIBLE);
+                                // Nothing shown means no scroll can ask for the older page.
+                                if (!isLastPage) getNotifications();
                             }
                         } else {
                             lastConferenceKey = "";
@@ -290,9 +295,12 @@ public class AnnouncementListFragment extends ThemedFragment {
                             isLoadingNotifs = false;
                             progressBar.setVisibility(View.GONE);
                             if (conferenceNotificationsList.size() > 0) {
+                                llEmptyState.setVisibility(View.GONE);
                                 notificationsRecyclerAdapter.setData(conferenceNotificationsList);
                             } else {
                                 llEmptyState.setVisibility(View.VISIBLE);
+                                // Nothing shown means no scroll can ask for the older page.
+                                if (!isLastPage) getNotifications();
                             }
                         } else {
                             lastConferenceKey = "";
