@@ -32,6 +32,7 @@ public class CountdownDialog extends DialogFragment {
     private TextView mDismissButton;
     private Boolean isForCountdown = false;
     private CountdownDialogCallbacks mListener;
+    private Handler mCountdownHandler;
 
     public CountdownDialog() {
         // Required empty public constructor
@@ -94,8 +95,9 @@ public class CountdownDialog extends DialogFragment {
         // In countdown mode the dialog closes itself after three seconds
         if (isForCountdown) {
             // isForCountdown is read from the arguments in onCreateDialog, which runs before
-            // onResume. The delay is 3000 ms.
-            new Handler().postDelayed(new Runnable() {
+            // onResume. The delay is 3000 ms, counted again from each resume.
+            mCountdownHandler = new Handler();
+            mCountdownHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -110,6 +112,15 @@ public class CountdownDialog extends DialogFragment {
                     }
                 }
             }, 3000);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // A pending countdown is dropped; onResume posts a new one.
+        if (mCountdownHandler != null) {
+            mCountdownHandler.removeCallbacksAndMessages(null);
         }
     }
 

@@ -122,7 +122,7 @@ public class CustomDialog extends DialogFragment {
     }
 
     private void updateUi() {
-        if (mTitleText != null) {
+        if (mTitle != null) {
             mTitleText.setText(mTitle);
         }
         else {

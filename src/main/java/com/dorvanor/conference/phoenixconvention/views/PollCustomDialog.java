@@ -127,7 +127,7 @@ public class PollCustomDialog extends DialogFragment {
     }
 
     private void updateUi() {
-        if (mTitleText != null) {
+        if (mTitle != null) {
             mTitleText.setText(mTitle);
         }
         else {

@@ -105,7 +105,7 @@ public class PositiveCustomDialog extends DialogFragment {
     }
 
     private void updateUi() {
-        if (mTitleText != null) {
+        if (mTitle != null) {
             mTitleText.setText(mTitle);
         }
         else {

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.LifecycleRegistry;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import com.dorvanor.conference.phoenixconvention.R;
@@ -103,6 +104,8 @@ public class InfoNotificationsTest {
                 {R.id.llInfo_ActivityArea, "ActivityAreaFragment"},
                 {R.id.button_view_leaderboards, "OptimizedLeaderboardsFragment"},
                 {R.id.item_view_profile, "ProfileFragment"}, {R.id.item_view_notifications, "MainNotificationFragment"}};
+        LifecycleRegistry home = (LifecycleRegistry) shown(dashboard).getLifecycle();
+        int observers = home.getObserverCount();
         for (Object[] tile : tiles) {
             int id = (Integer) tile[0];
             if (id == R.id.item_view_profile || id == R.id.item_view_notifications) shadowOf(dashboard).clickMenuItem(id);
@@ -114,6 +117,7 @@ public class InfoNotificationsTest {
             AppRun.settle();
             assertTrue(shown(dashboard) instanceof InfoDarkFragment);
         }
+        assertEquals("the views left for other screens hold no player or logo observer", observers, home.getObserverCount());
         shown(dashboard).getView().findViewById(R.id.llInfo_DataPrivacy).performClick();
         Intent policy = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, policy.getAction());

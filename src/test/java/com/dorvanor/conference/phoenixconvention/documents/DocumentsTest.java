@@ -251,6 +251,15 @@ public class DocumentsTest {
     }
 
     @Test
+    public void activityAreaOfAnEventWithoutItsImageSaysSo() throws Exception {
+        ConstantsHelper.setPrefsEventId(RuntimeEnvironment.getApplication(), "phoenix-expo-2026");
+        dashboard = AppRun.startSignedIn(AppRun.BEN, AppRun.BEN_CODE, DashboardActivity.class);
+        View area = openInfoTile(R.id.llInfo_ActivityArea).getView();
+        assertTrue(AppRun.eventually(() -> area.findViewById(R.id.progress_bar).getVisibility() == View.GONE));
+        assertEquals(View.VISIBLE, area.findViewById(R.id.textview_empty_state_text).getVisibility());
+    }
+
+    @Test
     public void cameraScreenShowsTheCameraPreview() throws Exception {
         QrScan.addBackCamera();
         start();

@@ -135,9 +135,9 @@ public class ActivityAreaFragment extends ThemedFragment {
                     });
                 } catch (NullPointerException npe){
                     // In this case the image loaded but no activity is available. The fallback
-                    // updates the views directly and still shows the empty-state text.
+                    // updates the views directly and hides the empty-state text as well.
                     npe.printStackTrace();
-                    textViewEmptyStateText.setVisibility(View.VISIBLE);
+                    textViewEmptyStateText.setVisibility(View.GONE);
                     progressBar.setVisibility(View.GONE);
                 }
             }

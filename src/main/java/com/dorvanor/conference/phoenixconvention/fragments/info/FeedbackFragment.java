@@ -135,8 +135,9 @@ public class FeedbackFragment extends ThemedFragment implements CountdownDialog.
                 Log.e(TAG, "onDataChange: "+responseCount );
 
                 // Replaces the short-message dialog built in initializeVariables, so the success
-                // text depends on whether this read finished before submission.
-                mFeedbackSuccessfullySentCountdownDialog = CountdownDialog.newInstance(null, getString(R.string.message_feedback_success_default), true);
+                // text depends on whether this read finished before submission. The text comes
+                // from the activity, since the user may have left this screen by now.
+                mFeedbackSuccessfullySentCountdownDialog = CountdownDialog.newInstance(null, fragmentActivity.getString(R.string.message_feedback_success_default), true);
               }
 
               @Override
@@ -176,7 +177,9 @@ public class FeedbackFragment extends ThemedFragment implements CountdownDialog.
 
         @Override
         public void onCancelled(DatabaseError error) {
-
+          mEmptyStateText.setVisibility(View.VISIBLE);
+          layoutPlaceholder.setVisibility(View.VISIBLE);
+          mEmptyStateText.setText(R.string.message_no_feedback_available);
         }
       });
 
@@ -209,13 +212,10 @@ public class FeedbackFragment extends ThemedFragment implements CountdownDialog.
     inflater.inflate(R.menu.menu_submit, menu);
     super.onCreateOptionsMenu(menu, inflater);
 
-    // Keeps the first item found. It stays hidden until getFeedbackQuestions starts loading the
-    // questions.
-    if (mSubmitMenuButton == null) {
-      mSubmitMenuButton = menu.findItem(R.id.item_submit);
-      //Hide the submit button initially
-      mSubmitMenuButton.setVisible(false);
-    }
+    // Takes the item of each new menu. It is hidden until getFeedbackQuestions starts loading the
+    // questions, and a menu built after this view's questions loaded shows it.
+    mSubmitMenuButton = menu.findItem(R.id.item_submit);
+    mSubmitMenuButton.setVisible(!mEventFeedbackQuestions.isEmpty());
   }
 
   /**
@@ -256,12 +256,13 @@ public class FeedbackFragment extends ThemedFragment implements CountdownDialog.
 
                         try{
                           // When the countdown ends, onCountdownFinish notifies the host. This
-                          // callback arrives asynchronously, and showing a dialog after the
-                          // fragment's state is saved throws IllegalStateException.
-                          mFeedbackSuccessfullySentCountdownDialog.show(
-                                  getChildFragmentManager(),
-                                  mFeedbackSuccessfullySentCountdownDialog.getTag()
-                          );
+                          // callback arrives asynchronously, possibly after the fragment's state
+                          // is saved, so the dialog is added allowing state loss; it then shows
+                          // once the screen starts again. A detached fragment throws
+                          // IllegalStateException.
+                          getChildFragmentManager().beginTransaction()
+                                  .add(mFeedbackSuccessfullySentCountdownDialog, mFeedbackSuccessfullySentCountdownDialog.getTag())
+                                  .commitAllowingStateLoss();
                         }catch (IllegalStateException e){
                           e.printStackTrace();
                         }
@@ -423,7 +424,7 @@ public class FeedbackFragment extends ThemedFragment implements CountdownDialog.
 
                   mEmptyStateText.setVisibility(View.VISIBLE);
                   layoutPlaceholder.setVisibility(View.VISIBLE);
-                  mEmptyStateText.setText(getString(R.string.message_no_feedback_available));
+                  mEmptyStateText.setText(fragmentActivity.getString(R.string.message_no_feedback_available));
                 }
               });
     }

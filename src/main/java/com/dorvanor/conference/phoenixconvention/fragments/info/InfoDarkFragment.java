@@ -172,18 +172,18 @@ public class InfoDarkFragment extends ThemedFragment implements View.OnClickList
         sponsorsList = new ArrayList<>();
 
         // The view model is scoped to the activity, so the logo URI is shared with its other
-        // fragments and survives this fragment's recreation. Observing with the fragment as owner
-        // stops updates once the fragment is destroyed.
+        // fragments and survives this fragment's recreation. Observing with the view as owner
+        // stops updates once this view is destroyed, e.g. when the fragment goes to the back stack.
         mFirebaseStorageImageViewModel = ViewModelProviders.of(getActivity()).get(FirebaseStorageImageViewModel.class);
 
         View view = inflater.inflate(R.layout.fragment_info_dark, container, false);
 
         textViewEventTagLine = view.findViewById(R.id.text_event_tagline);
-        textViewEventTagLine.setText(mEvent.getEventTagLine());
+        if (mEvent != null) textViewEventTagLine.setText(mEvent.getEventTagLine());
         mEventTimeLocationText = view.findViewById(R.id.text_digicon_time_location);
         mAboutTheEventDescriptionText = view.findViewById(R.id.text_about_the_event_description);
 
-        mAboutTheEventDescriptionText.setText(mEvent.getEventStringDescription());
+        if (mEvent != null) mAboutTheEventDescriptionText.setText(mEvent.getEventStringDescription());
 
         mUser = ConferenceApplication.getInstance().getCurrentUser();
 
@@ -213,7 +213,7 @@ public class InfoDarkFragment extends ThemedFragment implements View.OnClickList
         });
 
         mEventLogo = view.findViewById(R.id.image_event_logo);
-        mFirebaseStorageImageViewModel.getEventLogoImage().observe(this, new Observer<Uri>() {
+        mFirebaseStorageImageViewModel.getEventLogoImage().observe(getViewLifecycleOwner(), new Observer<Uri>() {
             @Override
             public void onChanged(Uri uri) {
                 Log.i(TAG, "Retrieved banner uri: " + uri);
@@ -224,9 +224,9 @@ public class InfoDarkFragment extends ThemedFragment implements View.OnClickList
 
         youTubePlayerView = view.findViewById(R.id.youtube_player_view);
 
-        // Ties the player view to the fragment lifecycle, so playback pauses and the player is
-        // released along with the fragment.
-        getLifecycle().addObserver(youTubePlayerView);
+        // Ties the player view to the view's lifecycle, so playback pauses and the player is
+        // released along with this view.
+        getViewLifecycleOwner().getLifecycle().addObserver(youTubePlayerView);
 
         youTubePlayerView.addYouTubePlayerListener(new AbstractYouTubePlayerListener() {
             @Override
@@ -358,19 +358,18 @@ public class InfoDarkFragment extends ThemedFragment implements View.OnClickList
             mEventTimeLocationText.setText(formattedDateTimeRange + " \n@ " + mEvent.getEventAddress());
         }
 
-        // Registered before the listener below, which replaces whatever click target this sets
-        // synchronously.
-        checkActivityArea();
-
-        // Until the download URL lookup in checkActivityArea succeeds, the tile opens the activity
-        // area without a URI.
+        // Until the download URL lookup in checkActivityArea succeeds, and with no cached URI, the
+        // tile opens the activity area with an empty URI, where it shows its failure text.
         llActivityArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final ActivityAreaFragment newFragment = ActivityAreaFragment.newInstance(null);
+                final ActivityAreaFragment newFragment = ActivityAreaFragment.newInstance(Uri.EMPTY);
                 FragmentNavigationHelper.changeFragment(getActivity(), newFragment);
             }
         });
+
+        // Registered after the listener above, so a cached URI replaces it at once.
+        checkActivityArea();
 
         return view;
     }

@@ -142,9 +142,13 @@ public class MapToVenueFragment extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         mVenueMapView.onDestroy();
+        // A sheet still showing would outlive the activity's window.
+        if (mGetDirectionsOptionsBottomSheetDialog != null && mGetDirectionsOptionsBottomSheetDialog.isShowing()) {
+            mGetDirectionsOptionsBottomSheetDialog.dismiss();
+        }
     }
 
     @Override
