@@ -264,8 +264,9 @@ public class GameMechanicsFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Only this fragment's file is deleted; other cached files stay.
-        if(localFile != null) {
+        // Skipped during configuration changes. Otherwise only this fragment's file is deleted,
+        // and other cached files stay.
+        if(mActivity != null && !mActivity.isChangingConfigurations() && localFile != null) {
             deleteTempFiles(localFile);
         }
     }

@@ -559,6 +559,8 @@ public class ProfileFragment extends ThemedFragment {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    textViewEmptyStateText.setVisibility(View.VISIBLE);
+                    progressBarPosts.setVisibility(View.GONE);
                 }
             });
         }
