@@ -120,10 +120,7 @@ public class BoothsTest {
 
     @Test
     public void lastBoothScannedWithTheFormAnsweredOffersTheLuckyDraw() throws Exception {
-        FirebaseDatabase.getInstance().getReference(SCANS + PAVILION + "/scanned_at_timestamp").setValue(1780390800000L);
-        FirebaseDatabase.getInstance().getReference(SCANS + BLUE_FLAME + "/scanned_at_timestamp").setValue(1780394400000L);
-        FirebaseDatabase.getInstance().getReference("event-participant-feedback-responses/" + AppRun.EVENT
-                + "/attendee-ana/fq-01/rating").setValue(5L);
+        scannedWithTheFormAnswered(PAVILION, BLUE_FLAME);
         ScanQrWithToolbarActivity scanner = openScanner(openBooth(openBooths(), "Pulse Fitness Studio"));
         QrScan.show(scanner, PULSE);
 
@@ -157,10 +154,7 @@ public class BoothsTest {
 
     @Test
     public void lastBoothScannedByArWithTheFormAnsweredOffersTheLuckyDraw() throws Exception {
-        FirebaseDatabase.getInstance().getReference(SCANS + BLUE_FLAME + "/scanned_at_timestamp").setValue(1780390800000L);
-        FirebaseDatabase.getInstance().getReference(SCANS + PULSE + "/scanned_at_timestamp").setValue(1780394400000L);
-        FirebaseDatabase.getInstance().getReference("event-participant-feedback-responses/" + AppRun.EVENT
-                + "/attendee-ana/fq-01/rating").setValue(5L);
+        scannedWithTheFormAnswered(BLUE_FLAME, PULSE);
         returnFrom(scanAr(openBooth(openBooths(), "Phoenix Pavilion").getView()));
 
         assertEquals("Congratulations! You are now officially part of the Lucky Draw!", dialogMessage());
@@ -254,6 +248,14 @@ public class BoothsTest {
         assertEquals(expectedResult, shadowOf(scanner).getResultCode());
         shadowOf(dashboard).receiveResult(scanner.getIntent(), expectedResult, null);
         AppRun.settle();
+    }
+
+    /** Ana has scanned these two booths and answered the evaluation form. */
+    private static void scannedWithTheFormAnswered(String first, String second) {
+        FirebaseDatabase.getInstance().getReference(SCANS + first + "/scanned_at_timestamp").setValue(1780390800000L);
+        FirebaseDatabase.getInstance().getReference(SCANS + second + "/scanned_at_timestamp").setValue(1780394400000L);
+        FirebaseDatabase.getInstance().getReference("event-participant-feedback-responses/" + AppRun.EVENT
+                + "/attendee-ana/fq-01/rating").setValue(5L);
     }
 
     /** Taps the booth's AR button and shows the booth's image to the camera. */
