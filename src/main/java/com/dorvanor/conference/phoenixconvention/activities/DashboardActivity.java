@@ -919,7 +919,7 @@ public class DashboardActivity extends PointsNotificationActivity
      * Returns an empty string when no user is signed in.
      */
     @Override
-    protected String getUserId_2() {
+    protected String getPointsUserId() {
         if (ConferenceApplication.getInstance() != null && ConferenceApplication.getInstance().getFirebaseUser() != null)
             return ConferenceApplication.getInstance().getFirebaseUser().getUid();
         return "";

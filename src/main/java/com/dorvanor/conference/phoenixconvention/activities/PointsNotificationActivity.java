@@ -34,7 +34,7 @@ public abstract class PointsNotificationActivity extends ThemedActivity {
 
     protected abstract String getEventId();
 
-    protected abstract String getUserId_2();
+    protected abstract String getPointsUserId();
 
     protected abstract View getSnackBarParentView();
 
@@ -46,7 +46,7 @@ public abstract class PointsNotificationActivity extends ThemedActivity {
         if (mPointsDatabaseReference != null) return;
         mPointsDatabaseReference = DatabaseTablesHelper.getEventParticipantPoints(
                 ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(), getEventId())
-                .child(getUserId_2());
+                .child(getPointsUserId());
         mPointsDatabaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
