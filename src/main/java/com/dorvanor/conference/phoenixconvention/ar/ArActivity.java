@@ -63,8 +63,8 @@ import java.util.HashMap;
  */
 public class ArActivity extends AppCompatActivity implements Scene.OnUpdateListener{
     public static final String TAG = ArActivity.class.getSimpleName();
-    private static final String EXTRA_EXHBITOR_KEY = "exhibitorKey";
-    private static final String EXTRA_EXHBITOR_NAME = "exhibitorName";
+    private static final String EXTRA_EXHIBITOR_KEY = "exhibitorKey";
+    private static final String EXTRA_EXHIBITOR_NAME = "exhibitorName";
     private static final String EXTRA_AR_TEXT = "arText";
     private HashMap<String, String> imageKeyPair = new HashMap<>();
     private String exhibitorKey;
@@ -90,8 +90,8 @@ public class ArActivity extends AppCompatActivity implements Scene.OnUpdateListe
         Bundle ref = getIntent().getExtras();
         // Expects extras set by newIntent; a start without any extras fails here, and missing
         // values become empty strings.
-        exhibitorKey = ref.getString(EXTRA_EXHBITOR_KEY, "");
-        exhibitorName = ref.getString(EXTRA_EXHBITOR_NAME, "");
+        exhibitorKey = ref.getString(EXTRA_EXHIBITOR_KEY, "");
+        exhibitorName = ref.getString(EXTRA_EXHIBITOR_NAME, "");
         arText = ref.getString(EXTRA_AR_TEXT, "");
         arFragment = (ArFragment) getSupportFragmentManager().findFragmentById(R.id.ar_fragment);
         arSceneView = arFragment.getArSceneView();
@@ -389,8 +389,8 @@ public class ArActivity extends AppCompatActivity implements Scene.OnUpdateListe
      */
     public static Intent newIntent(Context caller, String exhibitorKey, String exhibitorName, String arText) {
         Intent in = new Intent(caller, ArActivity.class);
-        in.putExtra(EXTRA_EXHBITOR_KEY, exhibitorKey);
-        in.putExtra(EXTRA_EXHBITOR_NAME, exhibitorName);
+        in.putExtra(EXTRA_EXHIBITOR_KEY, exhibitorKey);
+        in.putExtra(EXTRA_EXHIBITOR_NAME, exhibitorName);
         in.putExtra(EXTRA_AR_TEXT, arText);
         return in;
     }
