@@ -124,11 +124,11 @@ public class ArActivity extends AppCompatActivity implements Scene.OnUpdateListe
     private void setToolbarTitle()
     {
         SystemUtils.setupToolbar(this, false);
-        TextView titleLeft = (TextView) findViewById(R.id.text_toolbar_normal_title);
-        TextView titleCenter = (TextView) findViewById(R.id.text_toolbar_center_title);
+        TextView titleLeft = findViewById(R.id.text_toolbar_normal_title);
+        TextView titleCenter = findViewById(R.id.text_toolbar_center_title);
         titleCenter.setText("Scan AR");
         titleLeft.setText("");
-        TextView done = (TextView) findViewById(R.id.text_toolbar_done);
+        TextView done = findViewById(R.id.text_toolbar_done);
         done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -41,8 +41,8 @@ public class MainNotificationActivity extends ThemedActivity {
     setContentView(R.layout.activity_main_notification);
     mContext = this;
     mainNotificationActivityWeakReference = new WeakReference<>(this);
-    mViewPager = (ViewPager) findViewById(R.id.viewpager);
-    mTabLayout = (TabLayout) findViewById(R.id.tabs);
+    mViewPager = findViewById(R.id.viewpager);
+    mTabLayout = findViewById(R.id.tabs);
     mToolbar = SystemUtils.setupToolbar(this, true);
     mToolbar.setNavigationOnClickListener(
         new View.OnClickListener() {

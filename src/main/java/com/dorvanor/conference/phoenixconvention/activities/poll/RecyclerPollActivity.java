@@ -73,7 +73,7 @@ public class RecyclerPollActivity extends ThemedActivity implements PollRecycler
         });
     pollObjectList = new ArrayList<>();
     recyclerPollActivityWeakReference = new WeakReference<>(this);
-    swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_layout_polls);
+    swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout_polls);
     recyclerView = findViewById(R.id.recycler_view);
     progressBar = findViewById(R.id.progress_bar);
     textViewState = findViewById(R.id.textview_state_text);

@@ -54,10 +54,10 @@ public class UnlinkSocialMediaActivity extends AppCompatActivity {
                 onBackPressed();
             }
         });
-        mToolbarNormalTitleTextView = (TextView) findViewById(R.id.text_toolbar_normal_title);
-        mToolbarCenterTitleTextView = (TextView) findViewById(R.id.text_toolbar_center_title);
-        unlinkButton = (Button)findViewById(R.id.button_unlink);
-        textViewConnectionContent = (TextView)findViewById(R.id.textview_connection_message);
+        mToolbarNormalTitleTextView = findViewById(R.id.text_toolbar_normal_title);
+        mToolbarCenterTitleTextView = findViewById(R.id.text_toolbar_center_title);
+        unlinkButton = findViewById(R.id.button_unlink);
+        textViewConnectionContent = findViewById(R.id.textview_connection_message);
         mUser = ConferenceApplication.getInstance().getCurrentUser();
         String userFullName = mUser.getFirstName()+" "+mUser.getLastName();
         // Defaults to -1 when the extra is missing. That matches no case, so the title, message

@@ -155,11 +155,11 @@ public class SignInActivity extends AppCompatActivity
 
         FirebaseAuth.getInstance().addAuthStateListener(mAuthStateListener);
 
-        mEmailEditText = (EditText) findViewById(R.id.edit_text_email);
-        mAccessCodeEditText = (EditText) findViewById(R.id.edit_text_access_code);
-        mForgotAccessCodeText = (TextView) findViewById(R.id.text_view_forgot_access_code);
-        cbPrivacyPolicy = (CheckBox) findViewById(R.id.checkbox_privacy_policy);
-        tvPrivacyPolicy = (TextView) findViewById(R.id.text_privacy_policy);
+        mEmailEditText = findViewById(R.id.edit_text_email);
+        mAccessCodeEditText = findViewById(R.id.edit_text_access_code);
+        mForgotAccessCodeText = findViewById(R.id.text_view_forgot_access_code);
+        cbPrivacyPolicy = findViewById(R.id.checkbox_privacy_policy);
+        tvPrivacyPolicy = findViewById(R.id.text_privacy_policy);
         tvPrivacyPolicy.setOnClickListener(new View.OnClickListener()
         {
             public void onClick (View v)
@@ -173,7 +173,7 @@ public class SignInActivity extends AppCompatActivity
             }
         });
 
-        mSignInButton = (Button)findViewById(R.id.button_sign_in);
+        mSignInButton = findViewById(R.id.button_sign_in);
         mSignInButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -226,7 +226,7 @@ public class SignInActivity extends AppCompatActivity
             }
         });
 
-        mScanQrCodeImageButton = (ImageButton) findViewById(R.id.image_button_scan_qr_code);
+        mScanQrCodeImageButton = findViewById(R.id.image_button_scan_qr_code);
         mScanQrCodeImageButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

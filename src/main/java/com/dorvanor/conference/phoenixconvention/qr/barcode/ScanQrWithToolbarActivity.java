@@ -219,17 +219,17 @@ public final class ScanQrWithToolbarActivity extends AppCompatActivity implement
 
         mCameraPermissionUtil = new PermissionUtil(mContext, android.Manifest.permission.CAMERA);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
         mSigningInProgressDialog = UiUtil.initializeProgressDialog(
                 mContext,
                 getString(R.string.message_signing_in));
 
         mToolbar = SystemUtils.setupToolbar((AppCompatActivity) mContext, true);
-        mToolbarNormalTitleTextView = (TextView) findViewById(R.id.text_toolbar_normal_title);
-        mToolbarCenterTitleTextView = (TextView) findViewById(R.id.text_toolbar_center_title);
+        mToolbarNormalTitleTextView = findViewById(R.id.text_toolbar_normal_title);
+        mToolbarCenterTitleTextView = findViewById(R.id.text_toolbar_center_title);
         setToolbarTitle("Scan QR Code", true);
-        mPreview = (CameraSourcePreview) findViewById(R.id.preview);
+        mPreview = findViewById(R.id.preview);
 
         mIsProcessingQrCode = false;
 
