@@ -877,8 +877,8 @@ public class ViewProfileActivity extends AppCompatActivity implements CountdownD
         // examined.
         switch (requestCode) {
             // Read and write contacts permission requests
-            case 5:
-            case 6:
+            case PermissionUtil.PERMISSION_REQUEST_READ_CONTACT:
+            case PermissionUtil.PERMISSION_REQUEST_WRITE_CONTACT:
                 // The duplicate check runs again, now that contacts may be readable.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     loadAddToDevice();

@@ -103,7 +103,7 @@ public class ViewProfileQrCodeActivity extends ThemedActivity {
         switch (requestCode) {
             // For request code 2, a grant alone is not enough. The QR code is built only if
             // write-external-storage is also already held.
-            case 2: {
+            case PermissionUtil.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -123,7 +123,7 @@ public class ViewProfileQrCodeActivity extends ThemedActivity {
                 break;
             }
             // For request code 3, a single grant is enough to build the QR code.
-            case 3: {
+            case PermissionUtil.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -780,7 +780,7 @@ public class SignInActivity extends AppCompatActivity
         Log.e("TAG",  "Request Code is: " + requestCode);
         switch (requestCode)
         {
-            case 4:
+            case PermissionUtil.PERMISSION_REQUEST_READ_PHONE_STATE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     if(ConferenceApplication.getInstance() != null && ConferenceApplication.getInstance().getFirebaseUser() != null)
                     {

@@ -678,7 +678,7 @@ public final class ScanQrWithToolbarActivity extends AppCompatActivity implement
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         // 1 is the camera permission request code
-        if (requestCode != 1) {
+        if (requestCode != PermissionUtil.PERMISSION_REQUEST_CAMERA) {
             // Only request code 1 belongs to the camera permission. Anything else is passed to the
             // superclass untouched.
             Log.d(TAG, "Got unexpected permission result: " + requestCode);
