@@ -328,7 +328,7 @@ public class ArActivity extends AppCompatActivity implements Scene.OnUpdateListe
     private void createRenderable() {
         // The card is only built on API 24 and up; below that infoNode has no renderable and
         // nothing is drawn.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ViewRenderable.builder()
                     .setView(mActivity, R.layout.layout_ar_detected)
                     .setVerticalAlignment(ViewRenderable.VerticalAlignment.CENTER)

@@ -586,7 +586,7 @@ public final class ScanQrWithToolbarActivity extends AppCompatActivity implement
 
         // Requesting the display size asks for a preview that matches the screen.
         CameraSource.Builder builder = new CameraSource.Builder(getApplicationContext(), barcodeDetector)
-                .setFacing(0)
+                .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
                 .setRequestedPreviewSize(metrics.widthPixels, metrics.heightPixels)
                 .setRequestedFps(24.0f);
 
