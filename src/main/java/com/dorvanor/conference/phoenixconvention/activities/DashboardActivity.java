@@ -137,7 +137,7 @@ public class DashboardActivity extends PointsNotificationActivity
     /**
      * Delay in milliseconds before the first party sequence step runs.
      */
-    private static int SPLASH_TIME_OUT = 100;
+    private static int SEQUENCE_START_DELAY = 100;
     private Context mContext;
     private FragmentManager mFragmentManager;
     private TextView mToolbarNormalTitleTextView, mToolbarCenterTitleTextView;
@@ -946,7 +946,7 @@ public class DashboardActivity extends PointsNotificationActivity
 
     /**
      * Shows the black party overlay and runs the sequence from the given step after
-     * SPLASH_TIME_OUT ms. A pending step is cancelled first, so calling again restarts the
+     * SEQUENCE_START_DELAY ms. A pending step is cancelled first, so calling again restarts the
      * sequence. new Handler() binds to the calling thread's looper, and moveSequence touches
      * views, so the first call here or in resetPartyFeature must come from the main thread.
      */
@@ -959,11 +959,11 @@ public class DashboardActivity extends PointsNotificationActivity
 
         if (mHandler == null) {
             mHandler = new Handler();
-            mHandler.postDelayed(blinkRunnable, SPLASH_TIME_OUT);
+            mHandler.postDelayed(blinkRunnable, SEQUENCE_START_DELAY);
         } else {
             if (blinkRunnable != null) {
                 mHandler.removeCallbacks(blinkRunnable);
-                mHandler.postDelayed(blinkRunnable, SPLASH_TIME_OUT);
+                mHandler.postDelayed(blinkRunnable, SEQUENCE_START_DELAY);
             }
         }
     }
