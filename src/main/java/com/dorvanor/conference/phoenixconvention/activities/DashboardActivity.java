@@ -179,7 +179,7 @@ public class DashboardActivity extends PointsNotificationActivity
     /**
      * Current party sequence step, one of STEP_A, STEP_B or STEP_C.
      */
-    private int whiteCtr = 0;
+    private int sequenceStep = 0;
     private Boolean isWhite = true;
     private Handler mHandler;
 
@@ -955,7 +955,7 @@ public class DashboardActivity extends PointsNotificationActivity
         layoutPartyFeature.setVisibility(View.VISIBLE);
         isWhite = true;
 
-        whiteCtr = step;
+        sequenceStep = step;
 
         if (mHandler == null) {
             mHandler = new Handler();
@@ -973,7 +973,7 @@ public class DashboardActivity extends PointsNotificationActivity
      * while the counters reset at once on the calling thread.
      */
     public void resetPartyFeature() {
-        whiteCtr = 0;
+        sequenceStep = 0;
         isWhite = true;
 
         runOnUiThread(new Runnable() {
@@ -1010,7 +1010,7 @@ public class DashboardActivity extends PointsNotificationActivity
     private void moveSequence() {
         textIlluminate.setVisibility(View.GONE);
 
-        switch (whiteCtr) {
+        switch (sequenceStep) {
             case STEP_A:
                 layoutPartyFeature.setBackgroundColor(ContextCompat.getColor(mContext, R.color.color_black));
                 textIlluminate.setVisibility(View.GONE);
@@ -1018,7 +1018,7 @@ public class DashboardActivity extends PointsNotificationActivity
 
                 mHandler.postDelayed(blinkRunnable, 2000);
 
-                whiteCtr++;
+                sequenceStep++;
                 break;
             case STEP_B:
                 layoutPartyFeature.setBackgroundColor(ContextCompat.getColor(mContext, R.color.color_cyan));
@@ -1027,14 +1027,14 @@ public class DashboardActivity extends PointsNotificationActivity
 
                 mHandler.postDelayed(blinkRunnable, 5000);
 
-                whiteCtr++;
+                sequenceStep++;
                 break;
             case STEP_C:
                 textIlluminate.setVisibility(View.GONE);
                 imageViewLightBulb.setVisibility(View.GONE);
                 layoutPartyFeature.setVisibility(View.GONE);
 
-                whiteCtr = 0;
+                sequenceStep = 0;
                 break;
             default:
                 break;
