@@ -1180,7 +1180,6 @@ public class DashboardActivity extends PointsNotificationActivity
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot != null) {
                         for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
-                            EventPartners eventExhibitors = new EventPartners(dataSnapshot1);
                             exhibitorsList.add(new EventPartners(dataSnapshot1));
                         }
                         if (exhibitorsList.size() > 0) {

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -910,7 +909,6 @@ public class SignInActivity extends AppCompatActivity
                 if (data != null)
                 {
                     Barcode barcode = data.getParcelableExtra("Barcode");
-                    Point[] p = barcode.cornerPoints;
                     Log.i(TAG, "Scanned QR code: " + barcode.displayValue);
 
                     goToProfileSetup();
