@@ -113,7 +113,7 @@ public class EditProfileActivity extends ThemedActivity {
         setUnlinkButton(buttonUnlinkFacebook, user.getFacebookId(), UnlinkSocialMediaActivity.FB_LINK);
         setUnlinkButton(buttonUnlinkTwitter, user.getTwitterScreenName(), UnlinkSocialMediaActivity.TWITTER_LINK);
         setUnlinkButton(buttonUnlinkLinkedin, user.getLinkedinId(), UnlinkSocialMediaActivity.LINKED_IN_LINK);
-        setUnlinkButton(buttonUnlinkInstagram, user.getInstagramUsername(), UnlinkSocialMediaActivity.INSTAGRAM_IN_LINK);
+        setUnlinkButton(buttonUnlinkInstagram, user.getInstagramUsername(), UnlinkSocialMediaActivity.INSTAGRAM_LINK);
 
         findViewById(R.id.button_change_photo).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -182,7 +182,7 @@ public class EditProfileActivity extends ThemedActivity {
                 editTextLinkedin.setText("");
                 buttonUnlinkLinkedin.setVisibility(View.GONE);
                 break;
-            case UnlinkSocialMediaActivity.INSTAGRAM_IN_LINK:
+            case UnlinkSocialMediaActivity.INSTAGRAM_LINK:
                 userDatabaseReference.child(User.INSTAGRAM_USERNAME).setValue("");
                 user.setInstagramUsername("");
                 editTextInstagram.setText("");

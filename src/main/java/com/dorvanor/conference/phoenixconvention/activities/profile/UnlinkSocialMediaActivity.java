@@ -40,7 +40,7 @@ public class UnlinkSocialMediaActivity extends AppCompatActivity {
     public static final int FB_LINK = 0,
     TWITTER_LINK = 1,
     LINKED_IN_LINK = 2,
-    INSTAGRAM_IN_LINK = 3;
+    INSTAGRAM_LINK = 3;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,13 +106,13 @@ public class UnlinkSocialMediaActivity extends AppCompatActivity {
                     }
                 });
                 break;
-            case INSTAGRAM_IN_LINK:
+            case INSTAGRAM_LINK:
                 textViewConnectionContent.setText("Connected as "+mUser.getInstagramUsername());
                 setToolbarTitle(getString(R.string.label_instagram), false);
                 unlinkButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        intent.putExtra("unlink",INSTAGRAM_IN_LINK);
+                        intent.putExtra("unlink",INSTAGRAM_LINK);
                         setResult(Activity.RESULT_OK, intent);
                         finish();
                     }
