@@ -80,10 +80,10 @@ public class RecyclerPollActivity extends ThemedActivity implements PollRecycler
     // Both references stay null without a loaded event, and then startPollQuestions only stops the
     // refresh spinner. The answers reference also needs a Firebase user.
     if (ConferenceApplication.getInstance() != null && ConferenceApplication.getInstance().getEvent() != null) {
-      DatabaseReference eventDatabaseReference = FirebaseDatabase.getInstance().getReference();
-      pollDatabaseReference = DatabaseTablesHelper.getEventPollReference(eventDatabaseReference, ConferenceApplication.getInstance().getEvent().getEventId());
+      DatabaseReference rootDatabaseReference = FirebaseDatabase.getInstance().getReference();
+      pollDatabaseReference = DatabaseTablesHelper.getEventPollReference(rootDatabaseReference, ConferenceApplication.getInstance().getEvent().getEventId());
       if (ConferenceApplication.getInstance().getFirebaseUser() != null) {
-        userPollAnswerReference = DatabaseTablesHelper.getUserPollAnswers(eventDatabaseReference, ConferenceApplication.getInstance().getEvent().getEventId(),
+        userPollAnswerReference = DatabaseTablesHelper.getUserPollAnswers(rootDatabaseReference, ConferenceApplication.getInstance().getEvent().getEventId(),
                 ConferenceApplication.getInstance().getFirebaseUser().getUid());
       }
     }
