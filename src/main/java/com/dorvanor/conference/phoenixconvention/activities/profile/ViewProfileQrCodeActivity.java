@@ -205,7 +205,7 @@ public class ViewProfileQrCodeActivity extends ThemedActivity {
                 // small for the code.
                 int qrCodeDimension = getResources().getDimensionPixelSize(R.dimen.dimen_qr_code);
                 // Dark modules use the event's primary colour, not black. Light modules are white.
-                int blackColor = mThemeUtil.getPrefsEventPrimaryColor();
+                int primaryColor = mThemeUtil.getPrefsEventPrimaryColor();
                 int whiteColor = ContextCompat.getColor(mContext, android.R.color.white);
 
                 BitMatrix bitMatrix = qrCodeWriter.encode(userKey, BarcodeFormat.QR_CODE, qrCodeDimension, qrCodeDimension, hintMap);
@@ -217,7 +217,7 @@ public class ViewProfileQrCodeActivity extends ThemedActivity {
                 Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
                 for (int x = 0; x < width; x++) {
                     for (int y = 0; y < height; y++) {
-                        bmp.setPixel(x, y, bitMatrix.get(x, y) ? blackColor : whiteColor);
+                        bmp.setPixel(x, y, bitMatrix.get(x, y) ? primaryColor : whiteColor);
                     }
                 }
                 return bmp;
