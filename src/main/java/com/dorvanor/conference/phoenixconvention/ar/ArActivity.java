@@ -278,8 +278,8 @@ public class ArActivity extends AppCompatActivity implements Scene.OnUpdateListe
         {
             // Image trackables are only read while the camera itself is tracking.
             if(frame.getCamera().getTrackingState() == TrackingState.TRACKING) {
-                Collection<AugmentedImage> augmentedImage = frame.getUpdatedTrackables(AugmentedImage.class);
-                for (AugmentedImage image : augmentedImage) {
+                Collection<AugmentedImage> augmentedImages = frame.getUpdatedTrackables(AugmentedImage.class);
+                for (AugmentedImage image : augmentedImages) {
                     Log.e(TAG,"State: "+image.getTrackingState());
                     if (image.getTrackingState() == TrackingState.TRACKING) {
                         // Every tracked update re-anchors the card to the image's current center
