@@ -832,10 +832,10 @@ public class SignInActivity extends AppCompatActivity
                 if(task.isSuccessful())
                 {
                     Log.d(TAG,"signInWithCredential:success");
-                    FirebaseUser auth = FirebaseAuth.getInstance().getCurrentUser();
+                    FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
                     ConstantsHelper.setPrefsUserAccessCode(mContext,accessCode); //Place access Code
                     ConstantsHelper.setPrefsUserEmail(mContext,emailAddress); //place user email
-                    ConferenceApplication.getInstance().setFirebaseUser(auth);
+                    ConferenceApplication.getInstance().setFirebaseUser(firebaseUser);
                     if(ConferenceApplication.getInstance().getFirebaseUser() != null)
                     {
                         writePushNotifTokenToFirebaseNew(FirebaseInstanceId.getInstance().getToken(),
