@@ -938,11 +938,11 @@ public final class ScanQrWithToolbarActivity extends AppCompatActivity implement
     /**
      * Function for writing the scanned user to the favorites in the database
      */
-    private void writeToFavoritesFunction(final String mUid) {
+    private void writeToFavoritesFunction(final String userUid) {
         try {
             // setValue replaces whatever is stored for this user. Scanning the same participant
             // again rewrites the entry with a new creation timestamp.
-            eventParticipantFavoritesDatabaseReference.child(mUid).setValue(toWriteFavorites())
+            eventParticipantFavoritesDatabaseReference.child(userUid).setValue(toWriteFavorites())
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
