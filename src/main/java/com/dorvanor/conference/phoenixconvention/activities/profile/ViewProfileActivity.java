@@ -1307,12 +1307,12 @@ public class ViewProfileActivity extends AppCompatActivity implements CountdownD
 
     /**
      * Image URLs are fetched one post at a time. Each success, failure or exception moves on to
-     * count + 1, so with 3 posts the calls run for 0, 1 and 2. The chain stops once count + 1
+     * index + 1, so with 3 posts the calls run for 0, 1 and 2. The chain stops once index + 1
      * reaches the list size. The index refers to the list as re-sorted after each step.
      */
-    private void getNewsfeedImagesUrl(final int count) {
+    private void getNewsfeedImagesUrl(final int index) {
         try {
-            final NewsFeedPosts newsFeedPosts = newsFeedPostsList.get(count);
+            final NewsFeedPosts newsFeedPosts = newsFeedPostsList.get(index);
             storageReference.child(newsFeedPosts.getNewsFeedKey() + ".jpg")
                     .getDownloadUrl()
                     .addOnSuccessListener(new OnSuccessListener<Uri>() {
@@ -1331,7 +1331,7 @@ public class ViewProfileActivity extends AppCompatActivity implements CountdownD
 
                             // Each step re-sorts the list and pushes all of it to the adapter, so
                             // images appear as their URLs resolve rather than all at the end.
-                            if ((count + 1) < newsFeedPostsList.size()) {
+                            if ((index + 1) < newsFeedPostsList.size()) {
                                 sortByTimestamp();
 
                                 ((Activity) mContext).runOnUiThread(new Runnable() {
@@ -1342,7 +1342,7 @@ public class ViewProfileActivity extends AppCompatActivity implements CountdownD
                                     }
                                 });
 
-                                getNewsfeedImagesUrl(count + 1);
+                                getNewsfeedImagesUrl(index + 1);
                             } else {
                                 sortByTimestamp();
 
@@ -1369,7 +1369,7 @@ public class ViewProfileActivity extends AppCompatActivity implements CountdownD
                             }
                             newsFeedPostsList.add(newsFeedPosts);
 
-                            if ((count + 1) < newsFeedPostsList.size()) {
+                            if ((index + 1) < newsFeedPostsList.size()) {
                                 sortByTimestamp();
 
                                 ((Activity) mContext).runOnUiThread(new Runnable() {
@@ -1380,7 +1380,7 @@ public class ViewProfileActivity extends AppCompatActivity implements CountdownD
                                     }
                                 });
 
-                                getNewsfeedImagesUrl(count + 1);
+                                getNewsfeedImagesUrl(index + 1);
                             } else {
                                 sortByTimestamp();
 
@@ -1396,7 +1396,7 @@ public class ViewProfileActivity extends AppCompatActivity implements CountdownD
                     });
         } catch (Exception e) {
             e.printStackTrace();
-            if ((count + 1) < newsFeedPostsList.size()) {
+            if ((index + 1) < newsFeedPostsList.size()) {
                 sortByTimestamp();
 
                 ((Activity) mContext).runOnUiThread(new Runnable() {
@@ -1407,7 +1407,7 @@ public class ViewProfileActivity extends AppCompatActivity implements CountdownD
                     }
                 });
 
-                getNewsfeedImagesUrl(count + 1);
+                getNewsfeedImagesUrl(index + 1);
             } else {
                 sortByTimestamp();
 
