@@ -167,7 +167,7 @@ public class ViewProfileActivity extends AppCompatActivity implements CountdownD
      */
     long size = 0;
 
-    private Query getNewsFeedPostCount;
+    private Query newsFeedPostCountQuery;
 
     //Points and Leaderboard
     private DatabaseReference eventParticipantPointsDatabaseReference;
@@ -1022,11 +1022,11 @@ public class ViewProfileActivity extends AppCompatActivity implements CountdownD
                         ConstantsHelper.getPrefsEventId(mContext));
 
         // Only posts whose author_id equals the viewed user's key are read.
-        getNewsFeedPostCount = newsFeedPostsDatabaseReference.orderByChild("author_id").equalTo(eventUser.getUserKey());
+        newsFeedPostCountQuery = newsFeedPostsDatabaseReference.orderByChild("author_id").equalTo(eventUser.getUserKey());
         // keepSynced keeps this query's data mirrored in the local cache, so later single-value
         // reads can be answered from it.
-        getNewsFeedPostCount.keepSynced(true);
-        getNewsFeedPostCount.addListenerForSingleValueEvent(new ValueEventListener() {
+        newsFeedPostCountQuery.keepSynced(true);
+        newsFeedPostCountQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A null value means no posts exist for this author.
@@ -1176,15 +1176,15 @@ public class ViewProfileActivity extends AppCompatActivity implements CountdownD
     }
 
     private void checkLikedStatus(final NewsFeedPosts actualNewsPost) {
-        Query getEventPostsLikesCount;
-        getEventPostsLikesCount =
+        Query postLikesQuery;
+        postLikesQuery =
                 DatabaseTablesHelper.getEventPostsLikesDatabaseReference(
                         ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(),
                         ConferenceApplication.getInstance().getEvent().getEventId())
                         .child(actualNewsPost.getNewsFeedKey());
 
-        getEventPostsLikesCount.keepSynced(true);
-        getEventPostsLikesCount
+        postLikesQuery.keepSynced(true);
+        postLikesQuery
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
