@@ -1179,8 +1179,8 @@ public class DashboardActivity extends PointsNotificationActivity
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot != null) {
-                        for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
-                            exhibitorsList.add(new EventPartners(dataSnapshot1));
+                        for (DataSnapshot child : dataSnapshot.getChildren()) {
+                            exhibitorsList.add(new EventPartners(child));
                         }
                         if (exhibitorsList.size() > 0) {
                             if (ConstantsHelper.getPrefsTradeXEnabled(mContext)) {
@@ -1218,9 +1218,9 @@ public class DashboardActivity extends PointsNotificationActivity
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot != null) {
-                        for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
-                            Session session = dataSnapshot1.getValue(Session.class);
-                            session.setSessionId(dataSnapshot1.getKey());
+                        for (DataSnapshot child : dataSnapshot.getChildren()) {
+                            Session session = child.getValue(Session.class);
+                            session.setSessionId(child.getKey());
                             sessionList.add(session);
                         }
 

@@ -946,16 +946,16 @@ public class ViewProfileActivity extends AppCompatActivity implements CountdownD
                     // moving to the next contact.
                     if (userFullName.equals(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)))
                             && cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)) > 0) {
-                        Cursor cursor2 = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
+                        Cursor phoneCursor = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
 
-                        while (cursor2.moveToNext()) {
-                            if (contactNumber.equals(cursor2.getString(cursor2.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)))) {
+                        while (phoneCursor.moveToNext()) {
+                            if (contactNumber.equals(phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)))) {
                                 isContactNumberMatched = true;
                             }
                         }
 
-                        cursor2.close();
+                        phoneCursor.close();
                     }
                 }
             }
