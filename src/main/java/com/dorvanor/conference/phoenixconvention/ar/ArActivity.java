@@ -87,12 +87,12 @@ public class ArActivity extends AppCompatActivity implements Scene.OnUpdateListe
         mActivity = this;
         setToolbarTitle();
         initImageKeyPair();
-        Bundle ref = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // Expects extras set by newIntent; a start without any extras fails here, and missing
         // values become empty strings.
-        exhibitorKey = ref.getString(EXTRA_EXHIBITOR_KEY, "");
-        exhibitorName = ref.getString(EXTRA_EXHIBITOR_NAME, "");
-        arText = ref.getString(EXTRA_AR_TEXT, "");
+        exhibitorKey = extras.getString(EXTRA_EXHIBITOR_KEY, "");
+        exhibitorName = extras.getString(EXTRA_EXHIBITOR_NAME, "");
+        arText = extras.getString(EXTRA_AR_TEXT, "");
         arFragment = (ArFragment) getSupportFragmentManager().findFragmentById(R.id.ar_fragment);
         arSceneView = arFragment.getArSceneView();
         arFragment.getPlaneDiscoveryController().hide();
