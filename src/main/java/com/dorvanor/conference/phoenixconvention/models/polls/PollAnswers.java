@@ -24,20 +24,20 @@ public class PollAnswers implements Parcelable {
      * read; any other child is ignored, and a missing one leaves its default of "" or 0.
      * isChosenAnswer is never set here, so it stays false until the setter is called.
      */
-    public PollAnswers(DataSnapshot sessionObjSnapshot) {
-        this.pollAnswerKey = sessionObjSnapshot.getKey();
+    public PollAnswers(DataSnapshot answerSnapshot) {
+        this.pollAnswerKey = answerSnapshot.getKey();
 
-        for (DataSnapshot userPollSnapshot : sessionObjSnapshot.getChildren()) {
-            if (userPollSnapshot.getKey() != null) {
+        for (DataSnapshot childSnapshot : answerSnapshot.getChildren()) {
+            if (childSnapshot.getKey() != null) {
                 // Keys are trimmed and lowercased before matching, so " Name" and "NAME" both
                 // match "name".
-                switch (userPollSnapshot.getKey().trim().toLowerCase()) {
+                switch (childSnapshot.getKey().trim().toLowerCase()) {
                     case "total_answers":
-                        this.pollTotalAnswers = (Long) userPollSnapshot.getValue();
+                        this.pollTotalAnswers = (Long) childSnapshot.getValue();
                         break;
 
                     case "name":
-                        this.pollAnswerValue = (String) userPollSnapshot.getValue();
+                        this.pollAnswerValue = (String) childSnapshot.getValue();
                         break;
                     default:
                         break;

@@ -32,28 +32,28 @@ public class PollObject implements Parcelable {
      * The snapshot key becomes the poll key. Children other than the four handled cases are
      * ignored, and a missing child leaves its default.
      */
-    public PollObject(DataSnapshot sessionObjSnapshot) {
-        this.pollObjectKey = sessionObjSnapshot.getKey();
+    public PollObject(DataSnapshot pollSnapshot) {
+        this.pollObjectKey = pollSnapshot.getKey();
 
-        for (DataSnapshot userPollSnapshot : sessionObjSnapshot.getChildren()) {
-            if (userPollSnapshot.getKey() != null) {
+        for (DataSnapshot childSnapshot : pollSnapshot.getChildren()) {
+            if (childSnapshot.getKey() != null) {
                 // Keys are trimmed and lowercased before matching, as in PollAnswers.
-                switch (userPollSnapshot.getKey().trim().toLowerCase()) {
+                switch (childSnapshot.getKey().trim().toLowerCase()) {
                     case "total_answers":
-                        this.pollTotalAnswers = (Long) userPollSnapshot.getValue();
+                        this.pollTotalAnswers = (Long) childSnapshot.getValue();
                         break;
 
                     case "allows_change_vote":
-                        this.isAnswerEditable = (Boolean) userPollSnapshot.getValue();
+                        this.isAnswerEditable = (Boolean) childSnapshot.getValue();
                         break;
 
                     case "question":
-                        this.pollObjectQuestion = (String) userPollSnapshot.getValue();
+                        this.pollObjectQuestion = (String) childSnapshot.getValue();
                         break;
                     case "options":
                         // Options are appended in the order the snapshot returns its children.
                         // Each option becomes a PollAnswers keyed by its child key.
-                        for (DataSnapshot nodeSnapshot : userPollSnapshot.getChildren()) {
+                        for (DataSnapshot nodeSnapshot : childSnapshot.getChildren()) {
                             pollAnswersList.add(new PollAnswers(nodeSnapshot));
                         }
                         break;

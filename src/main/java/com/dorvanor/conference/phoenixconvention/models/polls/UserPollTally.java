@@ -22,12 +22,12 @@ public class UserPollTally implements Parcelable {
      * Every child is copied, with its key used as-is, into the map under its Boolean value. Unlike
      * the other poll models, keys are not trimmed or lowercased.
      */
-    public UserPollTally(DataSnapshot sessionObjSnapshot) {
-        this.pollKey = sessionObjSnapshot.getKey();
+    public UserPollTally(DataSnapshot pollSnapshot) {
+        this.pollKey = pollSnapshot.getKey();
 
-        for (DataSnapshot userCheckInSnapshot : sessionObjSnapshot.getChildren()) {
+        for (DataSnapshot answerSnapshot : pollSnapshot.getChildren()) {
 
-            pollAnswersMap.put(userCheckInSnapshot.getKey(), (Boolean) userCheckInSnapshot.getValue());
+            pollAnswersMap.put(answerSnapshot.getKey(), (Boolean) answerSnapshot.getValue());
 
         }
 
