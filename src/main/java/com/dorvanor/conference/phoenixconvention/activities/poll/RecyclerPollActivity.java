@@ -178,10 +178,10 @@ public class RecyclerPollActivity extends ThemedActivity implements PollRecycler
               // one poll.
               if (pollObject.getPollObjectKey().equals(child.getKey())) {
                 pollObject.setPollAnswered(true);
-                pollObject.setUserPollTallyList(new UserPollTally(child));
+                pollObject.setUserPollTally(new UserPollTally(child));
                 // Keys of the tally's answer map are answer keys. Each one flags its matching
                 // answer as chosen, so a tally with several keys marks several answers.
-                Iterator it = pollObject.getUserPollTallyList().getPollAnswersMap().entrySet().iterator();
+                Iterator it = pollObject.getUserPollTally().getPollAnswersMap().entrySet().iterator();
                 while (it.hasNext()) {
                   Map.Entry pair = (Map.Entry) it.next();
                   for (PollAnswers pollAnswers : pollObject.getPollAnswersList()) {

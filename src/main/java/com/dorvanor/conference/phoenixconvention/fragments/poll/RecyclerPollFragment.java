@@ -190,8 +190,8 @@ public class RecyclerPollFragment extends ThemedFragment implements PollRecycler
                     for (PollObject pollObject : polls) {
                         if (pollObject.getPollObjectKey().equals(child.getKey())) {
                             pollObject.setPollAnswered(true);
-                            pollObject.setUserPollTallyList(new UserPollTally(child));
-                            for (String answerKey : pollObject.getUserPollTallyList().getPollAnswersMap().keySet()) {
+                            pollObject.setUserPollTally(new UserPollTally(child));
+                            for (String answerKey : pollObject.getUserPollTally().getPollAnswersMap().keySet()) {
                                 for (PollAnswers pollAnswers : pollObject.getPollAnswersList()) {
                                     if (answerKey.equals(pollAnswers.getPollAnswerKey())) {
                                         pollAnswers.setChosenAnswer(true);

@@ -17,7 +17,7 @@ public class PollObject implements Parcelable {
     private String pollObjectKey = "";
     private String pollObjectQuestion = "";
     private List<PollAnswers> pollAnswersList = new ArrayList<PollAnswers>();
-    private UserPollTally userPollTallyList;
+    private UserPollTally userPollTally;
 
     private Boolean isPollAnswered = false;
     private Long pollTotalAnswers = 0L;
@@ -74,7 +74,7 @@ public class PollObject implements Parcelable {
         pollAnswersList = in.createTypedArrayList(PollAnswers.CREATOR);
         // The tally may be null, because writeParcelable and readParcelable carry a null through
         // unchanged.
-        userPollTallyList = in.readParcelable(UserPollTally.class.getClassLoader());
+        userPollTally = in.readParcelable(UserPollTally.class.getClassLoader());
         isPollAnswered = (Boolean) in.readValue(Boolean.class.getClassLoader());
         pollTotalAnswers = (Long) in.readValue(Long.class.getClassLoader());
         isAnswerEditable = (Boolean) in.readValue(Boolean.class.getClassLoader());
@@ -86,7 +86,7 @@ public class PollObject implements Parcelable {
         dest.writeString(pollObjectKey);
         dest.writeString(pollObjectQuestion);
         dest.writeTypedList(pollAnswersList);
-        dest.writeParcelable(userPollTallyList, flags);
+        dest.writeParcelable(userPollTally, flags);
         dest.writeValue(isPollAnswered);
         dest.writeValue(pollTotalAnswers);
         dest.writeValue(isAnswerEditable);
@@ -109,12 +109,12 @@ public class PollObject implements Parcelable {
         }
     };
 
-    public UserPollTally getUserPollTallyList() {
-        return userPollTallyList;
+    public UserPollTally getUserPollTally() {
+        return userPollTally;
     }
 
-    public void setUserPollTallyList(UserPollTally userPollTallyList) {
-        this.userPollTallyList = userPollTallyList;
+    public void setUserPollTally(UserPollTally userPollTally) {
+        this.userPollTally = userPollTally;
     }
 
     public String getPollObjectKey() {
@@ -171,7 +171,7 @@ public class PollObject implements Parcelable {
         return "PollObject{" + "pollObjectKey='" + pollObjectKey + '\'' +
                 ", pollObjectQuestion='" + pollObjectQuestion + '\'' +
                 ", pollAnswersList=" + pollAnswersList +
-                ", userPollTallyList=" + userPollTallyList +
+                ", userPollTally=" + userPollTally +
                 ", isPollAnswered=" + isPollAnswered +
                 ", pollTotalAnswers=" + pollTotalAnswers +
                 ", isAnswerEditable=" + isAnswerEditable +
