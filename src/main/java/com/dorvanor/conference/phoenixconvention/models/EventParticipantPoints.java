@@ -45,7 +45,7 @@ public class EventParticipantPoints implements Parcelable {
      * The entry's key is the snapshot's own key. Any field whose child is absent or has a
      * different type stays null.
      */
-    public EventParticipantPoints(DataSnapshot fromPoints, String withDaykey) {
+    public EventParticipantPoints(DataSnapshot fromPoints, String withParticipantKey) {
         this.key = fromPoints.getKey();
         for (DataSnapshot pointSnapshot : fromPoints.getChildren()) {
             if (pointSnapshot.getKey() != null) {
