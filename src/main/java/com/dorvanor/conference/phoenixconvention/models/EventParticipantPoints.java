@@ -128,7 +128,7 @@ public class EventParticipantPoints implements Parcelable {
      * day 1 and day 2 entries. Entries with no day are logged and dropped. An empty input list
      * gives an empty result.
      */
-    public static ArrayList<EventParticipantPoints> retrieveSessionFromSpecificDay(List<EventParticipantPoints> eventParticipantPoints, int k) {
+    public static ArrayList<EventParticipantPoints> retrievePointsUpToDay(List<EventParticipantPoints> eventParticipantPoints, int k) {
         ArrayList<EventParticipantPoints> returnList = new ArrayList<>();
         for (EventParticipantPoints participantPoints : eventParticipantPoints) {
             if (participantPoints.getDayNumber() != null) {

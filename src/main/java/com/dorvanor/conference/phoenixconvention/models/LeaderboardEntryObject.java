@@ -102,7 +102,7 @@ public class LeaderboardEntryObject implements Parcelable {
      */
     public void setFilteredEventPointsList(int selectedTabPosition) {
 
-        ArrayList<EventParticipantPoints> epps = EventParticipantPoints.retrieveSessionFromSpecificDay(eventParticipantPointsList, (selectedTabPosition + 1));
+        ArrayList<EventParticipantPoints> epps = EventParticipantPoints.retrievePointsUpToDay(eventParticipantPointsList, (selectedTabPosition + 1));
 
         this.eventParticipantPointsList = new ArrayList<>(epps);
 
