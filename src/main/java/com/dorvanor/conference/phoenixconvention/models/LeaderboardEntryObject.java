@@ -121,13 +121,13 @@ public class LeaderboardEntryObject implements Parcelable {
     /**
      * true returns rows that have already won, false returns rows that have not.
      */
-    public static ArrayList<LeaderboardEntryObject> filterLeaderboardList(ArrayList<LeaderboardEntryObject> allLeaderboardObjectsList, boolean isForTheWeek) {
+    public static ArrayList<LeaderboardEntryObject> filterLeaderboardList(ArrayList<LeaderboardEntryObject> allLeaderboardObjectsList, boolean alreadyWon) {
 
         ArrayList<LeaderboardEntryObject> filteredLeaderboardList = new ArrayList<>();
 
         for (LeaderboardEntryObject leo : allLeaderboardObjectsList) {
 
-            if (leo.isAlreadyAWinner.equals(isForTheWeek)) {
+            if (leo.isAlreadyAWinner.equals(alreadyWon)) {
                 filteredLeaderboardList.add(leo);
             }
         }
