@@ -69,9 +69,9 @@ public class FeedbackQuestionAdapter extends RecyclerView.Adapter<FeedbackQuesti
      * The caller's list is sorted in place here as well. Unlike the constructor, a copy is stored,
      * so later answers go into the copy and not into the caller's list.
      */
-    public void setData(List<EventFeedbackQuestion> quizQuestions) {
-        sortData(quizQuestions);
-        this.mQuestions = new ArrayList<>(quizQuestions);
+    public void setData(List<EventFeedbackQuestion> questions) {
+        sortData(questions);
+        this.mQuestions = new ArrayList<>(questions);
 
         // Update view
         notifyDataSetChanged();
@@ -100,19 +100,19 @@ public class FeedbackQuestionAdapter extends RecyclerView.Adapter<FeedbackQuesti
      */
     public boolean areAllQuestionsAnswered() {
         if (mQuestions != null && !mQuestions.isEmpty()) {
-            for (EventFeedbackQuestion eventQuizQuestion : mQuestions) {
-                if (eventQuizQuestion.getType().equalsIgnoreCase("rating")) {
+            for (EventFeedbackQuestion question : mQuestions) {
+                if (question.getType().equalsIgnoreCase("rating")) {
                     // A rating only counts when it is positive, so 0 or a negative value is the
                     // same as no answer.
-                    if (eventQuizQuestion.getRating() == null || eventQuizQuestion.getRating() <= 0) {
+                    if (question.getRating() == null || question.getRating() <= 0) {
                         return false;
                     }
-                } else if (eventQuizQuestion.getType().equalsIgnoreCase("multiple_choice")) {
-                    if (eventQuizQuestion.getChoice() == null || eventQuizQuestion.getChoice().trim().isEmpty()) {
+                } else if (question.getType().equalsIgnoreCase("multiple_choice")) {
+                    if (question.getChoice() == null || question.getChoice().trim().isEmpty()) {
                         return false;
                     }
                 } else {
-                    if (eventQuizQuestion.getComment() == null || eventQuizQuestion.getComment().trim().isEmpty()) {
+                    if (question.getComment() == null || question.getComment().trim().isEmpty()) {
                         return false;
                     }
                 }
