@@ -390,7 +390,7 @@ public class FeedbackQuestionAdapter extends RecyclerView.Adapter<FeedbackQuesti
         @Override
         public void onClick(View view) {
             // Tapping the rating that is already selected does nothing.
-            if (((LinearLayout) view).isSelected()) return;
+            if (view.isSelected()) return;
 
             resetRatingsUi();
             EventFeedbackQuestion question = mQuestions.get(getAdapterPosition());
