@@ -128,7 +128,7 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
         private TextView mPostTimestamp;
         private ImageView mProfilePhoto;
         private LinearLayout layoutPostMain;
-        private ImageView imageViewNotfi;
+        private ImageView imageViewNotification;
 
 
         NotificationsViewHolder(View itemView) {
@@ -140,7 +140,7 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
             mPostContent = itemView.findViewById(R.id.textview_notification_message);
             layoutPostMain = itemView.findViewById(R.id.layout_post_main);
             // Same view id as mProfilePhoto; the logo is loaded through this field.
-            imageViewNotfi = itemView.findViewById(R.id.image_person_profile_photo);
+            imageViewNotification = itemView.findViewById(R.id.image_person_profile_photo);
         }
 
         void bindViewHolderItems(final ConferenceNotifications conferenceNotifications) {
@@ -176,7 +176,7 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
                         .error(R.drawable.img_profile_picture_placeholder_small)
                         .centerInside()
                         .apply(RequestOptions.circleCropTransform())
-                        .into(imageViewNotfi);
+                        .into(imageViewNotification);
             } catch (Exception e) {
                 e.printStackTrace();
             }
