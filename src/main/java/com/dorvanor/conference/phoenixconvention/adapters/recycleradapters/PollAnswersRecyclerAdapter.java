@@ -201,8 +201,7 @@ public class PollAnswersRecyclerAdapter extends RecyclerView.Adapter<PollAnswers
                 textViewPollIndicator.setText(ConstantsHelper.alphabet[getAdapterPosition()] + ".");
                 textViewPollIndicatorAnswered.setText(ConstantsHelper.alphabet[getAdapterPosition()] + ".");
             } else {
-                int position = getAdapterPosition();
-                int positionPlusOne = position + 1;
+                int positionPlusOne = getAdapterPosition() + 1;
                 textViewPollIndicator.setText(positionPlusOne + ".");
                 textViewPollIndicatorAnswered.setText(positionPlusOne + ".");
             }
