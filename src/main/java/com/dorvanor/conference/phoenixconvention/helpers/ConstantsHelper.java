@@ -556,8 +556,7 @@ public class ConstantsHelper {
      */
     public static File createPermanentFile(Activity activity, String file_name) {
         File store = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        File this_file = new File(store, file_name);
-        return this_file;
+        return new File(store, file_name);
     }
 
     /**
@@ -587,8 +586,7 @@ public class ConstantsHelper {
      */
     public static File getExistingPermanentFile(Activity activity, String file_name) {
         String fullPath = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + file_name;
-        File file = new File(fullPath);
-        return file;
+        return new File(fullPath);
     }
 
 }
