@@ -360,7 +360,7 @@ public class ArActivity extends AppCompatActivity implements Scene.OnUpdateListe
         try {
             // Writes the server-side timestamp under this exhibitor's key for the current event
             // and user.
-            DatabaseTablesHelper.getEventParticipantExhibitorsDatabaseRefernece(
+            DatabaseTablesHelper.getEventParticipantExhibitorsDatabaseReference(
                     ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(),
                     ConferenceApplication.getInstance().getEvent().getEventId(),
                     ConferenceApplication.getInstance().getFirebaseUser().getUid())

@@ -158,7 +158,7 @@ public class DatabaseTablesHelper {
     /**
      * The booths the user scanned, one child per partner key.
      */
-    public static DatabaseReference getEventParticipantExhibitorsDatabaseRefernece(DatabaseReference root, String eventId, String uid) {
+    public static DatabaseReference getEventParticipantExhibitorsDatabaseReference(DatabaseReference root, String eventId, String uid) {
         return root.child(EVENT_PARTICIPANT_EXHIBITORS).child(eventId).child(uid);
     }
 

@@ -124,7 +124,7 @@ public class ExhibitorDetailsFragment extends ThemedFragment implements Countdow
         this.textViewBoothsDescription = (TextView) view.findViewById(R.id.text_booths_description);
 
         this.positiveCustomDialog = PositiveCustomDialog.newInstance("", "Congratulations! You are now officially part of the Lucky Draw!" , null, "Dismiss");
-        this.eventParticipantExhibitorsDatabaseReference = DatabaseTablesHelper.getEventParticipantExhibitorsDatabaseRefernece(
+        this.eventParticipantExhibitorsDatabaseReference = DatabaseTablesHelper.getEventParticipantExhibitorsDatabaseReference(
                 ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(),
                 ConferenceApplication.getInstance().getEvent().getEventId(),
                 ConferenceApplication.getInstance().getFirebaseUser().getUid());

@@ -109,7 +109,7 @@ public class ExhibitorsListFragment extends ThemedFragment {
                     ConferenceApplication.getInstance().getEvent().getEventId());
             exhibitorStorageReference = StorageHelper.getStorageRefForEventPartners(ConferenceApplication.getInstance().getRootFirebaseStorage(),
                     ConferenceApplication.getInstance().getEvent().getEventId());
-            eventParticipantExhibitorsDatabaseReference = DatabaseTablesHelper.getEventParticipantExhibitorsDatabaseRefernece(ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(),
+            eventParticipantExhibitorsDatabaseReference = DatabaseTablesHelper.getEventParticipantExhibitorsDatabaseReference(ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(),
                     ConferenceApplication.getInstance().getEvent().getEventId(),
                     ConferenceApplication.getInstance().getFirebaseUser().getUid());
         } catch (Exception e) {

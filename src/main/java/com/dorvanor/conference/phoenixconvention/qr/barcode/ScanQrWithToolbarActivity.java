@@ -209,7 +209,7 @@ public final class ScanQrWithToolbarActivity extends AppCompatActivity implement
                     ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(),
                     ConferenceApplication.getInstance().getEvent().getEventId(),
                     ConferenceApplication.getInstance().getFirebaseUser().getUid());
-            eventParticipantExhibitorsDatabaseReference = DatabaseTablesHelper.getEventParticipantExhibitorsDatabaseRefernece(
+            eventParticipantExhibitorsDatabaseReference = DatabaseTablesHelper.getEventParticipantExhibitorsDatabaseReference(
                     ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(),
                     ConferenceApplication.getInstance().getEvent().getEventId(),
                     ConferenceApplication.getInstance().getFirebaseUser().getUid());
