@@ -165,7 +165,7 @@ public class DatabaseTablesHelper {
     /**
      * The user's favourites, one child per favourite's uid.
      */
-    public static DatabaseReference getEventParticpantFavoritesDatabaseReference(DatabaseReference root, String eventId, String uid) {
+    public static DatabaseReference getEventParticipantFavoritesDatabaseReference(DatabaseReference root, String eventId, String uid) {
         return root.child(EVENT_PARTICIPANT_FAVORITES).child(eventId).child(uid);
     }
 

@@ -201,7 +201,7 @@ public class ViewProfileActivity extends AppCompatActivity implements CountdownD
         // write.
         try {
             eventParticipantFavoritesDatabaseReference = DatabaseTablesHelper
-                    .getEventParticpantFavoritesDatabaseReference(
+                    .getEventParticipantFavoritesDatabaseReference(
                             ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(),
                             ConferenceApplication.getInstance().getEvent().getEventId(),
                             ConferenceApplication.getInstance().getFirebaseUser().getUid());

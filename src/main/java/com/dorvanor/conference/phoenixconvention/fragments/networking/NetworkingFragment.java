@@ -113,7 +113,7 @@ public class NetworkingFragment extends ThemedFragment {
         root.child(WriteNoteActivity.EVENT_PARTICIPANT_NETWORKING).child(eventId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull final DataSnapshot networkingSnapshot) {
-                DatabaseTablesHelper.getEventParticpantFavoritesDatabaseReference(root, eventId, uid).addListenerForSingleValueEvent(new ValueEventListener() {
+                DatabaseTablesHelper.getEventParticipantFavoritesDatabaseReference(root, eventId, uid).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot favoritesSnapshot) {
                         DataSnapshot notesSnapshot = networkingSnapshot.child(uid).child(WriteNoteActivity.NOTES_NODE);

@@ -205,7 +205,7 @@ public final class ScanQrWithToolbarActivity extends AppCompatActivity implement
         // Login scans run before anyone is signed in, so these references are built only when a
         // user exists. The networking and exhibitor writes use them.
         if (ConferenceApplication.getInstance().getFirebaseUser() != null) {
-            eventParticipantFavoritesDatabaseReference = DatabaseTablesHelper.getEventParticpantFavoritesDatabaseReference(
+            eventParticipantFavoritesDatabaseReference = DatabaseTablesHelper.getEventParticipantFavoritesDatabaseReference(
                     ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(),
                     ConferenceApplication.getInstance().getEvent().getEventId(),
                     ConferenceApplication.getInstance().getFirebaseUser().getUid());
