@@ -41,7 +41,7 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
     private StorageReference firebaseStorageRef;
 
     /**
-     * mContext must be an Activity, since setData, clearData and the row click listener cast it.
+     * mContext must be an Activity, since setData and clearData cast it.
      * The current event must already be set on ConferenceApplication, because its id builds the
      * logo path events/<eventId>/logo.jpg in Firebase Storage.
      */
@@ -159,7 +159,7 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
                             newsFeedPosts.setAuthorKey(ConferenceApplication.getInstance().getCurrentUser().getUserKey());
                         }
                         //Start Write Comment Activity
-                        ((Activity) mContext).startActivity(WriteCommentActivity.newIntent(mContext, newsFeedPosts));
+                        mContext.startActivity(WriteCommentActivity.newIntent(mContext, newsFeedPosts));
                     }
                 });
             } else {
