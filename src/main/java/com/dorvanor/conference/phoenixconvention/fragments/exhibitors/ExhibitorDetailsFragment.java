@@ -114,14 +114,14 @@ public class ExhibitorDetailsFragment extends ThemedFragment implements Countdow
 
         FragmentNavigationHelper.setToolbarTitle(getActivity(), "", false);
 
-        this.mExhibitorPhoto = (ImageView) view.findViewById(R.id.image_exhibitor_photo);
-        this.mExhibitorName = (TextView) view.findViewById(R.id.text_exhibitor_name);
-        this.mExhibitorRatingBar = (RatingBar) view.findViewById(R.id.rating_bar_exhibitor);
-        this.mExhibitorRatingCount = (TextView) view.findViewById(R.id.text_exhibitor_ratings_count);
-        this.layoutExhibitorButtons = (LinearLayout) view.findViewById(R.id.layout_exhibitor_buttons);
-        this.layoutInstallationButtons = (LinearLayout) view.findViewById(R.id.layout_installation_buttons);
-        this.layoutBoothsDescription = (LinearLayout) view.findViewById(R.id.layout_booth_details);
-        this.textViewBoothsDescription = (TextView) view.findViewById(R.id.text_booths_description);
+        this.mExhibitorPhoto = view.findViewById(R.id.image_exhibitor_photo);
+        this.mExhibitorName = view.findViewById(R.id.text_exhibitor_name);
+        this.mExhibitorRatingBar = view.findViewById(R.id.rating_bar_exhibitor);
+        this.mExhibitorRatingCount = view.findViewById(R.id.text_exhibitor_ratings_count);
+        this.layoutExhibitorButtons = view.findViewById(R.id.layout_exhibitor_buttons);
+        this.layoutInstallationButtons = view.findViewById(R.id.layout_installation_buttons);
+        this.layoutBoothsDescription = view.findViewById(R.id.layout_booth_details);
+        this.textViewBoothsDescription = view.findViewById(R.id.text_booths_description);
 
         this.positiveCustomDialog = PositiveCustomDialog.newInstance("", "Congratulations! You are now officially part of the Lucky Draw!" , null, "Dismiss");
         this.eventParticipantExhibitorsDatabaseReference = DatabaseTablesHelper.getEventParticipantExhibitorsDatabaseReference(
@@ -173,15 +173,15 @@ public class ExhibitorDetailsFragment extends ThemedFragment implements Countdow
             this.mExhibitorPhoto.setImageResource(R.drawable.img_profile_picture_placeholder_small);
         }
 
-        this.goToWebsiteButton = (TextView) view.findViewById(R.id.textview_go_to_website_button);
+        this.goToWebsiteButton = view.findViewById(R.id.textview_go_to_website_button);
 
-        this.layoutExhibitorReview = (LinearLayout) view.findViewById(R.id.layout_exhibitor_review);
-        this.textViewReviewAuthor = (TextView) view.findViewById(R.id.textview_review_author);
-        this.textViewReviewTimestamp = (TextView) view.findViewById(R.id.textview_review_timestamp);
-        this.textViewReviewBody = (TextView) view.findViewById(R.id.textview_review);
-        this.ratingBarReview = (AppCompatRatingBar) view.findViewById(R.id.rating_bar_review);
-        this.writeReviewButton = (TextView) view.findViewById(R.id.textview_write_review_button);
-        this.writeReviewInstallation = (TextView) view.findViewById(R.id.textview_write_review_button_installation);
+        this.layoutExhibitorReview = view.findViewById(R.id.layout_exhibitor_review);
+        this.textViewReviewAuthor = view.findViewById(R.id.textview_review_author);
+        this.textViewReviewTimestamp = view.findViewById(R.id.textview_review_timestamp);
+        this.textViewReviewBody = view.findViewById(R.id.textview_review);
+        this.ratingBarReview = view.findViewById(R.id.rating_bar_review);
+        this.writeReviewButton = view.findViewById(R.id.textview_write_review_button);
+        this.writeReviewInstallation = view.findViewById(R.id.textview_write_review_button_installation);
 
         //init the database reference
         try{
@@ -231,8 +231,8 @@ public class ExhibitorDetailsFragment extends ThemedFragment implements Countdow
             }
         });
 
-        this.btnAR = (Button) view.findViewById(R.id.button_scan_ar);
-        this.btnQR = (Button) view.findViewById(R.id.button_scan_qr);
+        this.btnAR = view.findViewById(R.id.button_scan_ar);
+        this.btnQR = view.findViewById(R.id.button_scan_qr);
 
         // Once a booth has been scanned, neither scan button is offered.
         if (this.eventPartners.getScanned())

@@ -85,8 +85,8 @@ public class FaqFragment extends ThemedFragment {
         // This is the owner that both observe in onStart and removeObservers in onStop use, so the
         // two must stay the same object.
         lifecycleOwner = this;
-        mFaqRecyclerView = (RecyclerView) contentView.findViewById(R.id.recycler_view_faq);
-        mProgressBar = (ProgressBar) contentView.findViewById(R.id.progress_bar);
+        mFaqRecyclerView = contentView.findViewById(R.id.recycler_view_faq);
+        mProgressBar = contentView.findViewById(R.id.progress_bar);
         textViewEmptyText = contentView.findViewById(R.id.layout_placeholder);
 
         if (getArguments() != null) {

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dorvanor.conference.phoenixconvention.R;
 import com.dorvanor.conference.phoenixconvention.adapters.recycleradapters.TestNetworkingUserAdapter;
 import com.dorvanor.conference.phoenixconvention.adapters.recycleradapters.TestScrollAdapter;
-import com.dorvanor.conference.phoenixconvention.models.IndexScrollerModel;
 import com.dorvanor.conference.phoenixconvention.models.User;
 
 import java.util.ArrayList;
@@ -166,7 +165,7 @@ public class TestNetworkingFragment extends Fragment {
 
         // Assumes every entry in the adapter data is an IndexScrollerModel. Letters with no user
         // keep a null position and are ignored.
-        Integer pos = ((IndexScrollerModel) testScrollAdapter.getData().get(targetPosition)).getPos();
+        Integer pos = testScrollAdapter.getData().get(targetPosition).getPos();
         if(pos != null) {
             linearLayoutManagerTwo.scrollToPositionWithOffset(pos, 0);
         }

@@ -1,6 +1,5 @@
 package com.dorvanor.conference.phoenixconvention.fragments.nominees;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,17 +43,17 @@ public class NomineeDetailsFragment extends Fragment {
         // Clears the toolbar title for this screen.
         FragmentNavigationHelper.setToolbarTitle(getActivity(), "", false);
 
-        TextView tvName = (TextView) view.findViewById(R.id.tvNomineeDetails_Name);
-        TextView tvSiteLocation = (TextView) view.findViewById(R.id.tvNomineeDetails_StoreLocation);
-        TextView tvBiography = (TextView) view.findViewById(R.id.tvNomineeDetails_Biography);
-        ImageView ivImage = (ImageView) view.findViewById(R.id.ivNomineeDetails_Image);
+        TextView tvName = view.findViewById(R.id.tvNomineeDetails_Name);
+        TextView tvSiteLocation = view.findViewById(R.id.tvNomineeDetails_StoreLocation);
+        TextView tvBiography = view.findViewById(R.id.tvNomineeDetails_Biography);
+        ImageView ivImage = view.findViewById(R.id.ivNomineeDetails_Image);
 
         // The full name and image URI are the values NomineeGridAdapter stored on the Nominee
         // after its reads returned.
         tvName.setText(getArguments().getString("full_name"));
         tvSiteLocation.setText(getArguments().getString("site_location"));
         tvBiography.setText(getArguments().getString("story"));
-        UiUtil.loadImageCircle(getContext(), (Uri) getArguments().getParcelable("image_uri"), R.drawable.img_profile_picture_placeholder_small, ivImage);
+        UiUtil.loadImageCircle(getContext(), getArguments().getParcelable("image_uri"), R.drawable.img_profile_picture_placeholder_small, ivImage);
 
         return view;
     }

@@ -98,9 +98,9 @@ public class AnnouncementListFragment extends ThemedFragment {
         View view = inflater.inflate(R.layout.fragment_announcement_list, container, false);
         fragmentActivity = getActivity();
         //initialize views
-        llEmptyState = (LinearLayout) view.findViewById(R.id.layout_empty_state);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_list);
+        llEmptyState = view.findViewById(R.id.layout_empty_state);
+        progressBar = view.findViewById(R.id.progress_bar);
+        recyclerView = view.findViewById(R.id.recycler_view_list);
         //initializes adapter
         notificationsRecyclerAdapter = new NotificationsRecyclerAdapter(getActivity());
         layoutManager = new LinearLayoutManager(fragmentActivity);

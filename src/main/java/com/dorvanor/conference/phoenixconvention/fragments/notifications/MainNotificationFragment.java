@@ -59,8 +59,8 @@ public class MainNotificationFragment extends ThemedFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_main_notification, container, false);
-        mViewPager = (ViewPager) view.findViewById(R.id.viewpager);
-        mTabLayout = (TabLayout) view.findViewById(R.id.tabs);
+        mViewPager = view.findViewById(R.id.viewpager);
+        mTabLayout = view.findViewById(R.id.tabs);
         mActivity = getActivity();
         // Reassigned on every view creation, so it points at the most recent instance.
         mainNotificationFragmentWeakReference = new WeakReference<MainNotificationFragment>(this);

@@ -214,7 +214,7 @@ public class SessionLiveQaFragment extends ThemedFragment implements SessionLive
 
         layoutQuestions = view.findViewById(R.id.layout_placeholder);
 
-        writeQuestionButtonText = (Button) view.findViewById(R.id.button_write_question_button);
+        writeQuestionButtonText = view.findViewById(R.id.button_write_question_button);
         writeQuestionButtonText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -236,7 +236,7 @@ public class SessionLiveQaFragment extends ThemedFragment implements SessionLive
             }
         });
 
-        sessionQuestionsRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_session_questions);
+        sessionQuestionsRecyclerView = view.findViewById(R.id.recycler_view_session_questions);
         sessionQuestionsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         // The parent fragment and this fragment, as the interaction callback, are handed to the
