@@ -180,9 +180,9 @@ public class DocumentsFragment extends ThemedFragment
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            // Only the first grant result is checked. Code 2 also checks the write permission
-            // before querying, while code 3 queries as soon as it is granted.
-            case 2: {
+            // Only the first grant result is checked. The read request also checks the write
+            // permission before querying, while the write request queries as soon as it is granted.
+            case PermissionUtil.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -195,7 +195,7 @@ public class DocumentsFragment extends ThemedFragment
                 }
                 break;
             }
-            case 3: {
+            case PermissionUtil.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startDocumentQuery();

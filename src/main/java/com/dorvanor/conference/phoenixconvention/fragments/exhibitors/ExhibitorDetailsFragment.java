@@ -250,7 +250,7 @@ public class ExhibitorDetailsFragment extends ThemedFragment implements Countdow
         }
 
         // AR is never offered below API level 18.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             btnAR.setVisibility(View.GONE);
         }
 
@@ -271,7 +271,7 @@ public class ExhibitorDetailsFragment extends ThemedFragment implements Countdow
             public void onClick(View view) {
 
                 //Open the scan qr activity in fragment
-                Intent intent = ScanQrWithToolbarActivity.newIntentBooth(getContext(), 4 ,eventPartners.getKey(), totalExhibitors, totalExhibitorsScanned);
+                Intent intent = ScanQrWithToolbarActivity.newIntentBooth(getContext(), ScanQrWithToolbarActivity.TYPE_QR_EXHIBITOR, eventPartners.getKey(), totalExhibitors, totalExhibitorsScanned);
 
                 startActivityForResult(intent, REQUEST_CODE_SCAN_QR);
 
@@ -314,7 +314,7 @@ public class ExhibitorDetailsFragment extends ThemedFragment implements Countdow
             case R.id.item_scan_qr:
 
                 //Open the scan qr activity in fragment
-                Intent intentQr = ScanQrWithToolbarActivity.newIntentBooth(getContext(), 4 ,eventPartners.getKey(), totalExhibitors, totalExhibitorsScanned);
+                Intent intentQr = ScanQrWithToolbarActivity.newIntentBooth(getContext(), ScanQrWithToolbarActivity.TYPE_QR_EXHIBITOR, eventPartners.getKey(), totalExhibitors, totalExhibitorsScanned);
 
                 startActivityForResult(intentQr, REQUEST_CODE_SCAN_QR);
 
