@@ -49,7 +49,7 @@ import com.dorvanor.conference.phoenixconvention.views.PositiveCustomDialog;
 public class ExhibitorDetailsFragment extends ThemedFragment implements CountdownDialog.CountdownDialogCallbacks{
 
     public static final String TAG = ExhibitorDetailsFragment.class.getSimpleName();
-    private static final String ARG_PARAM1 = "event_partner_object";
+    private static final String ARG_EVENT_PARTNER = "event_partner_object";
     private EventPartners eventPartners;
     private Activity mActivity;
     private Menu menu;
@@ -88,7 +88,7 @@ public class ExhibitorDetailsFragment extends ThemedFragment implements Countdow
     public static ExhibitorDetailsFragment newInstance(EventPartners eventPartners, int totalExhibitors, int totalExhibitorsScanned) {
         ExhibitorDetailsFragment fragment = new ExhibitorDetailsFragment();
         Bundle args = new Bundle();
-        args.putParcelable(ARG_PARAM1, eventPartners);
+        args.putParcelable(ARG_EVENT_PARTNER, eventPartners);
         args.putInt("total_exhibitors", totalExhibitors);
         args.putInt("total_exhibitors_scanned", totalExhibitorsScanned);
         fragment.setArguments(args);
@@ -99,7 +99,7 @@ public class ExhibitorDetailsFragment extends ThemedFragment implements Countdow
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            this.eventPartners = getArguments().getParcelable(ARG_PARAM1);
+            this.eventPartners = getArguments().getParcelable(ARG_EVENT_PARTNER);
             this.totalExhibitors = getArguments().getInt("total_exhibitors");
             this.totalExhibitorsScanned = getArguments().getInt("total_exhibitors_scanned");
         }
