@@ -331,11 +331,11 @@ public class ExhibitorDetailsFragment extends ThemedFragment implements Countdow
     public void openWebPage(String url) {
         Uri webpage = Uri.parse(url);
 
-        CustomTabsIntent.Builder customTabsIntent = new CustomTabsIntent.Builder();
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 
-        customTabsIntent.setToolbarColor(mActivity.getResources().getColor(R.color.colorBackgroundDarkest));
+        builder.setToolbarColor(mActivity.getResources().getColor(R.color.colorBackgroundDarkest));
 
-        CustomTabsIntent customTabIntent = customTabsIntent.build();
+        CustomTabsIntent customTabIntent = builder.build();
         customTabIntent.launchUrl(mActivity, webpage);
     }
 
