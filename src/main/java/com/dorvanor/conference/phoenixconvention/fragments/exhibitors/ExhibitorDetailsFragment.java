@@ -439,8 +439,7 @@ public class ExhibitorDetailsFragment extends ThemedFragment implements Countdow
                 String name = ConferenceApplication.getInstance().getCurrentUser().getFirstName() + " " + ConferenceApplication.getInstance().getCurrentUser().getLastName();
                 // Turns each run of tabs or line breaks into one space, e.g. "A\n\nB" becomes "A
                 // B".
-                String removeLineBreak =  name.replaceAll("[\\t\\n\\r]+"," ");
-                textViewReviewAuthor.setText("by "+removeLineBreak);
+                textViewReviewAuthor.setText("by "+name.replaceAll("[\\t\\n\\r]+"," "));
 
                 // getReview must be non-null here. An empty review clears the body text.
                 if (eventRatings.getReview().length() > 0)
