@@ -170,9 +170,9 @@ public class GameMechanicsFragment extends Fragment {
                 progressBar.setVisibility(View.VISIBLE);
             }
         });
-        Query myTopPostsQuery = eventDocumentsDatabaseReference.child(GAME_MECHANICS_ID);
-        myTopPostsQuery.keepSynced(true);
-        myTopPostsQuery.addListenerForSingleValueEvent(new ValueEventListener() {
+        Query gameMechanicsQuery = eventDocumentsDatabaseReference.child(GAME_MECHANICS_ID);
+        gameMechanicsQuery.keepSynced(true);
+        gameMechanicsQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A null value means the node does not exist.
