@@ -57,7 +57,7 @@ public class AnnouncementListFragment extends ThemedFragment {
      * used together as the endAt bound.
      */
     private String lastConferenceKey;
-    private Long lastTimeStampList;
+    private Long lastConferenceTimestamp;
     /**
      * Becomes true only after the first page returns data. Until then, scrolling does not start a
      * load.
@@ -210,7 +210,7 @@ public class AnnouncementListFragment extends ThemedFragment {
                             // dropped it, so paging still moves past skipped items.
                             lastConferenceKey = conferenceNotificationsTempList.get(
                                     conferenceNotificationsTempList.size() - 1).getConferenceNotificationKey();
-                            lastTimeStampList = conferenceNotificationsTempList.get(
+                            lastConferenceTimestamp = conferenceNotificationsTempList.get(
                                     conferenceNotificationsTempList.size() - 1).getConferenceNotificationTimestamp();
                             isLoadingNotifs = false;
                             progressBar.setVisibility(View.GONE);
@@ -226,7 +226,7 @@ public class AnnouncementListFragment extends ThemedFragment {
                             }
                         } else {
                             lastConferenceKey = "";
-                            lastTimeStampList = 0l;
+                            lastConferenceTimestamp = 0l;
                             isLoadingNotifs = false;
                             progressBar.setVisibility(View.GONE);
                             if (conferenceNotificationsList.size() > 0) {
@@ -260,7 +260,7 @@ public class AnnouncementListFragment extends ThemedFragment {
                     eventNotificationsDatabaseReference
                             .orderByChild("send_by_timestamp")
                             .limitToLast(PAGE_COUNT)
-                            .endAt(lastTimeStampList, lastConferenceKey);
+                            .endAt(lastConferenceTimestamp, lastConferenceKey);
             mQueryRef.keepSynced(true);
             mQueryRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
@@ -290,7 +290,7 @@ public class AnnouncementListFragment extends ThemedFragment {
                             }
                             lastConferenceKey = conferenceNotificationsTempList.get(
                                     conferenceNotificationsTempList.size() - 1).getConferenceNotificationKey();
-                            lastTimeStampList = conferenceNotificationsTempList.get(
+                            lastConferenceTimestamp = conferenceNotificationsTempList.get(
                                     conferenceNotificationsTempList.size() - 1).getConferenceNotificationTimestamp();
                             isLoadingNotifs = false;
                             progressBar.setVisibility(View.GONE);
@@ -304,7 +304,7 @@ public class AnnouncementListFragment extends ThemedFragment {
                             }
                         } else {
                             lastConferenceKey = "";
-                            lastTimeStampList = 0l;
+                            lastConferenceTimestamp = 0l;
                             isLoadingNotifs = false;
                             progressBar.setVisibility(View.GONE);
                             if (conferenceNotificationsList.size() > 0) {
