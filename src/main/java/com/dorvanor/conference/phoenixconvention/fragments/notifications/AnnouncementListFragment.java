@@ -51,7 +51,7 @@ public class AnnouncementListFragment extends ThemedFragment {
     /**
      * Page size for every query. A result with fewer children than this marks the end of the list.
      */
-    public static final int PAGE_COUNT = 5;
+    public static final int PAGE_SIZE = 5;
     /**
      * Cursor for the next page: the key and timestamp of the oldest item of the previous page,
      * used together as the endAt bound.
@@ -125,13 +125,13 @@ public class AnnouncementListFragment extends ThemedFragment {
                     int totalItemCount = layoutManager.getItemCount();
                     int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
                     if (!isLoadingNotifs && !isLastPage && isFragmentInstantiated) {
-                        // With fewer than PAGE_COUNT items shown, the end-of-list position check
+                        // With fewer than PAGE_SIZE items shown, the end-of-list position check
                         // is skipped and a load is requested directly.
-                        if (notificationsRecyclerAdapter.getData().size() > 0 && notificationsRecyclerAdapter.getData().size() >= PAGE_COUNT) {
+                        if (notificationsRecyclerAdapter.getData().size() > 0 && notificationsRecyclerAdapter.getData().size() >= PAGE_SIZE) {
                             // End reached when the first visible position plus the visible count
                             // covers the total. For example, 5 items, first visible 2, 3 visible:
                             // 2 + 3 >= 5 loads more.
-                            if ((visibleItemCount + pastVisibleItems) >= totalItemCount && pastVisibleItems >= 0 && totalItemCount >= PAGE_COUNT) {
+                            if ((visibleItemCount + pastVisibleItems) >= totalItemCount && pastVisibleItems >= 0 && totalItemCount >= PAGE_SIZE) {
                                 getNotifications();
                             }
                         } else {
@@ -166,7 +166,7 @@ public class AnnouncementListFragment extends ThemedFragment {
     }
 
     /**
-     * Get notifications from firebase database in pages of PAGE_COUNT items,
+     * Get notifications from firebase database in pages of PAGE_SIZE items,
      * continuing from the last retrieved item so the user can keep scrolling
      * down the list getting more items in chunks
      */
@@ -178,13 +178,13 @@ public class AnnouncementListFragment extends ThemedFragment {
             Query mQueryRef =
                     eventNotificationsDatabaseReference
                             .orderByChild("send_by_timestamp")
-                            .limitToLast(PAGE_COUNT);
+                            .limitToLast(PAGE_SIZE);
             mQueryRef.keepSynced(true);
             mQueryRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot != null && dataSnapshot.getValue() != null) {
-                        if (dataSnapshot.getChildrenCount() < PAGE_COUNT || dataSnapshot.getChildrenCount() == 0) {
+                        if (dataSnapshot.getChildrenCount() < PAGE_SIZE || dataSnapshot.getChildrenCount() == 0) {
                             isLastPage = true;
                         }
                         if (dataSnapshot.getChildrenCount() > 0) {
@@ -259,7 +259,7 @@ public class AnnouncementListFragment extends ThemedFragment {
             Query mQueryRef =
                     eventNotificationsDatabaseReference
                             .orderByChild("send_by_timestamp")
-                            .limitToLast(PAGE_COUNT)
+                            .limitToLast(PAGE_SIZE)
                             .endAt(lastConferenceTimestamp, lastConferenceKey);
             mQueryRef.keepSynced(true);
             mQueryRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -269,7 +269,7 @@ public class AnnouncementListFragment extends ThemedFragment {
                         // Because the boundary item repeats, a full page of 5 children adds at
                         // most 4 new items. A result holding only the boundary (1 child) ends
                         // paging.
-                        if (dataSnapshot.getChildrenCount() < PAGE_COUNT || dataSnapshot.getChildrenCount() == 0) {
+                        if (dataSnapshot.getChildrenCount() < PAGE_SIZE || dataSnapshot.getChildrenCount() == 0) {
                             isLastPage = true;
                         }
                         if (dataSnapshot.getChildrenCount() > 0) {
