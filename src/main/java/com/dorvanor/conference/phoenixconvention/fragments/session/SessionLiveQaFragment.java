@@ -47,7 +47,7 @@ public class SessionLiveQaFragment extends ThemedFragment implements SessionLive
     private Event event;
     private ArrayList<EventSessionQuestion> eventSessionQuestions;
 
-    private View layoutQuestions;
+    private View layoutPlaceholder;
     private Button writeQuestionButtonText;
     private RecyclerView sessionQuestionsRecyclerView;
 
@@ -212,7 +212,7 @@ public class SessionLiveQaFragment extends ThemedFragment implements SessionLive
         // Nothing listens until onResume.
         View view = inflater.inflate(R.layout.fragment_session_live_qa, container, false);
 
-        layoutQuestions = view.findViewById(R.id.layout_placeholder);
+        layoutPlaceholder = view.findViewById(R.id.layout_placeholder);
 
         writeQuestionButtonText = view.findViewById(R.id.button_write_question_button);
         writeQuestionButtonText.setOnClickListener(new View.OnClickListener() {
@@ -355,9 +355,9 @@ public class SessionLiveQaFragment extends ThemedFragment implements SessionLive
                 // The placeholder visibility is recomputed after every author read, even when the
                 // snapshot was null and the list was left unchanged.
                 if (eventSessionQuestions.isEmpty()){
-                    layoutQuestions.setVisibility(View.VISIBLE);
+                    layoutPlaceholder.setVisibility(View.VISIBLE);
                 } else {
-                    layoutQuestions.setVisibility(View.GONE);
+                    layoutPlaceholder.setVisibility(View.GONE);
                 }
             }
 
