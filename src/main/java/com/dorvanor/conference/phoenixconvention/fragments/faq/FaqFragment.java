@@ -42,7 +42,7 @@ public class FaqFragment extends ThemedFragment {
     private String title;
     private LifecycleOwner lifecycleOwner;
     private ProgressBar mProgressBar;
-    private View textViewEmptyText;
+    private View layoutPlaceholder;
 
     private FaqViewModel faqViewModel;
     private FragmentActivity fragmentActivity;
@@ -87,7 +87,7 @@ public class FaqFragment extends ThemedFragment {
         lifecycleOwner = this;
         mFaqRecyclerView = contentView.findViewById(R.id.recycler_view_faq);
         mProgressBar = contentView.findViewById(R.id.progress_bar);
-        textViewEmptyText = contentView.findViewById(R.id.layout_placeholder);
+        layoutPlaceholder = contentView.findViewById(R.id.layout_placeholder);
 
         if (getArguments() != null) {
             // With no arguments the title stays null. A missing "title" key gives "".
@@ -123,13 +123,13 @@ public class FaqFragment extends ThemedFragment {
                         // The cast requires the delivered list to be an ArrayList, or any
                         // ArrayList subclass.
                         mFaqAdapter.setData((ArrayList<Faq>) faqList);
-                        textViewEmptyText.setVisibility(View.GONE);
+                        layoutPlaceholder.setVisibility(View.GONE);
                     } else {
-                        textViewEmptyText.setVisibility(View.VISIBLE);
+                        layoutPlaceholder.setVisibility(View.VISIBLE);
                     }
                 } else {
                     // A null list is treated like an empty one and shows the placeholder.
-                    textViewEmptyText.setVisibility(View.VISIBLE);
+                    layoutPlaceholder.setVisibility(View.VISIBLE);
                 }
             }
         });
