@@ -82,7 +82,7 @@ public class DocumentsFragment extends ThemedFragment
     private LifecycleOwner lifecycleOwner;
     private Query getDocumentsQuery;
 
-    private View emptyTextView, layoutDocuments;
+    private View layoutPlaceholder, layoutDocumentProgress;
     private ProgressBar progressBar;
     private TextView textViewDocumentProgress;
 
@@ -129,11 +129,11 @@ public class DocumentsFragment extends ThemedFragment
         // startDocumentQuery affects both.
         documentsAdapter = new DocumentsAdapter(mActivity, eventDocumentsArrayList, this);
 
-        layoutDocuments = v.findViewById(R.id.layout_document_progress);
+        layoutDocumentProgress = v.findViewById(R.id.layout_document_progress);
         textViewDocumentProgress = v.findViewById(R.id.textview_progress);
 
         recyclerViewDocumentsList = v.findViewById(R.id.recycler_view_documents);
-        emptyTextView = v.findViewById(R.id.layout_placeholder);
+        layoutPlaceholder = v.findViewById(R.id.layout_placeholder);
         progressBar = v.findViewById(R.id.progress_bar);
         recyclerViewDocumentsList.setLayoutManager(new LinearLayoutManager(mActivity));
         recyclerViewDocumentsList.setAdapter(documentsAdapter);
@@ -252,17 +252,17 @@ public class DocumentsFragment extends ThemedFragment
                             }
                             if (eventDocumentsArrayList.size() > 0) {
                                 progressBar.setVisibility(View.GONE);
-                                emptyTextView.setVisibility(View.GONE);
+                                layoutPlaceholder.setVisibility(View.GONE);
                                 // The adapter gets a new list built by sortList, not the backing
                                 // list.
                                 documentsAdapter.setData(sortList(eventDocumentsArrayList));
                             } else {
                                 progressBar.setVisibility(View.GONE);
-                                emptyTextView.setVisibility(View.VISIBLE);
+                                layoutPlaceholder.setVisibility(View.VISIBLE);
                             }
                         } else {
                             progressBar.setVisibility(View.GONE);
-                            emptyTextView.setVisibility(View.VISIBLE);
+                            layoutPlaceholder.setVisibility(View.VISIBLE);
                         }
                     }
                 });
@@ -354,7 +354,7 @@ public class DocumentsFragment extends ThemedFragment
                     @Override
                     public void run() {
                         textViewDocumentProgress.setText("0%");
-                        layoutDocuments.setVisibility(View.VISIBLE);
+                        layoutDocumentProgress.setVisibility(View.VISIBLE);
                     }
                 });
                 if (!ConstantsHelper.doesPermanentFileExists(mActivity, eventDocuments.getName())) {
@@ -366,7 +366,7 @@ public class DocumentsFragment extends ThemedFragment
                             .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                                 @Override
                                 public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
-                                    layoutDocuments.setVisibility(View.GONE);
+                                    layoutDocumentProgress.setVisibility(View.GONE);
                                     isDownloadingDocument = false;
                                     if (file != null) {
                                         Log.d(TAG, "File successfully downloaded");
@@ -420,7 +420,7 @@ public class DocumentsFragment extends ThemedFragment
                                     file.delete();
                                     Log.e(TAG, "Failed to download document", exception);
                                     ToastUtil.makeToast(mActivity, "Error in downloading document");
-                                    layoutDocuments.setVisibility(View.GONE);
+                                    layoutDocumentProgress.setVisibility(View.GONE);
                                 }
                             })
                             .addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
@@ -435,7 +435,7 @@ public class DocumentsFragment extends ThemedFragment
                             });
                 } else {
                     try {
-                        layoutDocuments.setVisibility(View.GONE);
+                        layoutDocumentProgress.setVisibility(View.GONE);
                         // There is no download on this path, so the flag is cleared before opening
                         // the file.
                         isDownloadingDocument = false;
