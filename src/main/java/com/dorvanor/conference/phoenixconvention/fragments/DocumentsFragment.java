@@ -241,11 +241,11 @@ public class DocumentsFragment extends ThemedFragment
                 eventDocumentsViewModel.removeAllObservers(lifecycleOwner);
                 eventDocumentsViewModel.getEventDocumentList().observe(lifecycleOwner, new Observer<List<EventDocuments>>() {
                     @Override
-                    public void onChanged(List<EventDocuments> events) {
+                    public void onChanged(List<EventDocuments> documents) {
                         // A null list and an empty list both end with the placeholder shown and
                         // the progress bar hidden.
-                        if(events != null) {
-                            Iterator<EventDocuments> iterator = events.iterator();
+                        if(documents != null) {
+                            Iterator<EventDocuments> iterator = documents.iterator();
                             while(iterator.hasNext()) {
                                 EventDocuments newDoc = iterator.next();
                                 eventDocumentsArrayList.add(newDoc);
