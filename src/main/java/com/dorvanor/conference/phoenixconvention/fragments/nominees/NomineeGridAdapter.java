@@ -103,7 +103,7 @@ public class NomineeGridAdapter extends ListAdapter<Nominee, NomineeGridAdapter.
                                           @Override
                                           public void onSuccess(Uri uri) {
                                               if (holder.getAdapterPosition() == position)
-                                                  UiUtil.loadImageCenterCrop(context, uri, R.drawable.img_placeholder_nominees, holder.ivimage);
+                                                  UiUtil.loadImageCenterCrop(context, uri, R.drawable.img_placeholder_nominees, holder.ivImage);
                                               // The URI is stored on the model for the details
                                               // screen's image.
                                               nominees.get(position).setImageURI(uri);
@@ -116,7 +116,7 @@ public class NomineeGridAdapter extends ListAdapter<Nominee, NomineeGridAdapter.
                         // On failure the launch image is shown. It is still a drawable, so the
                         // click check below can pass.
                         if (holder.getAdapterPosition() == position)
-                            holder.ivimage.setImageResource(R.drawable.img_launch);
+                            holder.ivImage.setImageResource(R.drawable.img_launch);
                     }
                 });
 
@@ -125,7 +125,7 @@ public class NomineeGridAdapter extends ListAdapter<Nominee, NomineeGridAdapter.
             public void onClick(View v) {
                 // Details open only when the image view has a drawable and the name is non-empty.
                 // The name is set once the user read returns.
-                if (holder.ivimage.getDrawable() != null && nominees.get(position).getFullName() != null
+                if (holder.ivImage.getDrawable() != null && nominees.get(position).getFullName() != null
                         && !nominees.get(position).getFullName().isEmpty()) {
                     // The cast requires the adapter's context to be an Activity.
                     FragmentNavigationHelper.changeFragment((Activity) context, NomineeDetailsFragment.newInstance(nominees.get(position)));
@@ -143,7 +143,7 @@ public class NomineeGridAdapter extends ListAdapter<Nominee, NomineeGridAdapter.
 
         TextView tvName;
         TextView tvSiteLocation;
-        ImageView ivimage;
+        ImageView ivImage;
         RelativeLayout rlAwardeeFrame;
         LinearLayout llMainContainer;
 
@@ -152,7 +152,7 @@ public class NomineeGridAdapter extends ListAdapter<Nominee, NomineeGridAdapter.
 
             tvName = view.findViewById(R.id.tvNominee_Name);
             tvSiteLocation = view.findViewById(R.id.tvNominee_SiteLocation);
-            ivimage = view.findViewById(R.id.ivNominee_Image);
+            ivImage = view.findViewById(R.id.ivNominee_Image);
             rlAwardeeFrame = view.findViewById(R.id.rlNominee_AwardeeFrame);
             llMainContainer = view.findViewById(R.id.clNominee_MainContainer);
         }
