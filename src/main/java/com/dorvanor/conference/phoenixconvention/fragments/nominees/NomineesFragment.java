@@ -116,7 +116,7 @@ public class NomineesFragment extends ThemedFragment {
                         }
 
                         sortCategoriesOrder();
-                        if (!nominees.isEmpty()) sortNomineesByCategory();
+                        if (!nominees.isEmpty()) groupNomineesByCategory();
                     }
 
                     @Override
@@ -140,7 +140,7 @@ public class NomineesFragment extends ThemedFragment {
                         // The empty state shows only when there are no nominees. The progress bar
                         // is hidden in both cases.
                         if (!nominees.isEmpty()) {
-                            sortNomineesByCategory();
+                            groupNomineesByCategory();
                             llEmptyState.setVisibility(View.GONE);
                         } else {
                             llEmptyState.setVisibility(View.VISIBLE);
@@ -162,7 +162,7 @@ public class NomineesFragment extends ThemedFragment {
      * category equals the category key. Categories with no nominees are kept, and nominees
      * matching no category are left out. Three categories and ten nominees take 30 comparisons.
      */
-    private void sortNomineesByCategory() {
+    private void groupNomineesByCategory() {
 
         List<NomineeCategories> categoriesWithNominees = new ArrayList<>();
 
