@@ -23,7 +23,7 @@ public class ExhibitorsFragment extends ThemedFragment {
 
     private Activity mActivity;
 
-    private ExhibitorsListPageAdapter networkingListPageAdapter;
+    private ExhibitorsListPageAdapter exhibitorsListPageAdapter;
     private String title;
 
     public ExhibitorsFragment() {
