@@ -19,7 +19,7 @@ import com.dorvanor.conference.phoenixconvention.models.Nominee;
  */
 public class NomineeDetailsFragment extends Fragment {
 
-    private static final String TAG = NomineesFragment.class.getSimpleName();
+    private static final String TAG = NomineeDetailsFragment.class.getSimpleName();
 
     public static NomineeDetailsFragment newInstance(Nominee nominee) {
         NomineeDetailsFragment nomineeDetailsFragment = new NomineeDetailsFragment();
