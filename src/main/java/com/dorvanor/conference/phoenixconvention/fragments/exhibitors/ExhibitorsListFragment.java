@@ -47,7 +47,7 @@ public class ExhibitorsListFragment extends ThemedFragment {
     private static final String TAG = ExhibitorsListFragment.class.getSimpleName();
 
     private Activity mActivity;
-    private View emptyStateText;
+    private View layoutPlaceholder;
 
     private StorageReference exhibitorStorageReference;
     private Boolean isExhibitors = true;
@@ -98,7 +98,7 @@ public class ExhibitorsListFragment extends ThemedFragment {
 
         View view = inflater.inflate(R.layout.fragment_exhibitors_list, container, false);
         mActivity = getActivity();
-        emptyStateText = view.findViewById(R.id.layout_placeholder);
+        layoutPlaceholder = view.findViewById(R.id.layout_placeholder);
 
         progressBar = view.findViewById(R.id.progress_bar);
         progressBar.setVisibility(View.VISIBLE);
@@ -218,7 +218,7 @@ public class ExhibitorsListFragment extends ThemedFragment {
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            emptyStateText.setVisibility(View.GONE);
+                                            layoutPlaceholder.setVisibility(View.GONE);
                                         }
                                     }
                             );
@@ -246,7 +246,7 @@ public class ExhibitorsListFragment extends ThemedFragment {
                                         @Override
                                         public void run() {
                                             progressBar.setVisibility(View.GONE);
-                                            emptyStateText.setVisibility(View.VISIBLE);
+                                            layoutPlaceholder.setVisibility(View.VISIBLE);
                                         }
                                     }
                             );
@@ -259,7 +259,7 @@ public class ExhibitorsListFragment extends ThemedFragment {
                     Log.e("Speaker Listener", "DB Error Details: " + databaseError.getDetails());
                     Log.e("Speaker Listener", "DB Error Message: " + databaseError.getMessage());
                     progressBar.setVisibility(View.GONE);
-                    emptyStateText.setVisibility(View.VISIBLE);
+                    layoutPlaceholder.setVisibility(View.VISIBLE);
                 }
             };
         } catch (NullPointerException e) {
