@@ -81,13 +81,13 @@ public class ActivityAreaFragment extends ThemedFragment {
         // Inflate the layout for this fragment
         View contentView = inflater.inflate(R.layout.fragment_activity_area, container, false);
 
-        mActivityAreaMapPhotoView = (PhotoView) contentView.findViewById(R.id.photo_view_activity_area_map);
+        mActivityAreaMapPhotoView = contentView.findViewById(R.id.photo_view_activity_area_map);
 
         // Text view indicating an empty state of image resource
-        textViewEmptyStateText = (TextView) contentView.findViewById(R.id.textview_empty_state_text);
+        textViewEmptyStateText = contentView.findViewById(R.id.textview_empty_state_text);
         // All three views must be bound before getImageUri runs, because its callbacks use them.
-        progressBar = (ProgressBar) contentView.findViewById(R.id.progress_bar);
-        btnSafetyGuidelines = (Button) contentView.findViewById(R.id.button_safety_guidelines);
+        progressBar = contentView.findViewById(R.id.progress_bar);
+        btnSafetyGuidelines = contentView.findViewById(R.id.button_safety_guidelines);
 
         // Set title for this fragment
         FragmentNavigationHelper.setToolbarTitle(getActivity(), getString(R.string.label_activity_area), false);

@@ -156,16 +156,16 @@ public class ProfileFragment extends ThemedFragment {
 
         updatingProgressDialog = UiUtil.initializeProgressDialog(mActivity, "Loading Updated Profile...");
         layoutInterestedTopics = view.findViewById(R.id.layout_interested_topics);
-        mProfilePhotoImage = (ImageView) view.findViewById(R.id.image_profile_photo);
-        mUserNameText = (TextView) view.findViewById(R.id.text_user_name);
-        mPointsEarnedText = (TextView) view.findViewById(R.id.text_points_earned);
+        mProfilePhotoImage = view.findViewById(R.id.image_profile_photo);
+        mUserNameText = view.findViewById(R.id.text_user_name);
+        mPointsEarnedText = view.findViewById(R.id.text_points_earned);
 
-        tvExhibitorsScanned = (TextView) view.findViewById(R.id.tvStatistics_Exhibitors_Scanned);
-        tvExhibitorsTotal = (TextView) view.findViewById(R.id.tvStatistics_Exhibitors_Total);
-        tvSessionsAttended = (TextView) view.findViewById(R.id.tvStatistics_Sessions_Attended);
-        tvSessionsTotal = (TextView) view.findViewById(R.id.tvStatistics_Sessions_Total);
-        tvFeedbackForm = (TextView) view.findViewById(R.id.tvStatistics_Feedback_Form);
-        tvRaffle = (TextView) view.findViewById(R.id.tvStatistics_Raffle);
+        tvExhibitorsScanned = view.findViewById(R.id.tvStatistics_Exhibitors_Scanned);
+        tvExhibitorsTotal = view.findViewById(R.id.tvStatistics_Exhibitors_Total);
+        tvSessionsAttended = view.findViewById(R.id.tvStatistics_Sessions_Attended);
+        tvSessionsTotal = view.findViewById(R.id.tvStatistics_Sessions_Total);
+        tvFeedbackForm = view.findViewById(R.id.tvStatistics_Feedback_Form);
+        tvRaffle = view.findViewById(R.id.tvStatistics_Raffle);
 
         // Values cached in preferences, shown by loadStatistics before the database reads return.
         sessionsAttended = ConstantsHelper.getAttendedSessions(getActivity());
@@ -173,14 +173,14 @@ public class ProfileFragment extends ThemedFragment {
         exhibitorsScanned = ConstantsHelper.getScannedExhibitors(getActivity());
         exhibitorsTotal = ConstantsHelper.getTotalExhibitors(getActivity());
 
-        mPositionEditText = (EditText) view.findViewById(R.id.edit_text_position);
-        mEmailAddressEditText = (EditText) view.findViewById(R.id.edit_text_email);
-        mMobileNumberEditText = (EditText) view.findViewById(R.id.edit_text_mobile_number);
+        mPositionEditText = view.findViewById(R.id.edit_text_position);
+        mEmailAddressEditText = view.findViewById(R.id.edit_text_email);
+        mMobileNumberEditText = view.findViewById(R.id.edit_text_mobile_number);
         textViewSocialMediaDetailsHeader = view.findViewById(R.id.text_social_media_accounts_header);
         layoutSocialMediaDetails = view.findViewById(R.id.linear_layout_social_media_accounts_details);
 
-        mScanMyQrCodeLayout = (FrameLayout) view.findViewById(R.id.layout_scan_my_qr);
-        mScanMyQrCodeButton = (Button) view.findViewById(R.id.button_scan_my_qr_code);
+        mScanMyQrCodeLayout = view.findViewById(R.id.layout_scan_my_qr);
+        mScanMyQrCodeButton = view.findViewById(R.id.button_scan_my_qr_code);
         mScanMyQrCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -189,20 +189,20 @@ public class ProfileFragment extends ThemedFragment {
             }
         });
 
-        layoutProfilePoints = (LinearLayout) view.findViewById(R.id.layout_profile_points);
-        layoutPosts = (LinearLayout) view.findViewById(R.id.linear_layout_posts);
+        layoutProfilePoints = view.findViewById(R.id.layout_profile_points);
+        layoutPosts = view.findViewById(R.id.linear_layout_posts);
 
-        mFacebookLinkImageButton = (ImageButton) view.findViewById(R.id.image_button_facebook_link);
-        mTwitterLinkImageButton = (ImageButton) view.findViewById(R.id.image_button_twitter_link);
-        mInstagramLinkImageButton = (ImageButton) view.findViewById(R.id.image_button_instagram_link);
-        mLinkedinLinkImageButton = (ImageButton) view.findViewById(R.id.image_button_linkedin_link);
+        mFacebookLinkImageButton = view.findViewById(R.id.image_button_facebook_link);
+        mTwitterLinkImageButton = view.findViewById(R.id.image_button_twitter_link);
+        mInstagramLinkImageButton = view.findViewById(R.id.image_button_instagram_link);
+        mLinkedinLinkImageButton = view.findViewById(R.id.image_button_linkedin_link);
 
-        mNoSocialMediaMessageText = (TextView) view.findViewById(R.id.text_empty_social_media_placeholder);
-        mTopicsInterestedText = (TextView) view.findViewById(R.id.text_interested_topics);
+        mNoSocialMediaMessageText = view.findViewById(R.id.text_empty_social_media_placeholder);
+        mTopicsInterestedText = view.findViewById(R.id.text_interested_topics);
 
-        progressBarPosts = (ProgressBar) view.findViewById(R.id.progress_bar_posts);
-        textViewEmptyStateText = (TextView) view.findViewById(R.id.textview_empty_state_text);
-        mProfilePostsRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_profile_posts);
+        progressBarPosts = view.findViewById(R.id.progress_bar_posts);
+        textViewEmptyStateText = view.findViewById(R.id.textview_empty_state_text);
+        mProfilePostsRecyclerView = view.findViewById(R.id.recycler_view_profile_posts);
         mProfilePostsRecyclerView.setNestedScrollingEnabled(false);
         newsFeedPostsAdapter = new ProfileNewsFeedAdapter(mActivity);
 
