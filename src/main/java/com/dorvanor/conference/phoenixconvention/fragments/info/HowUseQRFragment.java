@@ -11,8 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.github.barteksc.pdfviewer.PDFView;
-import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.storage.FileDownloadTask;
 import com.dorvanor.conference.phoenixconvention.ConferenceApplication;
 import com.dorvanor.conference.phoenixconvention.R;
 import com.dorvanor.conference.phoenixconvention.helpers.ConstantsHelper;
@@ -102,7 +100,7 @@ public class HowUseQRFragment extends ThemedFragment {
         StorageHelper.getStorageRefForReadingHowUserQR(ConferenceApplication.getInstance().getRootFirebaseStorage()
                 , ConferenceApplication.getInstance().getEvent().getEventId())
                 .getFile(permanentFile)
-                .addOnSuccessListener((OnSuccessListener<FileDownloadTask.TaskSnapshot>) taskSnapshot -> {
+                .addOnSuccessListener(taskSnapshot -> {
                     Log.e(TAG, "getDocument: file downloaded");
                     // The download finishes asynchronously and the fragment may have been
                     // detached, so views are touched only while it is added.
