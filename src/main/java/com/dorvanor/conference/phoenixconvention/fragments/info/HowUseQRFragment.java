@@ -79,7 +79,7 @@ public class HowUseQRFragment extends ThemedFragment {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     switch (requestCode) {
       // Storage permission request
-      case 3: {
+      case PermissionUtil.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           if (isAdded())
           {

@@ -83,7 +83,7 @@ public class SafetyGuidelinesFragment extends ThemedFragment {
         switch (requestCode) {
             // Only request code 3 is handled; results for other codes are ignored. isAdded guards
             // against the fragment having been detached by the time the result arrives.
-            case 3: {
+            case PermissionUtil.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED && isAdded()) {

@@ -89,7 +89,7 @@ public class ViewProfileQrCodeFragment extends ThemedFragment {
         switch (requestCode) {
             // Code 3 generates as soon as it is granted. Code 2 also requires write storage
             // permission before generating.
-            case 3: {
+            case PermissionUtil.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     generateQrCode();
                 } else {
@@ -98,7 +98,7 @@ public class ViewProfileQrCodeFragment extends ThemedFragment {
             }
             break;
 
-            case 2: {
+            case PermissionUtil.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     PermissionUtil mReadStoragePermission = new PermissionUtil(mActivity,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
