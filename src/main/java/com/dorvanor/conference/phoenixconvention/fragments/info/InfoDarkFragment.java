@@ -286,10 +286,10 @@ public class InfoDarkFragment extends ThemedFragment implements View.OnClickList
                     // Date.getTime is epoch milliseconds with no time zone applied, so the stored
                     // timestamp must also be epoch milliseconds. Every device then unlocks the
                     // form at the same instant, whatever its local zone.
-                    long currentIndianTimestamp = (new Date()).getTime();
+                    long currentTimestamp = (new Date()).getTime();
                     // The last list entry is taken as the start of the final day. Taps before that
                     // instant only get the toast.
-                    if (currentIndianTimestamp >= (long) mEvent.getTimestampList().get(mEvent.getTimestampList().size() - 1)) {
+                    if (currentTimestamp >= mEvent.getTimestampList().get(mEvent.getTimestampList().size() - 1)) {
                         Intent intent = FeedbackActivity.newIntent(getContext());
                         startActivity(intent);
                         // The cast requires the host to be an AppCompatActivity.
