@@ -524,11 +524,11 @@ public class InfoDarkFragment extends ThemedFragment implements View.OnClickList
 
                         // A missing node reads as 0, so the first view writes 1. Whole numbers
                         // come back from the database as Long, which is why the cast is needed.
-                        long restsCount = currentData.getValue() != null ? (long) currentData.getValue() : 0;
-                        restsCount = restsCount + 1;
-                        Log.e(TAG, "Value is: " + restsCount);
+                        long infoViewCount = currentData.getValue() != null ? (long) currentData.getValue() : 0;
+                        infoViewCount = infoViewCount + 1;
+                        Log.e(TAG, "Value is: " + infoViewCount);
                         // Set value and report transaction success
-                        currentData.setValue(restsCount);
+                        currentData.setValue(infoViewCount);
                         return Transaction.success(currentData);
                     }
 
