@@ -135,7 +135,7 @@ public class InfoDarkFragment extends ThemedFragment implements View.OnClickList
     private DatabaseReference exhibitorsListDataReference;
     private DashboardActivity mDashboardActivity;
     private Activity mActivity;
-    private ValueEventListener childEventListener;
+    private ValueEventListener partyFeatureListener;
     private ArrayList<EventPartners> sponsorsList;
     private StorageReference exhibitorStorageReference;
     private SponsorsAdapter exhibitorsAdapter;
@@ -603,8 +603,8 @@ public class InfoDarkFragment extends ThemedFragment implements View.OnClickList
         // Detaches the party flag listener if one was registered, so it stops firing while the
         // fragment is stopped.
         if (partyFeatureQuery != null) {
-            if (childEventListener != null) {
-                partyFeatureQuery.removeEventListener(childEventListener);
+            if (partyFeatureListener != null) {
+                partyFeatureQuery.removeEventListener(partyFeatureListener);
             }
         }
     }
@@ -787,7 +787,7 @@ public class InfoDarkFragment extends ThemedFragment implements View.OnClickList
     }
 
     private void readyPartyEventListener() {
-        childEventListener = new ValueEventListener() {
+        partyFeatureListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null && dataSnapshot.getValue() != null) {
@@ -824,11 +824,11 @@ public class InfoDarkFragment extends ThemedFragment implements View.OnClickList
         };
 
         if (partyFeatureQuery != null) {
-            partyFeatureQuery.removeEventListener(childEventListener);
-            partyFeatureQuery.addValueEventListener(childEventListener);
+            partyFeatureQuery.removeEventListener(partyFeatureListener);
+            partyFeatureQuery.addValueEventListener(partyFeatureListener);
         } else {
             partyFeatureQuery = eventDatabaseReference.child("is_party_feature_enabled");
-            partyFeatureQuery.addValueEventListener(childEventListener);
+            partyFeatureQuery.addValueEventListener(partyFeatureListener);
 
         }
     }
