@@ -132,13 +132,13 @@ public class InfoDarkFragment extends ThemedFragment implements View.OnClickList
     private ImageView mEventLogo;
     private Query getAllSponsorsQuery;
     private ValueEventListener getAllSponsorsListener;
-    private DatabaseReference exhibitorsListDataReference;
+    private DatabaseReference partnersDatabaseReference;
     private DashboardActivity mDashboardActivity;
     private Activity mActivity;
     private ValueEventListener partyFeatureListener;
     private ArrayList<EventPartners> sponsorsList;
-    private StorageReference exhibitorStorageReference;
-    private SponsorsAdapter exhibitorsAdapter;
+    private StorageReference partnersStorageReference;
+    private SponsorsAdapter sponsorsAdapter;
     private LinearLayout linearLayoutDetailsLayout;
 
     private YouTubePlayerView youTubePlayerView;
@@ -323,8 +323,8 @@ public class InfoDarkFragment extends ThemedFragment implements View.OnClickList
             try {
                 // If either lookup throws, that reference stays null. getImageUri then skips image
                 // lookups when the storage reference is null.
-                exhibitorsListDataReference = DatabaseTablesHelper.getEventPartnersDatabaseReference(ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(), ConferenceApplication.getInstance().getEvent().getEventId());
-                exhibitorStorageReference = StorageHelper.getStorageRefForEventPartners(ConferenceApplication.getInstance().getRootFirebaseStorage(), ConferenceApplication.getInstance().getEvent().getEventId());
+                partnersDatabaseReference = DatabaseTablesHelper.getEventPartnersDatabaseReference(ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(), ConferenceApplication.getInstance().getEvent().getEventId());
+                partnersStorageReference = StorageHelper.getStorageRefForEventPartners(ConferenceApplication.getInstance().getRootFirebaseStorage(), ConferenceApplication.getInstance().getEvent().getEventId());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -333,9 +333,9 @@ public class InfoDarkFragment extends ThemedFragment implements View.OnClickList
 
         // The adapter gets the same list instance that onStart clears and the listener fills.
         // setData is called only after every image URL has been tried.
-        exhibitorsAdapter = new SponsorsAdapter(mActivity, sponsorsList);
+        sponsorsAdapter = new SponsorsAdapter(mActivity, sponsorsList);
         recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
-        recyclerView.setAdapter(exhibitorsAdapter);
+        recyclerView.setAdapter(sponsorsAdapter);
 
 
         // Must run after mActivity is set, because the event id is read from preferences through
@@ -492,7 +492,7 @@ public class InfoDarkFragment extends ThemedFragment implements View.OnClickList
                 if (sponsorsList != null) sponsorsList.clear();
                 // On the first start the query and listener do not exist yet, so they are built
                 // here before use.
-                setExhibitorListener();
+                setSponsorsListener();
                 getAllSponsorsQuery.keepSynced(true);
                 getAllSponsorsQuery.addListenerForSingleValueEvent(getAllSponsorsListener);
             }
@@ -641,8 +641,8 @@ public class InfoDarkFragment extends ThemedFragment implements View.OnClickList
      * type equals "sponsor" in any case or contains "sponsor", and its category equals
      * "co-presenter" in any case. A missing category is skipped. getType must not return null.
      */
-    private void setExhibitorListener() {
-        getAllSponsorsQuery = exhibitorsListDataReference;
+    private void setSponsorsListener() {
+        getAllSponsorsQuery = partnersDatabaseReference;
         getAllSponsorsListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -702,9 +702,9 @@ public class InfoDarkFragment extends ThemedFragment implements View.OnClickList
      */
     private void getImageUri(final int count) {
         try {
-            if (exhibitorStorageReference != null) {
+            if (partnersStorageReference != null) {
                 // Images are expected as <partner key>.jpg under the event's partners folder.
-                StorageReference sReference = exhibitorStorageReference.child(sponsorsList.get(count).getKey() + ".jpg");
+                StorageReference sReference = partnersStorageReference.child(sponsorsList.get(count).getKey() + ".jpg");
                 sReference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                     @Override
                     public void onSuccess(Uri uri) {
@@ -728,7 +728,7 @@ public class InfoDarkFragment extends ThemedFragment implements View.OnClickList
                                         progressBar.setVisibility(View.GONE);
                                     }
                                 });
-                                exhibitorsAdapter.setData(sponsorsList);
+                                sponsorsAdapter.setData(sponsorsList);
                             }
                         } catch (NullPointerException e) {
                             // A null met while storing the URL is handled like a failed lookup:
@@ -742,7 +742,7 @@ public class InfoDarkFragment extends ThemedFragment implements View.OnClickList
                                         progressBar.setVisibility(View.GONE);
                                     }
                                 });
-                                exhibitorsAdapter.setData(sponsorsList);
+                                sponsorsAdapter.setData(sponsorsList);
                             }
 
                         }
@@ -759,7 +759,7 @@ public class InfoDarkFragment extends ThemedFragment implements View.OnClickList
                                     progressBar.setVisibility(View.GONE);
                                 }
                             });
-                            exhibitorsAdapter.setData(sponsorsList);
+                            sponsorsAdapter.setData(sponsorsList);
                         }
                     }
                 });
@@ -775,7 +775,7 @@ public class InfoDarkFragment extends ThemedFragment implements View.OnClickList
                             progressBar.setVisibility(View.GONE);
                         }
                     });
-                    exhibitorsAdapter.setData(sponsorsList);
+                    sponsorsAdapter.setData(sponsorsList);
                 }
             }
         } catch (Exception e) {
