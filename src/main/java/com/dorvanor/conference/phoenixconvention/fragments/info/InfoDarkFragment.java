@@ -647,16 +647,15 @@ public class InfoDarkFragment extends ThemedFragment implements View.OnClickList
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null) {
-                    for (DataSnapshot speakerDataSnapshot :
+                    for (DataSnapshot partnerSnapshot :
                             dataSnapshot.getChildren()) {
-                        EventPartners newObject;
-                        newObject = new EventPartners(speakerDataSnapshot);
+                        EventPartners partner = new EventPartners(partnerSnapshot);
                         // Only sponsors in the co-presenter category are listed
-                        if (newObject.getType().trim().equalsIgnoreCase("sponsor") || newObject.getType().trim().contains("sponsor")) {
-                            if (newObject.getCategory() != null && newObject.getCategory().toLowerCase().equals("co-presenter")) {
+                        if (partner.getType().trim().equalsIgnoreCase("sponsor") || partner.getType().trim().contains("sponsor")) {
+                            if (partner.getCategory() != null && partner.getCategory().toLowerCase().equals("co-presenter")) {
                                 // A second EventPartners is built from the same snapshot, so the
                                 // listed object is not the one that was tested.
-                                sponsorsList.add(new EventPartners(speakerDataSnapshot));
+                                sponsorsList.add(new EventPartners(partnerSnapshot));
                             }
                         }
                     }
