@@ -349,11 +349,11 @@ public class InfoDarkFragment extends ThemedFragment implements View.OnClickList
                     mEvent.getEventEndTimestamp() + "|" +
                     mEvent.getEventAddress());
             //@formatter:off
-            java.lang.String formattedDateTimeRange = android.text.format.DateUtils.formatDateRange(
+            String formattedDateTimeRange = DateUtils.formatDateRange(
                     mActivity,
                     mEvent.getEventStartTimestamp(),
                     mEvent.getEventEndTimestamp(),
-                    android.text.format.DateUtils.FORMAT_SHOW_YEAR);
+                    DateUtils.FORMAT_SHOW_YEAR);
             //@formatter:on
             mEventTimeLocationText.setText(formattedDateTimeRange + " \n@ " + mEvent.getEventAddress());
         }
