@@ -148,9 +148,7 @@ public class InfoDarkFragment extends ThemedFragment implements View.OnClickList
     }
 
     public static InfoDarkFragment newInstance() {
-        InfoDarkFragment fragment = new InfoDarkFragment();
-
-        return fragment;
+        return new InfoDarkFragment();
     }
 
     @Nullable
