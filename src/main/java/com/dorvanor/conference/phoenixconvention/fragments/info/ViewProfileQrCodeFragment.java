@@ -100,9 +100,9 @@ public class ViewProfileQrCodeFragment extends ThemedFragment {
 
             case PermissionUtil.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    PermissionUtil mReadStoragePermission = new PermissionUtil(mActivity,
+                    PermissionUtil mWriteStoragePermission = new PermissionUtil(mActivity,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    if (mReadStoragePermission.isPermissionGranted()) {
+                    if (mWriteStoragePermission.isPermissionGranted()) {
                         generateQrCode();
                     }
                 } else {
