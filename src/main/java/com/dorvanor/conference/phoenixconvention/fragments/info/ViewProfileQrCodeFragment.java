@@ -79,8 +79,8 @@ public class ViewProfileQrCodeFragment extends ThemedFragment {
         String uid = firebaseAuth.getCurrentUser().getUid();
         // The uid must be at least 6 characters or substring throws. Example: a 28-character uid
         // yields characters 22 to 27.
-        String deviceUUID = uid.substring(uid.length() - 6);
-        tvQRCode.setText(deviceUUID);
+        String uidSuffix = uid.substring(uid.length() - 6);
+        tvQRCode.setText(uidSuffix);
         return rootView;
     }
 
