@@ -147,7 +147,7 @@ public class ViewProfileQrCodeFragment extends ThemedFragment {
                 // getContext fails and the catch returns null.
                 int qrCodeDimension = getResources().getDimensionPixelSize(R.dimen.dimen_qr_code);
                 int white = ContextCompat.getColor(getContext(), android.R.color.white);
-                int black = ContextCompat.getColor(getContext(), R.color.colorBackground);
+                int background = ContextCompat.getColor(getContext(), R.color.colorBackground);
                 BitMatrix bitMatrix = qrCodeWriter.encode(qrCodeData, BarcodeFormat.QR_CODE,
                         qrCodeDimension, qrCodeDimension, hintMap);
                 // Sizes come from the matrix, not from qrCodeDimension, so the loop covers exactly
@@ -159,9 +159,8 @@ public class ViewProfileQrCodeFragment extends ThemedFragment {
                 Bitmap bitmap = Bitmap.createBitmap(matrixWidth, matrixHeight, Bitmap.Config.RGB_565);
                 for (int y = 0; y < matrixHeight; y++) {
                     for (int x = 0; x < matrixWidth; x++) {
-                        // Set modules are drawn white and unset ones in colorBackground, whatever
-                        // the variable name says.
-                        bitmap.setPixel(x, y, bitMatrix.get(x, y) ? white : black);
+                        // Set modules are drawn white and unset ones in colorBackground.
+                        bitmap.setPixel(x, y, bitMatrix.get(x, y) ? white : background);
                     }
                 }
                 return bitmap;
