@@ -85,7 +85,7 @@ public class ActivityAreaFragment extends ThemedFragment {
 
         // Text view indicating an empty state of image resource
         textViewEmptyStateText = contentView.findViewById(R.id.textview_empty_state_text);
-        // All three views must be bound before getImageUri runs, because its callbacks use them.
+        // All three views must be bound before loadActivityAreaImage runs, because its callbacks use them.
         progressBar = contentView.findViewById(R.id.progress_bar);
         btnSafetyGuidelines = contentView.findViewById(R.id.button_safety_guidelines);
 
@@ -93,7 +93,7 @@ public class ActivityAreaFragment extends ThemedFragment {
         FragmentNavigationHelper.setToolbarTitle(getActivity(), getString(R.string.label_activity_area), false);
 
         // Load the activity area map image
-        getImageUri();
+        loadActivityAreaImage();
 
         // Button to open safety guidelines fragment
         btnSafetyGuidelines.setOnClickListener(new View.OnClickListener() {
@@ -113,7 +113,7 @@ public class ActivityAreaFragment extends ThemedFragment {
      * If loading fails, it shows the empty state text indicating
      * failure to fetch or error in fetching image.
      */
-    private void getImageUri() {
+    private void loadActivityAreaImage() {
         // show progress bar
         progressBar.setVisibility(View.VISIBLE);
 
