@@ -165,9 +165,9 @@ public class MapToVenueFragment extends Fragment implements OnMapReadyCallback {
     //System Default Intent Handling
     private boolean isWazeInstalled() {
         // Create a Uri from an intent string. Use the result to create an Intent.
-        Uri gmmIntentUri = Uri.parse("waze://?ll=100.43,100.43&navigate=yes");
-        // Create an Intent from gmmIntentUri. Set the action to ACTION_VIEW
-        Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
+        Uri wazeProbeUri = Uri.parse("waze://?ll=100.43,100.43&navigate=yes");
+        // Create an Intent from wazeProbeUri. Set the action to ACTION_VIEW
+        Intent mapIntent = new Intent(Intent.ACTION_VIEW, wazeProbeUri);
 
         // Check whether any activity can handle the Intent
         if (mapIntent.resolveActivity(getActivity().getPackageManager()) != null) {
