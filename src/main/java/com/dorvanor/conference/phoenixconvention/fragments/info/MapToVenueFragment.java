@@ -155,11 +155,11 @@ public class MapToVenueFragment extends Fragment implements OnMapReadyCallback {
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
         // onMapReady runs after onCreateView, so mEvent is set by now.
-        LatLng currentPosition = new LatLng(mEvent.getEventLatitude(), mEvent.getEventLongitude());
-        mMap.addMarker(new MarkerOptions().position(currentPosition).title(mEvent.getEventName())
+        LatLng venuePosition = new LatLng(mEvent.getEventLatitude(), mEvent.getEventLongitude());
+        mMap.addMarker(new MarkerOptions().position(venuePosition).title(mEvent.getEventName())
         .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_red_pin)));
         // Zoom 15 centres on the pin; animateCamera moves there gradually instead of jumping.
-        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentPosition, 15f));
+        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(venuePosition, 15f));
     }
 
     //System Default Intent Handling
