@@ -216,7 +216,6 @@ public class MapToVenueFragment extends Fragment implements OnMapReadyCallback {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    //Do intent here
                     String geoUri = "http://maps.google.com/maps?q=loc:" + mEvent.getEventLatitude() + "," + mEvent.getEventLongitude() + " (" +  mEvent.getEventAddress() + ")";
                     Intent intentPin = new Intent(Intent.ACTION_VIEW, Uri.parse(geoUri));
                     startActivity(intentPin);
@@ -236,7 +235,6 @@ public class MapToVenueFragment extends Fragment implements OnMapReadyCallback {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    //Do intent here
                     String wazeUri = "waze://?ll=" + mEvent.getEventLatitude() + "," + mEvent.getEventLongitude() + "&navigate=yes";
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(wazeUri));
                     // Re-checked at click time because the app may have gone since the sheet was
