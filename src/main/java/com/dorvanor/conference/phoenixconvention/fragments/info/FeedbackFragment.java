@@ -456,7 +456,7 @@ public class FeedbackFragment extends ThemedFragment implements CountdownDialog.
                 }
 
                 @Override
-                public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
 
                 }
               });
