@@ -104,7 +104,6 @@ public class ProfileFragment extends ThemedFragment {
     private LinearLayout layoutProfilePoints;
     private LinearLayout layoutPosts;
 
-    // Networking
     private DatabaseReference eventParticipantPointsDatabaseReference;
     private StorageReference profilePictureStorageReference;
     private ChildEventListener newsFeedPostsChildListener;
