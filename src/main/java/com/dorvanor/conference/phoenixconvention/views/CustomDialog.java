@@ -75,7 +75,7 @@ public class CustomDialog extends DialogFragment {
         }
         catch (ClassCastException e) {
             Log.e(TAG, "Class doesn't implement interface", e);
-            throw new RuntimeException(getContext().getClass().toString() + " must implement NegativeCustomDialogCallbacks");
+            throw new RuntimeException(getContext().getClass().toString() + " must implement CustomDialogCallbacks");
         }
 
         // initializeVariables has to come first, because the listeners and updateUi use the views

@@ -78,7 +78,7 @@ public class PollCustomDialog extends DialogFragment {
         }
         catch (ClassCastException e) {
             Log.e(TAG, "Class doesn't implement interface", e);
-            throw new RuntimeException(getContext().getClass().toString() + " must implement NegativeCustomDialogCallbacks");
+            throw new RuntimeException(getContext().getClass().toString() + " must implement PollCustomDialog.CustomDialogCallbacks");
         }
 
         // initializeVariables must run before the other two calls, because it loads the views and

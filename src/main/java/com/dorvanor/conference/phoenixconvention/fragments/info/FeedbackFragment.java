@@ -199,7 +199,7 @@ public class FeedbackFragment extends ThemedFragment implements CountdownDialog.
       // Fails at attach time so onCountdownFinish can later call mCallback without a check.
       mCallback = (OnFeedbackFormSubmittedListener) context;
     } catch (ClassCastException e) {
-      throw new ClassCastException(context + " must implement OnFeedbackFormListener");
+      throw new ClassCastException(context + " must implement OnFeedbackFormSubmittedListener");
     }
   }
 
