@@ -46,8 +46,8 @@ final class PollTotals {
         return tree;
     }
 
-    private static Object add(Object tree, String[] node, long by) {
-        String[] total = Mapper.concat(node, new String[]{"total_answers"});
+    private static Object add(Object tree, String[] path, long by) {
+        String[] total = Mapper.concat(path, new String[]{"total_answers"});
         Object count = Mapper.at(tree, total, 0);
         return Mapper.setAt(tree, total, 0, (count instanceof Long ? (Long) count : 0L) + by);
     }
