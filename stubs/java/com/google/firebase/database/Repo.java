@@ -183,7 +183,7 @@ final class Repo {
         } catch (java.net.URISyntaxException e) {
             throw new DatabaseException("Cannot list sample/database: " + e);
         }
-        java.util.Arrays.sort(names);
+        Arrays.sort(names);
         Object tree = null;
         for (String name : names) {
             InputStream in = Repo.class.getClassLoader().getResourceAsStream("sample/database/" + name);
