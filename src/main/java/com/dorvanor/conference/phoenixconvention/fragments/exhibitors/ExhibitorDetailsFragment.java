@@ -410,7 +410,7 @@ public class ExhibitorDetailsFragment extends ThemedFragment implements Countdow
                 }
 
                 @Override
-                public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
 
                 }
             });

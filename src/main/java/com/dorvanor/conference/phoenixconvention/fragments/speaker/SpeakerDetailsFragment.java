@@ -213,7 +213,7 @@ public class SpeakerDetailsFragment extends ThemedFragment
 
                 // The outcome is ignored; a failed increment is not retried or reported.
                 @Override
-                public void onComplete(@Nullable DatabaseError databaseError, boolean b, @Nullable DataSnapshot dataSnapshot) {
+                public void onComplete(@Nullable DatabaseError databaseError, boolean committed, @Nullable DataSnapshot dataSnapshot) {
 
                 }
             });
