@@ -112,11 +112,11 @@ public class StorageHelper {
 
     /**
      * Helper method to reduce repetitive code when calling
-     * getStorageRefForReadingHowUserQR(storage, eventId);
+     * getStorageRefForReadingHowUseQR(storage, eventId);
      *
      * @return StorageReference
      */
-    public static StorageReference getStorageRefForReadingHowUserQR(
+    public static StorageReference getStorageRefForReadingHowUseQR(
             FirebaseStorage storage,
             String eventId
     ){

@@ -97,7 +97,7 @@ public class HowUseQRFragment extends ThemedFragment {
     if (!ConstantsHelper.doesPermanentFileExists(getActivity(),fileName)){
       Log.e(TAG, "getDocument: file does not exists");
       File permanentFile = ConstantsHelper.createPermanentFile(getActivity(),fileName);
-        StorageHelper.getStorageRefForReadingHowUserQR(ConferenceApplication.getInstance().getRootFirebaseStorage()
+        StorageHelper.getStorageRefForReadingHowUseQR(ConferenceApplication.getInstance().getRootFirebaseStorage()
                 , ConferenceApplication.getInstance().getEvent().getEventId())
                 .getFile(permanentFile)
                 .addOnSuccessListener(taskSnapshot -> {
