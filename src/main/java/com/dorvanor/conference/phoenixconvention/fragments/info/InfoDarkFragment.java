@@ -103,7 +103,7 @@ public class InfoDarkFragment extends ThemedFragment implements View.OnClickList
     // Party Feature
     private DatabaseReference eventDatabaseReference;
     private Query partyFeatureQuery;
-    private int whiteCtr = 0;
+    private int sequenceStep = 0;
     private Boolean isPartyFeatureOn = false;
 
 
@@ -798,14 +798,14 @@ public class InfoDarkFragment extends ThemedFragment implements View.OnClickList
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    whiteCtr = 0;
+                                    sequenceStep = 0;
                                     ((DashboardActivity) getActivity())
-                                            .startSequence(whiteCtr);
+                                            .startSequence(sequenceStep);
                                 }
                             });
 
                         } else {
-                            whiteCtr = 0;
+                            sequenceStep = 0;
                             ((DashboardActivity) getActivity())
                                     .resetPartyFeature();
                         }
